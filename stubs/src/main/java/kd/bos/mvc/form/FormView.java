@@ -1,0 +1,185 @@
+// Stand-in for the form platform's form and bill view: new data or a stored bill, bound, and the built-in operations.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class FormView extends AbstractFormView {
+
+    private static final String STATUS = "billstatus";
+
+    public FormView(FormShowParameter parameter) {
+        super(parameter, parameter.getFormId());
+    }
+
+    @Override
+    protected List<String> pluginClassNames() {
+        List<String> names = new ArrayList<>();
+        if (config.getJSONArray("plugins") != null) {
+            names.addAll(config.getJSONArray("plugins").toJavaList(String.class));
+        }
+        return names;
+    }
+
+    private BillShowParameter billParameter() {
+        return parameter instanceof BillShowParameter ? (BillShowParameter) parameter : null;
+    }
+
+    @Override
+    protected void loadData() {
+        BillShowParameter bill = billParameter();
+        DynamicObject stored = bill == null ? null : DataStore.loadSingle(entityId, bill.getPkId());
+        if (stored != null) {
+            model.setDataEntity(stored);
+            if (bill.getBillStatus() == BillOperationStatus.ADDNEW) {
+                bill.setBillStatus(BillOperationStatus.EDIT);
+            }
+        } else {
+            model.createNewData();
+            EventObject event = new EventObject(this);
+            fire(plugin -> plugin.afterCreateNewData(event));
+        }
+        model.setDataChanged(false);
+        bind();
+    }
+
+    private void bind() {
+        EventObject event = new EventObject(this);
+        fire(plugin -> plugin.beforeBindData(event));
+        fire(plugin -> plugin.afterBindData(event));
+    }
+
+    @Override
+    protected void doOperation(FormOperate operate, JSONObject operation, OperationResult result) {
+        DynamicObject bill = model.getDataEntity();
+        switch (operate.getOperateType()) {
+            case "save":
+            case "submit":
+            case "submit-audit":
+            case "submiteffect":
+            case "unsubmit":
+            case "audit":
+            case "discard":
+                if (applyStatus(bill, operate.getOperateType(), result)) {
+                    store(result);
+                }
+                break;
+            case "delete":
+                DataStore.delete(entityId, new QFilter("id", "=", bill.getPkValue()));
+                break;
+            case "refresh":
+                DynamicObject stored = DataStore.loadSingle(entityId, bill.getPkValue());
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                    bind();
+                }
+                break;
+            case "close":
+                close();
+                break;
+            case "newentry":
+                model.createNewEntryRow(entryOf(operation));
+                break;
+            case "deleteentry":
+                deleteSelectedRows(entryOf(operation));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static String entryOf(JSONObject operation) {
+        String entry = operation.getString("entry");
+        return entry == null ? "entryentity" : entry;
+    }
+
+    private void deleteSelectedRows(String entryKey) {
+        EntryGrid grid = getControl(entryKey);
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 0 && model.getEntryCurrentRowIndex(entryKey) >= 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entryKey)};
+        }
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entryKey, rows[i]);
+        }
+        grid.selectRows();
+    }
+
+    /**
+     * The status change of a status operation (save keeps A; submit gives B; submit-audit and submiteffect C;
+     * unsubmit A; audit C; discard E); false with an error when the bill's status does not allow it.
+     */
+    public static boolean applyStatus(DynamicObject bill, String operateType, OperationResult result) {
+        if (!bill.containsProperty(STATUS)) {
+            return true;
+        }
+        String status = bill.getString(STATUS);
+        String[] allowed;
+        String target;
+        switch (operateType) {
+            case "save":
+                allowed = new String[] {"A", "G", "D", "", null};
+                target = isBlank(status) ? "A" : status;
+                break;
+            case "submit":
+                allowed = new String[] {"A", "G", "D", "", null};
+                target = "B";
+                break;
+            case "unsubmit":
+                allowed = new String[] {"B"};
+                target = "A";
+                break;
+            case "audit":
+                allowed = new String[] {"B"};
+                target = "C";
+                break;
+            case "discard":
+                allowed = new String[] {"A", "G"};
+                target = "E";
+                break;
+            default:
+                allowed = new String[] {"A", "G", "D", "", null};
+                target = "C";
+                break;
+        }
+        if (!Arrays.asList(allowed).contains(status)) {
+            result.addErrorInfo("单据状态为" + status + "，不能执行该操作。");
+            return false;
+        }
+        bill.set(STATUS, target);
+        return true;
+    }
+
+    private void store(OperationResult result) {
+        DynamicObject bill = model.getDataEntity();
+        DataStore.save(bill);
+        result.getSuccessPkIds().add(bill.getPkValue());
+        BillShowParameter billParameter = billParameter();
+        if (billParameter != null) {
+            billParameter.setPkId(bill.getPkValue());
+            if (billParameter.getBillStatus() == BillOperationStatus.ADDNEW) {
+                billParameter.setBillStatus(BillOperationStatus.EDIT);
+            }
+        }
+    }
+
+    private static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}
