@@ -126,6 +126,9 @@ public class EntityMetadataCache {
             }
             owner.addProperty(property);
             main.addField(property, owner);
+            if (spec.getString("ref") != null) {
+                main.addLinkedField(key, spec.getString("ref"));
+            }
         }
     }
 }

@@ -17,6 +17,9 @@ public class MainEntityType extends DynamicObjectType {
     /** For each entry type, the entry that holds it (null for a first-level entry). */
     private final Map<String, String> parentEntries = new LinkedHashMap<>();
 
+    /** Fields that show a property of another base-data field: source field, then this field and the property path. */
+    private final Map<String, Map<String, String>> linkedFields = new LinkedHashMap<>();
+
     public MainEntityType(String name) {
         super(name);
     }
@@ -28,6 +31,16 @@ public class MainEntityType extends DynamicObjectType {
     void addField(IDataEntityProperty property, DynamicObjectType owner) {
         fields.put(property.getName(), property);
         owners.put(property.getName(), owner);
+    }
+
+    void addLinkedField(String fieldKey, String ref) {
+        int dot = ref.indexOf('.');
+        linkedFields.computeIfAbsent(ref.substring(0, dot), k -> new LinkedHashMap<>()).put(fieldKey, ref.substring(dot + 1));
+    }
+
+    /** The fields that follow a base-data field, each with the property of the referenced object it shows. */
+    public Map<String, String> getLinkedFields(String sourceKey) {
+        return linkedFields.getOrDefault(sourceKey, new LinkedHashMap<>());
     }
 
     void addEntry(String entryKey, String parentEntryKey) {

@@ -433,6 +433,11 @@ public abstract class AbstractFormView implements IFormView {
         this.returnData = data;
     }
 
+    /** What the view returned to its parent. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     @Override
     public void sendFormAction(IFormView view) {
         // the stand-in has no client to send to

@@ -142,7 +142,13 @@ public class BillModel implements IDataModel {
         Object oldValue = target.get(key);
         target.set(key, value);
         Object newValue = target.get(key);
-        if (initDepth == 0 && !DynamicObject.same(oldValue, newValue)) {
+        if (DynamicObject.same(oldValue, newValue)) {
+            return;
+        }
+        for (Map.Entry<String, String> linked : type.getLinkedFields(key).entrySet()) {
+            setValue(linked.getKey(), newValue == null ? null : ((DynamicObject) newValue).get(linked.getValue()), index);
+        }
+        if (initDepth == 0) {
             view.firePropertyChanged(new PropertyChangedArgs(this, property,
                 new ChangeData[] {new ChangeData(index, target, oldValue, newValue)}));
         }

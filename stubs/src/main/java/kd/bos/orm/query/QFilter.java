@@ -123,7 +123,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = "not in".equals(op) || "!=".equals(op) || "<>".equals(op);
         for (Object candidate : candidates) {
-            if (matches(op, candidate) != negative) {
+            if (matches(op, candidate)) {
                 return !negative;
             }
         }

@@ -1,0 +1,111 @@
+package kd.wtc.wtabm.business.vaapply;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.wtc.wtabm.common.entity.vaapply.VaNonQtApplyCache;
+import kd.wtc.wtabm.common.entity.vaapply.VaQuotaInfoVo;
+import kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo;
+import kd.wtc.wtbs.business.deduction.UsableQuotaService;
+import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
+import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
+import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
+import kd.wtc.wtbs.common.deduction.usable.UsableQuotaInfo;
+import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.model.BillResponse;
+import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
+
+/**
+ * 休假额度：按休假规则的扣减规则查询可用额度，并判断试冻结结果
+ */
+public class VaBaseService {
+
+    private static final VaBaseService INSTANCE = new VaBaseService();
+
+    public static VaBaseService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 取基础资料版本的日期：休假开始日期，未填时为当天
+     */
+    public Date getUseVersionDate(DynamicObject entry, ApplyBillCheckEnum checkEnum) {
+        Date start = entry == null ? null
+            : entry.getDate(checkEnum == ApplyBillCheckEnum.VACATIONFORM ? "startdate" : "entrystartdate");
+        return start == null ? new Date() : start;
+    }
+
+    /**
+     * 规则行扣减的额度类型，不扣额度时为 0
+     */
+    public long getDeductQtType(DynamicObject matchRule) {
+        if (matchRule == null || !matchRule.getBoolean("isquota")) {
+            return 0L;
+        }
+        return matchRule.getLong("deductrule.qttype.id");
+    }
+
+    /**
+     * 一个档案某额度类型在某天的可用额度合计
+     */
+    public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date) {
+        BigDecimal usable = BigDecimal.ZERO;
+        String unit = BaseSetTimeUnitEnum.DATE.code;
+        List<UsableQuotaInfo> quotas = UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, date);
+        if (quotas.isEmpty()) {
+            return null;
+        }
+        for (UsableQuotaInfo quota : quotas) {
+            usable = usable.add(quota.getUsableValue());
+            unit = quota.getUnit();
+        }
+        VaQuotaResInfo resInfo = new VaQuotaResInfo();
+        resInfo.setUsable(usable);
+        resInfo.setUnit(unit);
+        resInfo.setQuotaStr(VaKDStringHelper.quotaStr(usable, BaseSetTimeUnitEnum.getLocalName(unit)));
+        return resInfo;
+    }
+
+    /**
+     * 档案可申请的扣额度休假类型及其可用额度
+     */
+    public Map<Long, VaQuotaResInfo> getVaTypeQuotaInfo(VaQuotaInfoVo quotaInfoVo) {
+        Map<Long, VaQuotaResInfo> quotas = new LinkedHashMap<>();
+        Date date = quotaInfoVo.getUseDate() == null ? new Date() : quotaInfoVo.getUseDate();
+        for (DynamicObject rule : new VaAutoOperator().getAllRule(quotaInfoVo.getAttFileBoid())) {
+            for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
+                long vaTypeId = entry.getLong("vatype.id");
+                long qtTypeId = getDeductQtType(entry);
+                boolean wanted = quotaInfoVo.getVacationType() == 0L || quotaInfoVo.getVacationType() == vaTypeId;
+                if (qtTypeId != 0L && wanted && !quotas.containsKey(vaTypeId)) {
+                    VaQuotaResInfo quota = getQuota(quotaInfoVo.getAttFileBoid(), qtTypeId, date);
+                    if (quota != null) {
+                        quotas.put(vaTypeId, quota);
+                    }
+                }
+            }
+        }
+        return quotas;
+    }
+
+    public String getQuotaExeptionDesc(FrozenResult frozenResult) {
+        return frozenResult.getMessage();
+    }
+
+    /**
+     * 判断一行的试冻结结果：可用额度不足时失败
+     */
+    public BillResponse parseTryFrozenRes(DynamicObject bill, BillApplyEntryFrozenResult entryFrozenResult, DynamicObject vaType,
+                                          DynamicObject matchRule, List<VaNonQtApplyCache> nonQtApplyCaches) {
+        if (entryFrozenResult.isEnough()) {
+            return BillResponse.success();
+        }
+        return BillResponse.error(VaKDStringHelper.quotaNotEnough(vaType == null ? "" : vaType.getString("name"),
+            entryFrozenResult.getUsableValue(), entryFrozenResult.getNeedValue(),
+            BaseSetTimeUnitEnum.getLocalName(entryFrozenResult.getUnit())));
+    }
+}

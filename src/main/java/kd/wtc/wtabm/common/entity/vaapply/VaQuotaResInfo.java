@@ -1,0 +1,37 @@
+package kd.wtc.wtabm.common.entity.vaapply;
+
+import java.math.BigDecimal;
+
+/**
+ * 一个休假类型的可用额度及其显示文本
+ */
+public class VaQuotaResInfo {
+
+    private BigDecimal usable;
+    private String unit;
+    private String quotaStr;
+
+    public BigDecimal getUsable() {
+        return usable;
+    }
+
+    public void setUsable(BigDecimal usable) {
+        this.usable = usable;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    public String getQuotaStr() {
+        return quotaStr;
+    }
+
+    public void setQuotaStr(String quotaStr) {
+        this.quotaStr = quotaStr;
+    }
+}

@@ -1,0 +1,191 @@
+package kd.wtc.wtabm.formplugin.web.vaapply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.wtc.wtabm.business.vaapply.VaApplyService;
+import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
+import kd.wtc.wtabm.example.VaBaseData;
+
+/** The entry page of one row: type, dates and leave time, checks, lactation slots and OK. */
+public class VaInfoEditTest {
+
+    private VaBaseData data;
+    private AbstractFormView bill;
+
+    @Before
+    public void openBill() {
+        data = VaBaseData.create(LocalDate.of(2026, 3, 2));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtabm_vaapplyself");
+        bill = SessionManager.showForm(parameter);
+        bill.getModel().setValue("org", data.org);
+        bill.getModel().setValue("applytyperadio", "0");
+        bill.getModel().setValue("attfile", data.attFile);
+    }
+
+    private AbstractFormView openEntryPage() {
+        VaApplyService.showAddNewPage(bill, new HRDataBaseEdit());
+        List<?> shown = bill.getShownForms();
+        return SessionManager.getView(bill.getShownForms().get(shown.size() - 1).getPageId());
+    }
+
+    private static AbstractFormView chooseType(AbstractFormView page, long type) {
+        ((BasedataEdit) page.getControl("vacationtype")).click();
+        ListView picker = (ListView) SessionManager.getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
+        picker.select(type);
+        picker.returnSelected();
+        return page;
+    }
+
+    private static void range(AbstractFormView page, String start, String end, int startMethod, int endMethod) {
+        page.customEvent("wtctimerange", "rangeChange",
+            "{\"date\":[\"" + start + "\",\"" + end + "\"],\"startMethod\":" + startMethod + ",\"endMethod\":" + endMethod + "}");
+    }
+
+    private static String lastTip(AbstractFormView page) {
+        List<String> tips = page.getNotifications();
+        return tips.isEmpty() ? null : tips.get(tips.size() - 1);
+    }
+
+    @Test
+    public void typePickerOffersThePersonsTypesWithTheirQuota() {
+        AbstractFormView page = openEntryPage();
+        ((BasedataEdit) page.getControl("vacationtype")).click();
+        ListView picker = (ListView) SessionManager.getView(page.getShownForms().get(0).getPageId());
+        assertEquals(3, picker.getRows().size());
+        assertEquals("年假", picker.getRows().get(0).getString("name"));
+        picker.select(data.annualLeave);
+        picker.returnSelected();
+
+        assertEquals(data.annualLeave, page.getModel().getDataEntity().getLong("vacationtype.id"));
+        Object[] shown = page.getClientActions().get(page.getClientActions().size() - 1);
+        assertEquals("年假（剩余4天）", ((Object[]) shown[2])[1]);
+        assertEquals(Boolean.TRUE, page.getVisible("quotainfo"));
+        List<List<Object>> found = ((BasedataEdit) page.getControl("vacationtype")).fuzzySearch("假");
+        assertEquals("年假（剩余4天）", found.get(0).get(2));
+        assertEquals("事假", found.get(1).get(2));
+    }
+
+    @Test
+    public void rangeChangesComputeTheLeaveTimeFromTheShifts() {
+        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
+        range(page, "2026-03-02", "2026-03-05", 1, 1);
+        assertEquals("4天", page.getModel().getValue("applytime"));
+        assertEquals("2026-03-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(page.getModel().getValue("owndate")));
+        range(page, "2026-03-06", "2026-03-09", 1, 1);
+        assertEquals("2天", page.getModel().getValue("applytime"));
+        range(page, "2026-03-03", "2026-03-03", 3, 3);
+        assertEquals("0.5天", page.getModel().getValue("applytime"));
+
+        chooseType(page, data.personalLeave);
+        page.getModel().setValue("reasontext", "看病");
+        range(page, "2026-03-03 10:00", "2026-03-03 12:30", 4, 4);
+        assertEquals("2.5小时", page.getModel().getValue("applytime"));
+    }
+
+    @Test
+    public void chooseTimeAnswersWithTheDaysShift() {
+        AbstractFormView page = chooseType(openEntryPage(), data.personalLeave);
+        page.customEvent("wtctimerange", "setChooseTime", "{\"date\":\"2026-03-03 00:00\",\"type\":\"start\"}");
+        page.customEvent("wtctimerange", "setChooseTime", "{\"date\":\"2026-03-07\",\"type\":\"end\"}");
+        @SuppressWarnings("unchecked")
+        List<Object> sent = (List<Object>) page.getControlState("wtctimerange").get("data");
+        Map<?, ?> workDay = (Map<?, ?>) sent.get(sent.size() - 2);
+        Map<?, ?> restDay = (Map<?, ?>) sent.get(sent.size() - 1);
+        assertEquals("[2026-03-03 09:00:00, 2026-03-03 18:00:00]", workDay.get("args").toString());
+        assertEquals("[2026-03-07 00:00:00, 2026-03-07 23:59:00]", restDay.get("args").toString());
+        assertEquals("chooseTimeResponse", restDay.get("event"));
+    }
+
+    @Test
+    public void checksRefuseTheRowAndNothingGoesBack() {
+        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
+        range(page, "2026-03-05", "2026-03-03", 1, 1);
+        assertEquals("开始时间不能晚于结束时间。", lastTip(page));
+        range(page, "2026-03-03", "2026-03-04", 1, 2);
+        assertEquals("开始方式为全天时，结束方式也须为全天。", lastTip(page));
+        range(page, "2026-03-02", "2026-03-06", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请5天。", lastTip(page));
+
+        chooseType(page, data.personalLeave);
+        range(page, "2026-03-03 10:00", "2026-03-03 10:30", 4, 4);
+        assertEquals("申请时长不能少于1小时。", lastTip(page));
+
+        DynamicObject other = VaBaseData.save("wtabm_vaapply", "billno", "VA-OLD", "billstatus", "B", "attfile", data.attFile);
+        DynamicObject row = other.getDynamicObjectCollection("entryentity").addNew();
+        row.set("entrystartdate", data.day(2));
+        row.set("entryenddate", data.day(2));
+        row.set("entrystartmethod", "1");
+        row.set("entryendmethod", "1");
+        kd.bos.orm.DataStore.save(other);
+        page.getModel().setValue("reasontext", "家事");
+        range(page, "2026-03-04 10:00", "2026-03-04 12:00", 4, 4);
+        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", lastTip(page));
+        page.click("btnok");
+        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", lastTip(page));
+        assertNull(page.getReturnData());
+        assertFalse(page.isClosed());
+    }
+
+    @Test
+    public void lactationSlotsGiveOneDetailRowADay() {
+        AbstractFormView page = chooseType(openEntryPage(), data.lactationLeave);
+        assertEquals("1", page.getModel().getValue("spvacationtype"));
+        assertEquals(Boolean.TRUE, page.getVisible("flexpanelap11"));
+        page.getModel().setValue("lactatstart", data.day(0));
+        page.getModel().setValue("lactatend", data.day(1));
+        page.getModel().setValue("valactattype", 3L);
+        page.getModel().setValue("timerangefieldstart1", 9 * 3600);
+        page.getModel().setValue("timerangefieldend1", 10 * 3600);
+        page.invokeOperation("lactatcreate");
+
+        List<DynamicObject> rows = page.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(rows.get(1).getBigDecimal("perapplytime")));
+        assertEquals(9 * 3600, rows.get(1).getInt("timerangefieldstart6"));
+        assertEquals("2小时", page.getModel().getValue("applytime"));
+
+        page.invokeOperation("newtimefield");
+        page.getModel().setValue("timerangefieldstart2", 10 * 3600);
+        page.getModel().setValue("timerangefieldend2", 11 * 3600);
+        page.invokeOperation("lactatcreate");
+        page.getModel().setValue("lactatreasontext", "哺乳");
+        page.click("btnok");
+        assertEquals("2026-03-02的哺乳假时长超过每天可休的1小时。", lastTip(page));
+        assertNull(page.getReturnData());
+    }
+
+    @Test
+    public void okReturnsTheRowToTheBill() {
+        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
+        range(page, "2026-03-02", "2026-03-03", 1, 1);
+        page.click("btnok");
+
+        assertTrue(page.isClosed());
+        VaInfoVo vaInfoVo = SerializationUtils.deSerializeFromBase64((String) page.getReturnData());
+        assertEquals("A", vaInfoVo.getUnit());
+        assertEquals(0, new BigDecimal(2).compareTo(vaInfoVo.getEntryVaTimeDay()));
+        assertEquals(0, new BigDecimal(16).compareTo(vaInfoVo.getEntryVaTimeHour()));
+        DynamicObject row = SerializationUtils.deSerializeFromBase64(vaInfoVo.getDynamicObjectBase64());
+        assertEquals(data.annualLeave, row.getLong("vacationtype.id"));
+    }
+}
