@@ -25,9 +25,20 @@ public class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    /** The raw metadata of a form or entity. */
+    /** The raw metadata of a form or entity; a form that "extends" another takes what it does not set itself from it. */
     public static JSONObject getFormConfig(String id) {
-        return CONFIGS.computeIfAbsent(id, EntityMetadataCache::read);
+        JSONObject config = CONFIGS.get(id);
+        if (config == null) {
+            config = read(id);
+            String base = config.getString("extends");
+            if (base != null) {
+                for (Map.Entry<String, Object> entry : getFormConfig(base).entrySet()) {
+                    config.putIfAbsent(entry.getKey(), entry.getValue());
+                }
+            }
+            CONFIGS.put(id, config);
+        }
+        return config;
     }
 
     public static boolean exists(String id) {
@@ -91,7 +102,7 @@ public class EntityMetadataCache {
         if (base != null) {
             fields.putAll(fieldsOf(base));
         }
-        JSONObject own = config.getJSONObject("fields");
+        JSONObject own = read(entityId).getJSONObject("fields");
         if (own != null) {
             fields.putAll(own);
         }

@@ -1,5 +1,6 @@
 package kd.wtc.wtabm.business.vaapply;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -9,13 +10,17 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
@@ -27,10 +32,14 @@ import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrModel;
 import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrResult;
 import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillOpenStyleEnum;
+import kd.wtc.wtbs.common.enums.bill.va.SpecialVaTypeEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
+import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
 
 /**
  * 休假申请单服务：休假信息页的打开、休假类型与额度、分录行的显示
@@ -68,7 +77,7 @@ public class VaApplyService {
         vaInfoVo.setNotLeave(bill.getBoolean("isnotleave"));
         String billStyle = bill.getString("billstyle");
         vaInfoVo.setBillStyle(BillOpenStyleEnum.SINGLE.getCode().equals(billStyle) ? billStyle : BillOpenStyleEnum.MULTI.getCode());
-        vaInfoVo.setRowIndex(row);
+        vaInfoVo.setRowIndex(row >= 0 ? row : view.getModel().getEntryRowCount("entryentity"));
         if (row >= 0) {
             DynamicObject entry = view.getModel().getEntryRowEntity("entryentity", row);
             vaInfoVo.setId(entry.getLong("id"));
@@ -188,5 +197,212 @@ public class VaApplyService {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("QUOTA_INFO", JSON.toJSONString(quotas));
         showOn.showForm(parameter);
+    }
+
+    /**
+     * 追加一行休假信息
+     */
+    public static void addEntryRow(IFormView view, VaInfoVo vaInfoVo) {
+        int row = view.getModel().createNewEntryRow("entryentity");
+        VaInfoService.writeVoToRow(vaInfoVo, view.getModel().getEntryRowEntity("entryentity", row));
+    }
+
+    /**
+     * 用休假信息改写其所在行
+     */
+    public static void modifyEntryRow(IFormView view, VaInfoVo vaInfoVo) {
+        VaInfoService.writeVoToRow(vaInfoVo, view.getModel().getEntryRowEntity("entryentity", vaInfoVo.getRowIndex()));
+    }
+
+    /**
+     * 卡片模式只有一行：没有时新增，有时改写
+     */
+    public static void addOrModifySingleEntryRow(IFormView view, VaInfoVo vaInfoVo) {
+        if (view.getModel().getEntryRowCount("entryentity") == 0) {
+            addEntryRow(view, vaInfoVo);
+        } else {
+            vaInfoVo.setRowIndex(0);
+            modifyEntryRow(view, vaInfoVo);
+        }
+    }
+
+    /**
+     * 按休假类型汇总已选的休假时长，显示在摘要中，并带出单据的休假类型与起止日期
+     */
+    public static void summaryVaTypeTime(IFormView view) {
+        Map<String, BigDecimal> sums = new LinkedHashMap<>();
+        Map<String, String> units = new LinkedHashMap<>();
+        Date start = null;
+        Date end = null;
+        for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
+            DynamicObject type = entry.getDynamicObject("entryvacationtype");
+            if (type == null) {
+                continue;
+            }
+            sums.merge(type.getString("name"), entry.getBigDecimal("entryapplytime"), BigDecimal::add);
+            units.put(type.getString("name"), entry.getString("entryunit"));
+            start = start == null || entry.getDate("entrystartdate").before(start) ? entry.getDate("entrystartdate") : start;
+            end = end == null || entry.getDate("entryenddate").after(end) ? entry.getDate("entryenddate") : end;
+        }
+        List<String> parts = new ArrayList<>();
+        for (Map.Entry<String, BigDecimal> sum : sums.entrySet()) {
+            parts.add(sum.getKey() + sum.getValue().stripTrailingZeros().toPlainString()
+                + BaseSetTimeUnitEnum.getLocalName(units.get(sum.getKey())));
+        }
+        view.getModel().beginInit();
+        view.getModel().setValue("vacationtypelist", String.join(",", sums.keySet()));
+        view.getModel().setValue("startdate", start);
+        view.getModel().setValue("enddate", end);
+        view.getModel().endInit();
+        Label label = view.getControl("sumstr");
+        label.setText(parts.isEmpty() ? null : String.join(VaKDStringHelper.split(), parts));
+    }
+
+    /**
+     * 显示各行休假类型在休假规则中的考勤制度
+     */
+    public static void loadAttPolicy(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        Map<Long, String> policies = new LinkedHashMap<>();
+        for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+            DynamicObject rule = VaEntityCheckService.createService(bill.getLong("attfile.id"), ApplyBillCheckEnum.VACATION, entry,
+                false, null).getMatchRule();
+            if (rule != null && rule.getDynamicObject("attpolicy") != null) {
+                policies.put(entry.getLong("entryvacationtype.id"), "<b>" + entry.getString("entryvacationtype.name") + ":</b>"
+                    + rule.getString("attpolicy.content"));
+            }
+        }
+        RichTextEditor policy = view.getControl("richtexteditorap");
+        policy.setText(String.join("", policies.values()));
+        view.setVisible(!policies.isEmpty(), "richtexteditorap");
+        view.setVisible(policies.isEmpty(), "lackpageflex");
+    }
+
+    /**
+     * 哺乳假行的时长取其每天的明细之和，并重新展示分录（明细操作列）
+     */
+    public void dealBreastfeedingLeave(IFormView view) {
+        for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
+            DynamicObjectCollection details = entry.getDynamicObjectCollection("vadetailentry");
+            if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(entry.getString("specialvatype")) && !details.isEmpty()) {
+                BigDecimal day = BigDecimal.ZERO;
+                BigDecimal hour = BigDecimal.ZERO;
+                for (DynamicObject detail : details) {
+                    day = day.add(detail.getBigDecimal("vaentryapplytimeday"));
+                    hour = hour.add(detail.getBigDecimal("vaentryapplytimehour"));
+                }
+                entry.set("entryvatimeday", day);
+                entry.set("entryvatimehour", hour);
+            }
+        }
+        view.updateView("entryentity");
+    }
+
+    /**
+     * 有扣额度的休假类型时才显示额度明细
+     */
+    public void handleVisForQuota(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        boolean hasQuota = false;
+        for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+            DynamicObject rule = VaEntityCheckService.createService(bill.getLong("attfile.id"), ApplyBillCheckEnum.VACATION, entry,
+                false, null).getMatchRule();
+            hasQuota = hasQuota || VaBaseService.getInstance().getDeductQtType(rule) != 0L;
+        }
+        view.setVisible(hasQuota, "quotainfodetail");
+    }
+
+    /**
+     * 分录行的开始、结束时间文本
+     */
+    public void setEntryEntity(IFormView view) {
+        for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
+            setDateStr(entry, true);
+            setDateStr(entry, false);
+        }
+    }
+
+    /**
+     * 行或列表行的开始（true）或结束时间文本
+     */
+    public static void setDateStr(DynamicObject row, boolean isStart) {
+        String prefix = isStart ? "entrystart" : "entryend";
+        row.set(prefix + "timetext", new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method")));
+    }
+
+    /**
+     * 打开当前行的休假明细
+     */
+    public static void showVaDetailPage(IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wtabm_vainfodetail");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("ROWINDEX", view.getModel().getEntryCurrentRowIndex("entryentity"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开当前行休假类型的额度分布
+     */
+    public void openQuotaInfoDetailForBillView(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        int row = view.getModel().getEntryCurrentRowIndex("entryentity");
+        if (row >= 0) {
+            openQuotaInfoDetail(bill, bill.getDynamicObjectCollection("entryentity").get(row),
+                new UnifyBillApplyAttr(view.getFormShowParameter().getAppId(), view.getEntityId()), view, ApplyBillCheckEnum.VACATION);
+        }
+    }
+
+    /**
+     * 单据能否变更：单据存在，且各行的休假规则允许变更
+     */
+    public static BillResponse couldChange(Object bill, String entityId, String appId) {
+        DynamicObject billDy = bill instanceof DynamicObject ? (DynamicObject) bill : VaApplyServiceHelper.INSTANCE.loadSingle(bill);
+        if (billDy == null) {
+            return BillResponse.error(VaKDStringHelper.dataNotExistFail());
+        }
+        for (DynamicObject entry : billDy.getDynamicObjectCollection("entryentity")) {
+            BillResponse response = VaEntityCheckService.createService(billDy.getLong("attfile.id"), ApplyBillCheckEnum.VACATION,
+                entry, false, new UnifyBillApplyAttr(appId, entityId)).checkChangeSet(entry);
+            if (!response.isSuccess()) {
+                return response;
+            }
+        }
+        return BillResponse.success();
+    }
+
+    /**
+     * 打开单据的变更单：本人申请的打开 wtabm_vaupdateself，为他人申请的打开 wtabm_vaupdate
+     */
+    public static void showUpdateForm(Long billId, IFormView view) {
+        showUpdateForm(VaApplyServiceHelper.INSTANCE.loadSingle(billId), view, null);
+    }
+
+    public static void showUpdateForm(DynamicObject bill, IFormView view, CloseCallBack callBack) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio")) ? "wtabm_vaupdateself"
+            : "wtabm_vaupdate");
+        parameter.setCustomParam("parentid", bill.getPkValue());
+        parameter.setAppId(view.getFormShowParameter().getAppId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCloseCallBack(callBack);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 卡片模式：在单据的 single_flex 中打开休假信息页（有行时修改第一行），其页面标识记在 singlePageId
+     */
+    public static void showSinglePageInContainer(IFormView view) {
+        String oldPageId = view.getPageCache().get("singlePageId");
+        IFormView oldPage = oldPageId == null ? null : view.getView(oldPageId);
+        if (oldPage != null) {
+            oldPage.close();
+        }
+        boolean hasRow = view.getModel().getEntryRowCount("entryentity") > 0;
+        FormShowParameter parameter = vaInfoPageParameter(view, hasRow ? OperationStatus.EDIT : OperationStatus.ADDNEW, hasRow ? 0 : -1);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey("single_flex");
+        view.showForm(parameter);
+        view.getPageCache().put("singlePageId", parameter.getPageId());
     }
 }

@@ -120,4 +120,40 @@ public class VaKDStringHelper {
     public static String noQuota(String vaTypeName) {
         return ResManager.loadKDString("未找到“{0}”的可用额度。", "VaKDStringHelper_25", PROJECT, vaTypeName);
     }
+
+    public static String singlePageClosedErr() {
+        return ResManager.loadKDString("休假信息页已关闭，请重新打开单据。", "VaKDStringHelper_26", PROJECT);
+    }
+
+    public static String split() {
+        return ResManager.loadKDString("；", "VaKDStringHelper_27", PROJECT);
+    }
+
+    public static String changeSetDesc() {
+        return ResManager.loadKDString("修改内容：", "VaKDStringHelper_28", PROJECT);
+    }
+
+    public static String omit() {
+        return ResManager.loadKDString("等", "VaKDStringHelper_29", PROJECT);
+    }
+
+    public static String dataNotExistFail() {
+        return ResManager.loadKDString("数据已不存在，请刷新后重试。", "VaKDStringHelper_30", PROJECT);
+    }
+
+    public static String statusCheckForSubmit() {
+        return ResManager.loadKDString("只有暂存或待重新提交的单据才能提交。", "VaKDStringHelper_31", PROJECT);
+    }
+
+    public static String statusCheckForModify() {
+        return ResManager.loadKDString("只有暂存或待重新提交的单据才能修改。", "VaKDStringHelper_32", PROJECT);
+    }
+
+    public static String checkedChange() {
+        return ResManager.loadKDString("检测到有未保存的修改。", "VaKDStringHelper_33", PROJECT);
+    }
+
+    public static String lostChange() {
+        return ResManager.loadKDString("直接退出将丢失这些修改。", "VaKDStringHelper_34", PROJECT);
+    }
 }

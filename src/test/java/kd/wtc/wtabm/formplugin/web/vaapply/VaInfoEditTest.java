@@ -13,7 +13,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
@@ -24,6 +23,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.wtc.wtabm.business.vaapply.VaApplyService;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
 
 /** The entry page of one row: type, dates and leave time, checks, lactation slots and OK. */
 public class VaInfoEditTest {
@@ -34,9 +34,7 @@ public class VaInfoEditTest {
     @Before
     public void openBill() {
         data = VaBaseData.create(LocalDate.of(2026, 3, 2));
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("wtabm_vaapplyself");
-        bill = SessionManager.showForm(parameter);
+        bill = VaPages.openBill("wtabm_vaapplyself", null);
         bill.getModel().setValue("org", data.org);
         bill.getModel().setValue("applytyperadio", "0");
         bill.getModel().setValue("attfile", data.attFile);
@@ -44,33 +42,14 @@ public class VaInfoEditTest {
 
     private AbstractFormView openEntryPage() {
         VaApplyService.showAddNewPage(bill, new HRDataBaseEdit());
-        List<?> shown = bill.getShownForms();
-        return SessionManager.getView(bill.getShownForms().get(shown.size() - 1).getPageId());
-    }
-
-    private static AbstractFormView chooseType(AbstractFormView page, long type) {
-        ((BasedataEdit) page.getControl("vacationtype")).click();
-        ListView picker = (ListView) SessionManager.getView(page.getShownForms().get(page.getShownForms().size() - 1).getPageId());
-        picker.select(type);
-        picker.returnSelected();
-        return page;
-    }
-
-    private static void range(AbstractFormView page, String start, String end, int startMethod, int endMethod) {
-        page.customEvent("wtctimerange", "rangeChange",
-            "{\"date\":[\"" + start + "\",\"" + end + "\"],\"startMethod\":" + startMethod + ",\"endMethod\":" + endMethod + "}");
-    }
-
-    private static String lastTip(AbstractFormView page) {
-        List<String> tips = page.getNotifications();
-        return tips.isEmpty() ? null : tips.get(tips.size() - 1);
+        return VaPages.lastOpened(bill);
     }
 
     @Test
     public void typePickerOffersThePersonsTypesWithTheirQuota() {
         AbstractFormView page = openEntryPage();
         ((BasedataEdit) page.getControl("vacationtype")).click();
-        ListView picker = (ListView) SessionManager.getView(page.getShownForms().get(0).getPageId());
+        ListView picker = (ListView) VaPages.lastOpened(page);
         assertEquals(3, picker.getRows().size());
         assertEquals("年假", picker.getRows().get(0).getString("name"));
         picker.select(data.annualLeave);
@@ -87,24 +66,24 @@ public class VaInfoEditTest {
 
     @Test
     public void rangeChangesComputeTheLeaveTimeFromTheShifts() {
-        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
-        range(page, "2026-03-02", "2026-03-05", 1, 1);
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-05", 1, 1);
         assertEquals("4天", page.getModel().getValue("applytime"));
         assertEquals("2026-03-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(page.getModel().getValue("owndate")));
-        range(page, "2026-03-06", "2026-03-09", 1, 1);
+        VaPages.range(page, "2026-03-06", "2026-03-09", 1, 1);
         assertEquals("2天", page.getModel().getValue("applytime"));
-        range(page, "2026-03-03", "2026-03-03", 3, 3);
+        VaPages.range(page, "2026-03-03", "2026-03-03", 3, 3);
         assertEquals("0.5天", page.getModel().getValue("applytime"));
 
-        chooseType(page, data.personalLeave);
+        VaPages.chooseType(page, data.personalLeave);
         page.getModel().setValue("reasontext", "看病");
-        range(page, "2026-03-03 10:00", "2026-03-03 12:30", 4, 4);
+        VaPages.range(page, "2026-03-03 10:00", "2026-03-03 12:30", 4, 4);
         assertEquals("2.5小时", page.getModel().getValue("applytime"));
     }
 
     @Test
     public void chooseTimeAnswersWithTheDaysShift() {
-        AbstractFormView page = chooseType(openEntryPage(), data.personalLeave);
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.personalLeave);
         page.customEvent("wtctimerange", "setChooseTime", "{\"date\":\"2026-03-03 00:00\",\"type\":\"start\"}");
         page.customEvent("wtctimerange", "setChooseTime", "{\"date\":\"2026-03-07\",\"type\":\"end\"}");
         @SuppressWarnings("unchecked")
@@ -118,17 +97,17 @@ public class VaInfoEditTest {
 
     @Test
     public void checksRefuseTheRowAndNothingGoesBack() {
-        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
-        range(page, "2026-03-05", "2026-03-03", 1, 1);
-        assertEquals("开始时间不能晚于结束时间。", lastTip(page));
-        range(page, "2026-03-03", "2026-03-04", 1, 2);
-        assertEquals("开始方式为全天时，结束方式也须为全天。", lastTip(page));
-        range(page, "2026-03-02", "2026-03-06", 1, 1);
-        assertEquals("“年假”额度不足：可用4天，本次申请5天。", lastTip(page));
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
+        VaPages.range(page, "2026-03-05", "2026-03-03", 1, 1);
+        assertEquals("开始时间不能晚于结束时间。", VaPages.lastTip(page));
+        VaPages.range(page, "2026-03-03", "2026-03-04", 1, 2);
+        assertEquals("开始方式为全天时，结束方式也须为全天。", VaPages.lastTip(page));
+        VaPages.range(page, "2026-03-02", "2026-03-06", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请5天。", VaPages.lastTip(page));
 
-        chooseType(page, data.personalLeave);
-        range(page, "2026-03-03 10:00", "2026-03-03 10:30", 4, 4);
-        assertEquals("申请时长不能少于1小时。", lastTip(page));
+        VaPages.chooseType(page, data.personalLeave);
+        VaPages.range(page, "2026-03-03 10:00", "2026-03-03 10:30", 4, 4);
+        assertEquals("申请时长不能少于1小时。", VaPages.lastTip(page));
 
         DynamicObject other = VaBaseData.save("wtabm_vaapply", "billno", "VA-OLD", "billstatus", "B", "attfile", data.attFile);
         DynamicObject row = other.getDynamicObjectCollection("entryentity").addNew();
@@ -138,17 +117,17 @@ public class VaInfoEditTest {
         row.set("entryendmethod", "1");
         kd.bos.orm.DataStore.save(other);
         page.getModel().setValue("reasontext", "家事");
-        range(page, "2026-03-04 10:00", "2026-03-04 12:00", 4, 4);
-        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", lastTip(page));
+        VaPages.range(page, "2026-03-04 10:00", "2026-03-04 12:00", 4, 4);
+        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));
         page.click("btnok");
-        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", lastTip(page));
+        assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));
         assertNull(page.getReturnData());
         assertFalse(page.isClosed());
     }
 
     @Test
     public void lactationSlotsGiveOneDetailRowADay() {
-        AbstractFormView page = chooseType(openEntryPage(), data.lactationLeave);
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.lactationLeave);
         assertEquals("1", page.getModel().getValue("spvacationtype"));
         assertEquals(Boolean.TRUE, page.getVisible("flexpanelap11"));
         page.getModel().setValue("lactatstart", data.day(0));
@@ -170,14 +149,14 @@ public class VaInfoEditTest {
         page.invokeOperation("lactatcreate");
         page.getModel().setValue("lactatreasontext", "哺乳");
         page.click("btnok");
-        assertEquals("2026-03-02的哺乳假时长超过每天可休的1小时。", lastTip(page));
+        assertEquals("2026-03-02的哺乳假时长超过每天可休的1小时。", VaPages.lastTip(page));
         assertNull(page.getReturnData());
     }
 
     @Test
     public void okReturnsTheRowToTheBill() {
-        AbstractFormView page = chooseType(openEntryPage(), data.annualLeave);
-        range(page, "2026-03-02", "2026-03-03", 1, 1);
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-03", 1, 1);
         page.click("btnok");
 
         assertTrue(page.isClosed());

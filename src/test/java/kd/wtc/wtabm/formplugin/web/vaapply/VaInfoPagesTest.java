@@ -78,7 +78,9 @@ public class VaInfoPagesTest {
     @Test
     public void detailPageListsTheDetailRowsOfTheParentRow() {
         long restDay = record("wtbd_datetype", "2", "休息日").getLong("id");
-        AbstractFormView bill = open("wtabm_vaapply", new HashMap<>());
+        kd.bos.bill.BillShowParameter billParameter = new kd.bos.bill.BillShowParameter();
+        billParameter.setFormId("wtabm_vaapply");
+        AbstractFormView bill = SessionManager.showForm(billParameter);
         bill.getModel().createNewEntryRow("entryentity");
         bill.getModel().createNewEntryRow("entryentity");
         DynamicObjectCollection details = bill.getModel().getEntryRowEntity("entryentity", 1)

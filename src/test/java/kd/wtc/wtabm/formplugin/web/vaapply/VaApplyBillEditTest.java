@@ -1,0 +1,191 @@
+package kd.wtc.wtabm.formplugin.web.vaapply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.DataStore;
+import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
+
+/** The PC vacation bill: new bill, rows, save and submit, card style, change request and the close prompt. */
+public class VaApplyBillEditTest {
+
+    private VaBaseData data;
+
+    @Before
+    public void makeData() {
+        data = VaBaseData.create(LocalDate.of(2026, 3, 2));
+    }
+
+    private AbstractFormView newBill(String formId) {
+        AbstractFormView bill = VaPages.openBill(formId, null);
+        bill.getModel().setValue("org", data.org);
+        bill.getModel().setValue("attfile", data.attFile);
+        return bill;
+    }
+
+    private static DynamicObject row(AbstractFormView bill, int index) {
+        return bill.getModel().getEntryRowEntity("entryentity", index);
+    }
+
+    @Test
+    public void choosingTheFileChecksItAndFillsThePerson() {
+        RequestContext.get().setCurrUserId(data.clerk);
+        AbstractFormView bill = newBill("wtabm_vaapply");
+        assertEquals("张三", bill.getModel().getDataEntity().getString("personid.name"));
+        assertTrue(bill.getNotifications().isEmpty());
+
+        long stranger = VaBaseData.save("wtp_attfile", "number", "ATT9", "name", "王五", "org",
+            VaBaseData.save("bos_org", "number", "ORG9", "name", "外部").getLong("id")).getLong("id");
+        bill.getModel().setValue("attfile", stranger);
+        assertEquals("无考勤档案“王五”的数据权限。", VaPages.lastTip(bill));
+        DynamicObject file = DataStore.loadSingle("wtp_attfile", data.attFile);
+        file.set("enable", "0");
+        DataStore.save(file);
+        bill.getModel().setValue("attfile", data.attFile);
+        assertEquals("考勤档案“张三”已失效。", VaPages.lastTip(bill));
+
+        file.set("enable", "1");
+        DataStore.save(file);
+        AbstractFormView saved = newBill("wtabm_vaapply");
+        VaPages.addRow(saved, data.annualLeave, "2026-03-02", "2026-03-02");
+        saved.invokeOperation("save");
+        AbstractFormView reopened = VaPages.openBill("wtabm_vaapply", saved.getModel().getDataEntity().getPkValue());
+        assertEquals("为他人申请休假-张三", reopened.getFormShowParameter().getCaption());
+    }
+
+    @Test
+    public void rowsComeBackFromTheEntryPageAndCanBeEditedAndDeleted() {
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
+        assertEquals(0, new BigDecimal(2).compareTo(row(bill, 0).getBigDecimal("entryapplytime")));
+        assertEquals("2026-03-03", row(bill, 0).getString("entryendtimetext"));
+
+        bill.invokeOperation("editrow");
+        AbstractFormView page = VaPages.lastOpened(bill);
+        assertEquals(data.annualLeave, page.getModel().getDataEntity().getLong("vacationtype.id"));
+        VaPages.range(page, "2026-03-04", "2026-03-04", 1, 1);
+        page.click("btnok");
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+        assertEquals(0, BigDecimal.ONE.compareTo(row(bill, 0).getBigDecimal("entryapplytime")));
+
+        bill.invokeOperation("opaddnewpage");
+        page = VaPages.chooseType(VaPages.lastOpened(bill), data.personalLeave);
+        page.getModel().setValue("reasontext", "办事");
+        VaPages.range(page, "2026-03-05 09:00", "2026-03-05 12:00", 4, 4);
+        page.click("btnok");
+        assertEquals("年假1天；事假3小时", bill.getControlState("sumstr").get("text"));
+
+        bill.invokeOperation("vadetail");
+        assertEquals(Integer.valueOf(1), VaPages.lastOpened(bill).getFormShowParameter().getCustomParam("ROWINDEX"));
+        ((EntryGrid) bill.getControl("entryentity")).selectRows(0);
+        bill.invokeOperation("quotainfodetail");
+        assertTrue(((String) VaPages.lastOpened(bill).getFormShowParameter().getCustomParam("QUOTA_INFO")).contains("\"usableValue\":4"));
+        bill.invokeOperation("deleteentry");
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+        assertEquals("事假3小时", bill.getControlState("sumstr").get("text"));
+        bill.invokeOperation("deleteentry");
+        assertEquals("最少需要保留1条休假信息。", VaPages.lastTip(bill));
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void saveAndSubmitCheckTheBillAndMoveItsStatus() {
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals("最少需要保留1条休假信息。", VaPages.lastTip(bill));
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-02");
+        bill.getModel().setValue("isneedhand", true);
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals("请按要求填写“交接人”。", VaPages.lastTip(bill));
+        bill.getModel().setValue("handperson", "李四");
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals("请按要求填写“工作交接说明”。", VaPages.lastTip(bill));
+        bill.getModel().setValue("handreason", "项目进度交给李四");
+
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
+        assertEquals("A", stored.getString("billstatus"));
+        assertTrue(stored.getString("billno").startsWith("VA"));
+        assertTrue(bill.invokeOperation("submit").isSuccess());
+        assertEquals("B", DataStore.loadSingle("wtabm_vaapply", stored.getPkValue()).getString("billstatus"));
+
+        AbstractFormView other = VaPages.openBill("wtabm_vaapplyself", stored.getPkValue());
+        assertFalse(other.invokeOperation("save").isSuccess());
+        assertEquals("只有暂存或待重新提交的单据才能修改。", VaPages.lastTip(other));
+    }
+
+    @Test
+    public void cardStyleShowsTheEntryPageInsideTheBill() {
+        VaBaseData.save("wtbs_sysparam", "billtype", "VACATIONBILL", "singlestyle", true);
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        assertEquals("1", bill.getModel().getValue("billstyle"));
+        assertEquals(Boolean.TRUE, bill.getVisible("single_flex"));
+        AbstractFormView page = VaPages.lastOpened(bill);
+        assertEquals(ShowType.InContainer, page.getFormShowParameter().getOpenStyle().getShowType());
+        VaPages.chooseType(page, data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-03", 1, 1);
+
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        assertNotNull(page.getPageCache().get("VA_INFO_VO"));
+        DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
+        assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, new BigDecimal(2).compareTo(stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryvatimeday")));
+    }
+
+    @Test
+    public void changeOpensTheChangeFormOnlyForAnAuditedBill() {
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-02");
+        bill.invokeOperation("submit");
+        assertFalse(bill.invokeOperation("update").isSuccess());
+        assertEquals("只能变更审核通过的数据。", VaPages.lastTip(bill));
+
+        bill.invokeOperation("audit");
+        bill.invokeOperation("update");
+        FormShowParameter change = bill.getShownForms().get(bill.getShownForms().size() - 1);
+        assertEquals("wtabm_vaupdateself", change.getFormId());
+        assertEquals(bill.getModel().getDataEntity().getPkValue(), change.getCustomParam("parentid"));
+
+        DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
+        stored.set("ishavechange", true);
+        DataStore.save(stored);
+        int shown = bill.getShownForms().size();
+        bill.invokeOperation("update");
+        assertEquals("该休假单已有变更中的单据，不能重复变更。", VaPages.lastTip(bill));
+        assertEquals(shown, bill.getShownForms().size());
+    }
+
+    @Test
+    public void closingWithUnsavedChangesAsksToConfirm() {
+        VaBaseData.save("wtbs_sysparam", "billtype", "VACATIONBILL", "singlestyle", true);
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        VaPages.chooseType(VaPages.lastOpened(bill), data.annualLeave);
+        bill.close();
+        assertFalse(bill.isClosed());
+        assertEquals("返回编辑", bill.getConfirm().getButtonNames().get(MessageBoxResult.Cancel.getValue()));
+        assertTrue(bill.getConfirm().getDetail().contains("休假类型"));
+        bill.answerConfirm(MessageBoxResult.Cancel);
+        assertFalse(bill.isClosed());
+        bill.close();
+        bill.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(bill.isClosed());
+        assertNull(bill.getConfirm());
+    }
+}
