@@ -11,6 +11,7 @@ public class ImportDataEventArgs extends CancelEventArgs {
     private static final long serialVersionUID = 1L;
 
     private final List<String> cancelMessages = new ArrayList<>();
+    private final List<Integer> cancelRows = new ArrayList<>();
 
     public ImportDataEventArgs(Object source) {
         super(source);
@@ -18,9 +19,15 @@ public class ImportDataEventArgs extends CancelEventArgs {
 
     public void addCancelMessage(int row, int column, String message) {
         cancelMessages.add(message);
+        cancelRows.add(row);
     }
 
     public List<String> getCancelMessages() {
         return cancelMessages;
+    }
+
+    /** The row of the bill each cancel message is for, counted from its first row. */
+    public List<Integer> getCancelRows() {
+        return cancelRows;
     }
 }

@@ -1,7 +1,15 @@
 // Stand-in for the attendance base service's common bill helpers.
 package kd.wtc.wtbs.business.bill;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class BillCommonService {
 
@@ -15,5 +23,41 @@ public class BillCommonService {
     public String getAuthAppIdForFormPlugin(IFormView view) {
         String appId = view.getFormShowParameter().getAppId();
         return appId == null ? "wtam" : appId;
+    }
+
+    /**
+     * Fills the maps by the attendance-file number of each imported bill ("attfilebasef7": {"number": ...}): the file,
+     * its person, and its current version when the current user has rights on the file's org.
+     */
+    public void initBillImportData(IFormView view, List<Map<String, Object>> rows, Map<String, DynamicObject> numberAndTop1,
+                                   Map<String, DynamicObject> numberAndPerson, Map<String, DynamicObject> numberAndAttFileBo) {
+        for (Map<String, Object> row : rows) {
+            Object attFileBase = row.get("attfilebasef7");
+            Object number = attFileBase instanceof Map ? ((Map<?, ?>) attFileBase).get("number") : null;
+            DynamicObject attFile = number == null ? null
+                : new HRBaseServiceHelper("wtp_attfile").loadDynamicObject(new QFilter("number", "=", number));
+            if (attFile == null) {
+                continue;
+            }
+            numberAndAttFileBo.put(number.toString(), attFile);
+            numberAndPerson.put(number.toString(), attFile.getDynamicObject("attperson"));
+            QFilter perm = new QFilter("user", "=", RequestContext.get().getCurrUserId())
+                .and(new QFilter("org", "=", attFile.getLong("org.id")));
+            if (new HRBaseServiceHelper("perm_userorg").loadDynamicObject(perm) != null) {
+                numberAndTop1.put(number.toString(), attFile.getDynamicObject("currentversion"));
+            }
+        }
+    }
+
+    /** Why a bill cannot be made on the attendance file (not found or not enabled), or empty. */
+    public String judgeAttFile(DynamicObject attFileBo, String billName) {
+        if (attFileBo == null) {
+            return ResManager.loadKDString("考勤档案不存在，无法申请{0}。", "BillCommonService_0", "wtc-wtbs-business", billName);
+        }
+        if (!"1".equals(attFileBo.getString("enable"))) {
+            return ResManager.loadKDString("考勤档案“{0}”已失效，无法申请{1}。", "BillCommonService_1", "wtc-wtbs-business",
+                attFileBo.getString("name"), billName);
+        }
+        return "";
     }
 }

@@ -1,0 +1,126 @@
+package kd.wtc.wtabm.formplugin.web.vaimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportEngine;
+import kd.bos.orm.DataStore;
+import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+
+/** The import of vacation bills: date formats, the checks of each bill, and the saved bills. */
+public class VaImportTest {
+
+    private VaBaseData data;
+
+    @Before
+    public void makeData() {
+        data = VaBaseData.create(LocalDate.of(2026, 3, 2));
+        RequestContext.get().setCurrUserId(data.clerk);
+    }
+
+    private static String bill(String file, String... rows) {
+        return "{\"org\":{\"number\":\"ORG01\"},\"attfilebasef7\":{\"number\":\"" + file
+            + "\"},\"isneedhand\":false,\"handperson\":\"王五\",\"entryentity\":[" + String.join(",", rows) + "]}";
+    }
+
+    private static String row(int rowNum, String type, int startMethod, String start, int endMethod, String end) {
+        return "{\"rowNum\":" + rowNum + ",\"entryvacationtype\":" + (type == null ? "null" : "{\"number\":\"" + type + "\"}")
+            + ",\"entrystartmethod\":\"" + startMethod + "\",\"vaentrystartdate\":\"" + start + "\",\"entryendmethod\":\""
+            + endMethod + "\",\"vaentryenddate\":\"" + end + "\"}";
+    }
+
+    private static ImportLogger importBills(String... bills) throws ReflectiveOperationException {
+        return ImportEngine.importBills("wtabm_vaapply", "[" + String.join(",", bills) + "]");
+    }
+
+    private static String log(ImportLogger logger, int row) {
+        return logger.getLogCache().get(row).get(0).getMessage();
+    }
+
+    private static DynamicObject[] saved() {
+        return DataStore.load("wtabm_vaapply");
+    }
+
+    @Test
+    public void billWithADateInAnotherFormIsDroppedAndItsRowLogged() throws Exception {
+        ImportLogger logger = importBills(
+            bill("ATT001", row(2, "VT01", 1, "2026/03/02", 1, "2026-03-02 00:00:00")),
+            bill("ATT001", row(3, "VT01", 1, "2026-03-04 00:00", 1, "2026-03-04 00:00:00")));
+
+        assertEquals("休假开始时间：2026/03/02 格式不正确。", log(logger, 2));
+        assertEquals(1, logger.getFailCount());
+        assertEquals(2, logger.getTotalRow());
+        assertEquals(1, saved().length);
+        DynamicObject row = saved()[0].getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(data.day(2).getTime(), row.getDate("entrystartdate").getTime());
+        assertEquals("2026-03-04 00:00:00", row.getString("vaentrystartdate"));
+    }
+
+    @Test
+    public void billFailingADateOrFieldCheckIsRefusedWithItsRowsMessage() throws Exception {
+        VaBaseData.save("wtp_attfilebase", "number", "ATT009", "name", "王五");
+        ImportLogger logger = importBills(
+            bill("ATT001", row(2, "VT01", 1, "2026-03-02 09:00", 1, "2026-03-02 00:00")),
+            bill("ATT001", row(3, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00"),
+                row(4, "VT01", 1, "2026-03-04 00:00", 1, "2026-03-03 00:00")),
+            bill("ATT001", row(5, "VT01", 1, "2026-03-02 00:00", 2, "2026-03-03 00:00")),
+            bill("ATT001", row(6, null, 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")),
+            bill("ATT009", row(7, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")));
+
+        assertEquals("“休假方式（开始）”等于全天/上半天/下半天时，“休假开始时间”格式只能填写年月日部分（如：2023-03-01 00:00:00）。",
+            log(logger, 2));
+        assertEquals("第2条分录：开始时间不能晚于结束时间。", log(logger, 3));
+        assertEquals("开始方式为全天时，结束方式也须为全天。", log(logger, 5));
+        assertEquals("休假类型为必填项。", log(logger, 6));
+        assertEquals("考勤档案不存在，无法申请休假。", log(logger, 7));
+        assertEquals(5, logger.getFailCount());
+        assertEquals(0, saved().length);
+    }
+
+    @Test
+    public void billOutsideTheImportersRightsOrForHimselfIsRefused() throws Exception {
+        RequestContext.get().setCurrUserId(data.person);
+        String bill = bill("ATT001", row(2, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00"));
+        assertEquals("您未有”档案编号“为ATT001的数据权限，新增数据失败。", log(importBills(bill), 2));
+
+        VaBaseData.save("perm_userorg", "user", data.person, "org", data.org);
+        assertEquals("不可代自己发起申请操作。", log(importBills(bill), 2));
+        assertEquals(0, saved().length);
+    }
+
+    @Test
+    public void goodBillIsSavedWithItsRowsPersonFileAndOrg() throws Exception {
+        ImportLogger logger = importBills(bill("ATT001", row(2, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-03 00:00"),
+            row(3, "VT02", 4, "2026-03-05 09:00:00", 4, "2026-03-05 12:00:00")));
+
+        assertEquals(0, logger.getFailCount());
+        DynamicObject bill = saved()[0];
+        assertEquals("A", bill.getString("billstatus"));
+        assertNotNull(bill.getString("billno"));
+        assertEquals(data.org, bill.getLong("org.id"));
+        assertEquals(data.person, bill.getLong("personid.id"));
+        assertEquals(data.attFile, bill.getLong("attfile.id"));
+        assertEquals(data.attFileVersion, bill.getLong("attfilebasef7.id"));
+        assertNull(bill.get("handperson"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(data.annualLeave, rows.get(0).getLong("entryvacationtype.id"));
+        assertEquals(data.day(1).getTime(), rows.get(0).getDate("entryenddate").getTime());
+        assertEquals(data.personalLeave, rows.get(1).getLong("entryvacationtype.id"));
+        assertEquals(WTCDateUtils.toDate(LocalDateTime.of(2026, 3, 5, 12, 0)).getTime(),
+            rows.get(1).getDate("entryenddate").getTime());
+        assertNotNull(rows.get(1).getDate("owndate"));
+    }
+}

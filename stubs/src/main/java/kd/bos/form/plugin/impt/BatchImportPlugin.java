@@ -1,0 +1,91 @@
+// Stand-in for the form platform's batch import plug-in: its hooks and the host's conversion and save of the bills.
+package kd.bos.form.plugin.impt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.AbstractFormView;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class BatchImportPlugin {
+
+    private ImportContext context;
+
+    public List<String> getDefaultLockUIs() {
+        return new ArrayList<>();
+    }
+
+    public BatchImportPlugin setContext(RequestContext requestContext, ImportContext importContext, List<String> list) {
+        this.context = importContext;
+        return this;
+    }
+
+    protected void beforeSave(List<ImportBillData> list, ImportLogger importLogger) {
+    }
+
+    /**
+     * Converts each bill on the form's model, runs the form plug-ins' initImportData once and afterImportData on
+     * each bill, saves the bills not cancelled and logs the cancel messages by source row.
+     */
+    protected ApiResult save(List<ImportBillData> list, ImportLogger importLogger) {
+        AbstractFormView view = (AbstractFormView) context.view();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        list.forEach(bill -> rows.add(bill.getData()));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
+        new ArrayList<>(view.getPlugins()).forEach(plugin -> plugin.initImportData(init));
+        List<Object> ids = new ArrayList<>();
+        for (ImportBillData bill : list) {
+            BillModel model = view.getModel();
+            model.createNewData();
+            fill(model.getDataEntity(), bill.getData());
+            ImportDataEventArgs args = new ImportDataEventArgs(model);
+            new ArrayList<>(view.getPlugins()).forEach(plugin -> plugin.afterImportData(args));
+            DynamicObject data = model.getDataEntity();
+            if (args.isCancel()) {
+                importLogger.fail();
+                for (int i = 0; i < args.getCancelMessages().size(); i++) {
+                    importLogger.log(bill.getStartIndex() + args.getCancelRows().get(i), args.getCancelMessages().get(i));
+                }
+            } else if (FormView.applyStatus(data, "save", new OperationResult())) {
+                DataStore.save(data);
+                ids.add(data.getPkValue());
+            }
+            importLogger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
+        }
+        return ApiResult.success(ids);
+    }
+
+    /** Sets the fields of the JSON on the object; base data given as {"number": ...} is looked up by number. */
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject target, Map<String, Object> source) {
+        for (Map.Entry<String, Object> entry : source.entrySet()) {
+            IDataEntityProperty property = target.getDynamicObjectType().getProperty(entry.getKey());
+            Object value = entry.getValue();
+            if (property instanceof DynamicCollectionProperty) {
+                for (Object row : (List<Object>) value) {
+                    fill(target.getDynamicObjectCollection(entry.getKey()).addNew(), (Map<String, Object>) row);
+                }
+            } else if (property instanceof DynamicComplexProperty && value instanceof Map) {
+                DynamicObject[] found = DataStore.load(((DynamicComplexProperty) property).getComplexTypeName(),
+                    new QFilter("number", "=", ((Map<String, Object>) value).get("number")));
+                target.set(entry.getKey(), found.length == 0 ? null : found[0]);
+            } else if (property != null) {
+                target.set(entry.getKey(), value);
+            }
+        }
+    }
+}
