@@ -323,11 +323,23 @@ public class VaApplyService {
     }
 
     /**
-     * 行或列表行的开始（true）或结束时间文本
+     * 行的开始（true）或结束时间文本；单据（列表行）取最早开始、最晚结束的行
      */
     public static void setDateStr(DynamicObject row, boolean isStart) {
         String prefix = isStart ? "entrystart" : "entryend";
-        row.set(prefix + "timetext", new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method")));
+        if (!row.containsProperty("entryentity")) {
+            row.set(prefix + "timetext", new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method")));
+            return;
+        }
+        DynamicObject edge = null;
+        for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {
+            Date date = entry.getDate(prefix + "date");
+            if (date != null && (edge == null || (isStart ? date.before(edge.getDate(prefix + "date")) : date.after(edge.getDate(prefix + "date"))))) {
+                edge = entry;
+            }
+        }
+        row.set(isStart ? "startdatestr" : "enddatestr",
+            edge == null ? "" : new VaApplyService().getEntryDateStr(edge.getDate(prefix + "date"), edge.getString(prefix + "method")));
     }
 
     /**
@@ -404,5 +416,20 @@ public class VaApplyService {
         parameter.getOpenStyle().setTargetKey("single_flex");
         view.showForm(parameter);
         view.getPageCache().put("singlePageId", parameter.getPageId());
+    }
+
+    /**
+     * 单据所用的表单：变更单为（本人）休假变更，批量为批量休假，否则为（本人）休假申请
+     */
+    public String getFormId(DynamicObject bill) {
+        String applyType = bill.getString("applytyperadio");
+        if (BillApplyTypeEnum.BATCH.getCode().equals(applyType)) {
+            return "wtabm_batchvaapply";
+        }
+        boolean self = BillApplyTypeEnum.SELF.getCode().equals(applyType);
+        if (bill.getBoolean("ischange")) {
+            return self ? "wtabm_vaupdateself" : "wtabm_vaupdate";
+        }
+        return self ? "wtabm_vaapplyself" : "wtabm_vaapply";
     }
 }

@@ -156,4 +156,12 @@ public class VaKDStringHelper {
     public static String lostChange() {
         return ResManager.loadKDString("直接退出将丢失这些修改。", "VaKDStringHelper_34", PROJECT);
     }
+
+    public static String submitTips() {
+        return ResManager.loadKDString("原单与变更单请分开提交。", "VaKDStringHelper_35", PROJECT);
+    }
+
+    public static String unSubmitTips() {
+        return ResManager.loadKDString("原单与变更单请分开撤销。", "VaKDStringHelper_36", PROJECT);
+    }
 }

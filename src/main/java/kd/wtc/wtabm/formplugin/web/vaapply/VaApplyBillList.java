@@ -713,16 +713,20 @@ public class VaApplyBillList extends HRCoreBaseBillList {
             parseBillEntry(queryResult);
             long parentId = queryResult.getLong("parentid");
             int index = 1;
-            // The walk goes upward from the change bill. The first parent found is labelled change
-            // 1, the next change 2, and so on, with the original labelled as such. The walk stops
-            // at parentid 0 or at a parent missing from the map.
+            int changeCount = 0;
+            for (DynamicObject up = parentBillMap.get(parentId); up != null && up.getBoolean("ischange"); up = parentBillMap.get(up.getLong("parentid"))) {
+                changeCount++;
+            }
+            // The walk goes upward from the change bill. The nearest parent is the latest earlier
+            // change, numbered from the count of changes above it, and the original is labelled as
+            // such. The walk stops at parentid 0 or at a parent missing from the map.
             while (parentId != 0) {
                 DynamicObject parentBillDyn = parentBillMap.get(parentId);
                 if (parentBillDyn != null) {
                     if (parentBillDyn.getBoolean("ischange")) {
                         parentBillDyn.set("changenum",
                                 ResManager.loadKDString("第{0}次变更", "VaApplyBillList_21", "wtc-wtabm-formplugin",
-                                        index));
+                                        changeCount - index + 1));
                     } else {
                         parentBillDyn.set("changenum", originalBillDesc);
                     }

@@ -17,4 +17,12 @@ public class BatchBillKDString {
     public static String batchVaChange() {
         return ResManager.loadKDString("批量休假申请变更", "BatchBillKDString_1", PROJECT);
     }
+
+    public static String batchBillCannotViewFLowChart() {
+        return ResManager.loadKDString("批量单据不支持查看流程图。", "BatchBillKDString_2", PROJECT);
+    }
+
+    public static String canNotOpBatchBIll(String opName) {
+        return ResManager.loadKDString("批量单据不支持在此{0}。", "BatchBillKDString_3", PROJECT, opName);
+    }
 }
