@@ -124,4 +124,30 @@ public class VaBaseData {
     public java.util.Date day(int plusDays) {
         return date(monday.plusDays(plusDays));
     }
+
+    /**
+     * Another person of an org, with an attendance file of that org, two weeks of the same shifts and an annual-leave
+     * quota of the given days; returns the person, the file and its version.
+     */
+    public long[] addPerson(String number, String name, long orgId, int quotaDays) {
+        long user = id(save("bos_user", "number", number, "name", name, "gender", "1"));
+        LocalDate yearStart = monday.withDayOfYear(1);
+        long file = id(save("wtp_attfile", "number", "ATT" + number, "name", name, "textname", name, "attperson", user, "org", orgId,
+            "adminorg", orgId, "startdate", date(yearStart), "enddate", date(yearStart.plusYears(1))));
+        long version = id(save("wtp_attfilebase", "boid", file, "number", "ATT" + number, "name", name, "textname", name,
+            "attperson", user, "org", orgId, "adminorg", orgId, "affiliateadminorg", orgId));
+        DynamicObject fileData = DataStore.loadSingle("wtp_attfile", file);
+        fileData.set("currentversion", version);
+        DataStore.save(fileData);
+        for (int i = 0; i < 14; i++) {
+            LocalDate day = monday.plusDays(i);
+            boolean rest = day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY;
+            save("wtp_rosterday", "attfile", file, "rosterdate", date(day), "datetype", rest ? restDay : workDay,
+                "offnonplan", rest, "starttime", "09:00", "endtime", "18:00", "workhours", new BigDecimal(8));
+        }
+        save("wtp_quotadetail", "attfile", file, "qttype", DataStore.load("wtp_qttype")[0].getLong("id"), "ownvalue",
+            new BigDecimal(quotaDays), "usedvalue", BigDecimal.ZERO, "unit", "A", "usestartdate", date(yearStart),
+            "useenddate", date(yearStart.plusYears(1).minusDays(1)));
+        return new long[] {user, file, version};
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -25,6 +26,8 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
@@ -402,7 +405,9 @@ public abstract class AbstractFormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        doOperation(operate, operation, result);
+        if (runServicePlugIns(operate, operation, result)) {
+            doOperation(operate, operation, result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(plugin -> plugin.afterDoOperation(after));
         if (!result.isSuccess() && result.isShowMessage()) {
@@ -418,6 +423,31 @@ public abstract class AbstractFormView implements IFormView {
             return (JSONObject) operation;
         }
         return new JSONObject().fluentPut("type", operation == null ? operateKey : operation);
+    }
+
+    /** Runs the server plug-ins named in the operation's "opplugins" on its bills; false when they refused it. */
+    private boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result) {
+        JSONArray names = operation.getJSONArray("opplugins");
+        if (names == null) {
+            return true;
+        }
+        BeforeOperationArgs args = new BeforeOperationArgs(operate.getOperateKey(), operationData());
+        for (String name : names.toJavaList(String.class)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                    .getDeclaredConstructor().newInstance();
+                plugin.initialize(operate.getOption(), result);
+                plugin.beforeExecuteOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
+        return result.isSuccess();
+    }
+
+    /** The bills an operation acts on: the form's data. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
     }
 
     /** The rows an operation acts on, for a list view; null for a form. */

@@ -380,7 +380,7 @@ public class VaInfoService {
     /**
      * 休假信息的起止时刻：全天从当天 0 点到次日 0 点，上午、下午各半天，自定义按时刻
      */
-    static long[] interval(Date start, Date end, String startMethod, String endMethod) {
+    public static long[] interval(Date start, Date end, String startMethod, String endMethod) {
         WtcTimeRangeBtnTypeEnum startType = WtcTimeRangeBtnTypeEnum.getEnumByValue(startMethod);
         WtcTimeRangeBtnTypeEnum endType = WtcTimeRangeBtnTypeEnum.getEnumByValue(endMethod);
         long halfDay = 12L * 3600 * 1000;

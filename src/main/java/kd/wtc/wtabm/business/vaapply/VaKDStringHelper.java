@@ -120,4 +120,12 @@ public class VaKDStringHelper {
     public static String noQuota(String vaTypeName) {
         return ResManager.loadKDString("未找到“{0}”的可用额度。", "VaKDStringHelper_25", PROJECT, vaTypeName);
     }
+
+    public static String chooseAdminOrg() {
+        return ResManager.loadKDString("请先选择行政组织。", "VaKDStringHelper_150", PROJECT);
+    }
+
+    public static String parentPageViewErr() {
+        return ResManager.loadKDString("未找到上级页面，请重新打开。", "VaKDStringHelper_151", PROJECT);
+    }
 }

@@ -1,0 +1,288 @@
+package kd.wtc.wtabm.business.vaapply.batch;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtabm.business.vaapply.VaApplyService;
+import kd.wtc.wtabm.business.vaapply.VaApplyServiceHelper;
+import kd.wtc.wtabm.business.vaapply.VaBaseService;
+import kd.wtc.wtabm.business.vaapply.VaInfoService;
+import kd.wtc.wtabm.business.vaapply.VaKDStringHelper;
+import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
+import kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo;
+import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
+import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.model.BillResponse;
+import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
+
+/**
+ * 批量休假申请单服务：分录的显示、顶部汇总、假单信息页的打开与时长，以及每人休假信息的校验
+ */
+public class BatchVaApplyService {
+
+    public static final BatchVaApplyService INSTANCE = new BatchVaApplyService();
+
+    /** 批量休假申请单 */
+    public static final String BILL = "wtabm_batchvaapply";
+
+    /** 批量假单信息页 */
+    public static final String VA_INFO_FORM = "wtabm_batchvainfo";
+
+    private static final String PROJECT = "wtc-wtabm-business";
+
+    private static List<DynamicObject> rows(IFormView view, int rowIndex) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        return rowIndex < 0 ? rows : rows.subList(rowIndex, rowIndex + 1);
+    }
+
+    /**
+     * 申请分录（rowIndex 为 -1 时全部）按其休假明细填充：休假类型、开始与结束时间及午别、单位和时长
+     */
+    public void fillVaEntryDateInfo(IFormView view, int rowIndex) {
+        for (DynamicObject row : rows(view, rowIndex)) {
+            Set<String> types = new LinkedHashSet<>();
+            DynamicObject first = null;
+            DynamicObject last = null;
+            BigDecimal applyTime = BigDecimal.ZERO;
+            for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
+                types.add(sub.getString("entryvacationtype.name"));
+                first = first == null || sub.getDate("entrystartdate").before(first.getDate("entrystartdate")) ? sub : first;
+                last = last == null || sub.getDate("entryenddate").after(last.getDate("entryenddate")) ? sub : last;
+                applyTime = applyTime.add(sub.getBigDecimal("entryapplytime"));
+            }
+            row.set("vacationtypelist", String.join("、", types));
+            row.set("startdate", first == null ? null : first.getDate("entrystartdate"));
+            row.set("startmethod", first == null ? null : first.getString("entrystartmethod"));
+            row.set("enddate", last == null ? null : last.getDate("entryenddate"));
+            row.set("endmethod", last == null ? null : last.getString("entryendmethod"));
+            row.set("unit", first == null ? null : first.getString("entryunit"));
+            row.set("applytime", applyTime);
+        }
+    }
+
+    /**
+     * 休假明细（rowIndex 为 -1 时全部行）的开始、结束时间文本和归属日期
+     */
+    public void fillVaEntryInfo(IFormView view, int rowIndex) {
+        VaApplyService vaApplyService = new VaApplyService();
+        for (DynamicObject row : rows(view, rowIndex)) {
+            for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
+                sub.set("entrystarttimetext", vaApplyService.getEntryDateStr(sub.getDate("entrystartdate"), sub.getString("entrystartmethod")));
+                sub.set("entryendtimetext", vaApplyService.getEntryDateStr(sub.getDate("entryenddate"), sub.getString("entryendmethod")));
+                sub.set("owndate", WTCDateUtils.getDayStartTime(sub.getDate("entrystartdate")));
+            }
+        }
+    }
+
+    /**
+     * 顶部汇总：休假人数与合计时长
+     */
+    public void refreshVaInfoSummary(IFormView view) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        BigDecimal days = BigDecimal.ZERO;
+        BigDecimal hours = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
+                days = days.add(sub.getBigDecimal("entryvatimeday"));
+                hours = hours.add(sub.getBigDecimal("entryvatimehour"));
+            }
+        }
+        Label label = view.getControl("vainfosummary");
+        label.setText(ResManager.loadKDString("共{0}人休假，合计{1}天（{2}小时）", "BatchVaApplyService_0", PROJECT, rows.size(),
+            days.stripTrailingZeros().toPlainString(), hours.stripTrailingZeros().toPlainString()));
+    }
+
+    /**
+     * 假单信息页：edit 为 false 时添加人员，为 true 时修改一行
+     */
+    public FormShowParameter getBatchVaInfoForm(boolean edit) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(VA_INFO_FORM);
+        parameter.setStatus(edit ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        return parameter;
+    }
+
+    /**
+     * 整单校验：至少有一行申请
+     */
+    public BillResponse checkDataRule(DynamicObject bill) {
+        if (bill.getDynamicObjectCollection("entryentity").isEmpty()) {
+            return BillResponse.error(ResManager.loadKDString("请添加休假人员。", "BatchVaApplyService_1", PROJECT));
+        }
+        return BillResponse.success();
+    }
+
+    /**
+     * 为没有 id 的申请分录和休假明细生成 id
+     */
+    public void fillEntryId(DynamicObject bill) {
+        List<DynamicObject> empty = new ArrayList<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+            empty.add(row);
+            empty.addAll(row.getDynamicObjectCollection("subentryentity"));
+        }
+        empty.removeIf(item -> item.getLong("id") != 0L);
+        long[] ids = ID.genLongIds(empty.size());
+        for (int index = 0; index < ids.length; index++) {
+            empty.get(index).set("id", ids[index]);
+        }
+    }
+
+    /**
+     * 信息页修改休假类型或日期后，按日期变更触发校验并重算时长，再显示时间文本
+     */
+    public void refreshVaTime(IFormView view) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("triggerFrom", "dateChange");
+        view.invokeOperation("ensure", option);
+        setVaTimeText(view.getModel());
+    }
+
+    /**
+     * 信息页的时间文本：开始至结束与时长；未选日期时为“-”
+     */
+    public void setVaTimeText(IDataModel model) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObjectCollection rows = data.getDynamicObjectCollection("entryentity");
+        if (data.getDate("startdate") == null || data.getDate("enddate") == null || rows.isEmpty()) {
+            model.setValue("applytimetxt", "-");
+            return;
+        }
+        VaApplyService vaApplyService = new VaApplyService();
+        model.setValue("applytimetxt", ResManager.loadKDString("{0} 至 {1}，共{2}", "BatchVaApplyService_2", PROJECT,
+            vaApplyService.getEntryDateStr(data.getDate("startdate"), data.getString("startmethod")),
+            vaApplyService.getEntryDateStr(data.getDate("enddate"), data.getString("endmethod")), timeOf(rows.get(0)).getDesc()));
+    }
+
+    private static BillApplyTimeResult timeOf(DynamicObject row) {
+        BillApplyTimeResult time = new BillApplyTimeResult();
+        time.setUnit(row.getString("unit"));
+        time.setValDay(row.getBigDecimal("vatimeday"));
+        time.setValHour(row.getBigDecimal("vatimehour"));
+        return time;
+    }
+
+    /**
+     * 保存、提交时逐行校验每人的休假明细；返回每个不通过的人的第一条原因
+     */
+    public List<String> checkBillRows(DynamicObject bill) {
+        List<String> errors = new ArrayList<>();
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (int index = 0; index < rows.size(); index++) {
+            for (DynamicObject sub : rows.get(index).getDynamicObjectCollection("subentryentity")) {
+                BillResponse response = checkVaInfo(rows.get(index).getLong("attfile.id"), sub, ApplyBillCheckEnum.VACATION, bill, index);
+                if (!response.isSuccess()) {
+                    errors.add(personError(rows.get(index), response.topErrMsg()));
+                    break;
+                }
+            }
+        }
+        return errors;
+    }
+
+    /**
+     * 某人的校验不通过原因，带上人名
+     */
+    public String personError(DynamicObject row, String message) {
+        return ResManager.loadKDString("{0}：{1}", "BatchVaApplyService_3", PROJECT, row.getString("personid.name"), message);
+    }
+
+    /**
+     * 一人一段休假的校验：档案与权限、休假方案、日期与时长、必填的休假原因、额度，以及与本单其他行（skipRow 除外）和
+     * 其他休假单的重叠；info 为信息页（VACATIONFORM）或休假明细行，数据为算出的时长
+     */
+    public BillResponse checkVaInfo(long attFileBoId, DynamicObject info, ApplyBillCheckEnum checkEnum, DynamicObject bill,
+                                    int skipRow) {
+        VaEntityCheckService checker = VaEntityCheckService.createService(attFileBoId, checkEnum, info, true, null);
+        BillResponse response = checker.checkAttfile();
+        if (response.isSuccess()) {
+            response = checker.checkBaseSet();
+        }
+        if (!response.isSuccess()) {
+            return response;
+        }
+        BillApplyTimeResult time = (BillApplyTimeResult) response.getData();
+        String prefix = checkEnum == ApplyBillCheckEnum.VACATIONFORM ? "" : "entry";
+        Date start = info.getDate(prefix + "startdate");
+        String reason = info.getString(checkEnum == ApplyBillCheckEnum.VACATIONFORM ? "reasontext" : "entryreason");
+        String message = null;
+        long qtTypeId = VaBaseService.getInstance().getDeductQtType(checker.getMatchRule());
+        if (checker.getMustInput().contains("entryreason") && (reason == null || reason.trim().isEmpty())) {
+            message = VaKDStringHelper.vaReasonMustInput();
+        } else if (qtTypeId != 0L) {
+            VaQuotaResInfo quota = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, start);
+            DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
+            BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
+                : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
+                BaseSetTimeUnitEnum.DATE.code.equals(quota.getUnit()) ? time.getValDay() : time.getValHour(), quota.getUsable(),
+                quota.getUnit()), vaType, checker.getMatchRule(), null);
+            message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
+        }
+        long[] mine = VaInfoService.interval(start, info.getDate(prefix + "enddate"), info.getString(prefix + "startmethod"),
+            info.getString(prefix + "endmethod"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (int index = 0; index < rows.size() && message == null; index++) {
+            if (index != skipRow && rows.get(index).getLong("attfile.id") == attFileBoId
+                && overlaps(mine, rows.get(index).getDynamicObjectCollection("subentryentity"))) {
+                message = VaKDStringHelper.repeatWithRow(index + 1);
+            }
+        }
+        String billNo = message == null ? repeatBillNo(attFileBoId, mine, bill.getLong("id")) : null;
+        if (billNo != null) {
+            message = VaKDStringHelper.repeatWithBill(billNo);
+        }
+        response = message == null ? BillResponse.success() : BillResponse.error(message);
+        response.setData(time);
+        return response;
+    }
+
+    /** 与该档案其他有效的休假单或批量休假单（本单除外）重叠时，返回其单据编号 */
+    private static String repeatBillNo(long attFileBoId, long[] mine, long billId) {
+        QFilter valid = new QFilter("billstatus", "!=", "E").and(new QFilter("id", "!=", billId));
+        for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
+            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(valid).toArray())) {
+            if (overlaps(mine, other.getDynamicObjectCollection("entryentity"))) {
+                return other.getString("billno");
+            }
+        }
+        for (DynamicObject other : HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(valid.toArray())) {
+            for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
+                if (row.getLong("attfile.id") == attFileBoId && overlaps(mine, row.getDynamicObjectCollection("subentryentity"))) {
+                    return other.getString("billno");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean overlaps(long[] mine, List<DynamicObject> details) {
+        for (DynamicObject detail : details) {
+            long[] theirs = VaInfoService.interval(detail.getDate("entrystartdate"), detail.getDate("entryenddate"),
+                detail.getString("entrystartmethod"), detail.getString("entryendmethod"));
+            if (mine[0] < theirs[1] && theirs[0] < mine[1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
