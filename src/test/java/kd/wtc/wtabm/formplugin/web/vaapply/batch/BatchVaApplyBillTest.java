@@ -232,4 +232,25 @@ public class BatchVaApplyBillTest {
         assertTrue(list.isClosed());
         assertFalse(mobile.isClosed());
     }
+
+    @Test
+    public void aSinglePersonThatFailsKeepsThePopUpOpenWithTheReason() {
+        bill.getModel().setValue("adminorg", data.org);
+        bill.getModel().setValue("org", data.org);
+        addPeople("2026-03-02", "2026-03-03", data.attFileVersion);
+        AbstractFormView page = addPeople("2026-03-03", "2026-03-04", data.attFileVersion);
+        assertEquals("张三：休假时间与本单第1行的休假时间重叠。", lastTip(page));
+        assertFalse(page.isClosed());
+
+        page.getModel().setValue("vacationtype", data.personalLeave);
+        range(page, "2026-03-05", "2026-03-05");
+        page.click("btnok");
+        assertEquals("张三：请按要求填写“休假原因”。", lastTip(page));
+        page.getModel().setValue("reasontext", "家事");
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        assertEquals(2, rows(bill).size());
+        assertEquals("事假", rows(bill).get(1).getString("vacationtypelist"));
+        assertEquals(0, new BigDecimal(8).compareTo(rows(bill).get(1).getBigDecimal("applytime")));
+    }
 }

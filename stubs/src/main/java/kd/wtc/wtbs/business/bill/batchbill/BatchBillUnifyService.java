@@ -2,7 +2,6 @@
 package kd.wtc.wtbs.business.bill.batchbill;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
