@@ -425,31 +425,6 @@ public abstract class AbstractFormView implements IFormView {
         return new JSONObject().fluentPut("type", operation == null ? operateKey : operation);
     }
 
-    /** Runs the server plug-ins named in the operation's "opplugins" on its bills; false when they refused it. */
-    private boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result) {
-        JSONArray names = operation.getJSONArray("opplugins");
-        if (names == null) {
-            return true;
-        }
-        BeforeOperationArgs args = new BeforeOperationArgs(operate.getOperateKey(), operationData());
-        for (String name : names.toJavaList(String.class)) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
-                    .getDeclaredConstructor().newInstance();
-                plugin.initialize(operate.getOption(), result);
-                plugin.beforeExecuteOperationTransaction(args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create operation plug-in " + name, e);
-            }
-        }
-        return result.isSuccess();
-    }
-
-    /** The bills an operation acts on: the form's data. */
-    protected DynamicObject[] operationData() {
-        return new DynamicObject[] {model.getDataEntity()};
-    }
-
     /** The rows an operation acts on, for a list view; null for a form. */
     protected ListSelectedRowCollection selectedRows() {
         return null;
@@ -617,5 +592,30 @@ public abstract class AbstractFormView implements IFormView {
         public void remove(String key) {
             values.remove(key);
         }
+    }
+
+    /** Runs the server plug-ins named in the operation's "opplugins" on its bills; false when they refused it. */
+    private boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result) {
+        JSONArray names = operation.getJSONArray("opplugins");
+        if (names == null) {
+            return true;
+        }
+        BeforeOperationArgs args = new BeforeOperationArgs(operate.getOperateKey(), operationData());
+        for (String name : names.toJavaList(String.class)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                    .getDeclaredConstructor().newInstance();
+                plugin.initialize(operate.getOption(), result);
+                plugin.beforeExecuteOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
+        return result.isSuccess();
+    }
+
+    /** The bills an operation acts on: the form's data. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
     }
 }

@@ -265,19 +265,6 @@ public class ListView extends AbstractFormView implements IListView {
         return after.getQueryValues();
     }
 
-    /** The selected bills. */
-    @Override
-    protected DynamicObject[] operationData() {
-        List<DynamicObject> bills = new ArrayList<>();
-        for (ListSelectedRow row : getSelectedRows()) {
-            DynamicObject bill = DataStore.loadSingle(entityId, row.getPrimaryKeyValue());
-            if (bill != null) {
-                bills.add(bill);
-            }
-        }
-        return bills.toArray(new DynamicObject[0]);
-    }
-
     /** List operations act on each selected bill of the operation's entity. */
     @Override
     protected void doOperation(FormOperate operate, JSONObject operation, OperationResult result) {
@@ -304,5 +291,18 @@ public class ListView extends AbstractFormView implements IListView {
                 result.getSuccessPkIds().add(bill.getPkValue());
             }
         }
+    }
+
+    /** The selected bills. */
+    @Override
+    protected DynamicObject[] operationData() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            DynamicObject bill = DataStore.loadSingle(entityId, row.getPrimaryKeyValue());
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
     }
 }
