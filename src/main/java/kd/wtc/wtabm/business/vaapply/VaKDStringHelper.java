@@ -164,4 +164,12 @@ public class VaKDStringHelper {
     public static String unSubmitTips() {
         return ResManager.loadKDString("原单与变更单请分开撤销。", "VaKDStringHelper_36", PROJECT);
     }
+
+    public static String chooseAdminOrg() {
+        return ResManager.loadKDString("请先选择行政组织。", "VaKDStringHelper_150", PROJECT);
+    }
+
+    public static String parentPageViewErr() {
+        return ResManager.loadKDString("未找到上级页面，请重新打开。", "VaKDStringHelper_151", PROJECT);
+    }
 }

@@ -292,4 +292,17 @@ public class ListView extends AbstractFormView implements IListView {
             }
         }
     }
+
+    /** The selected bills. */
+    @Override
+    protected DynamicObject[] operationData() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            DynamicObject bill = DataStore.loadSingle(entityId, row.getPrimaryKeyValue());
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
 }
