@@ -405,4 +405,12 @@ public class VaApplyService {
         view.showForm(parameter);
         view.getPageCache().put("singlePageId", parameter.getPageId());
     }
+
+    /**
+     * 行的开始（true）或结束时间文本
+     */
+    public static String getDateStr(DynamicObject row, boolean isStart) {
+        String prefix = isStart ? "entrystart" : "entryend";
+        return new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method"));
+    }
 }

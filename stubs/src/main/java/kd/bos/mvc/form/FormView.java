@@ -16,6 +16,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.id.ID;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -168,6 +169,9 @@ public class FormView extends AbstractFormView {
 
     private void store(OperationResult result) {
         DynamicObject bill = model.getDataEntity();
+        if (bill.containsProperty("originalid")) {
+            markChain(bill);
+        }
         DataStore.save(bill);
         result.getSuccessPkIds().add(bill.getPkValue());
         BillShowParameter billParameter = billParameter();
@@ -176,6 +180,24 @@ public class FormView extends AbstractFormView {
             if (billParameter.getBillStatus() == BillOperationStatus.ADDNEW) {
                 billParameter.setBillStatus(BillOperationStatus.EDIT);
             }
+        }
+    }
+
+    /** The change chain the bill operations keep: a first bill is its own original; a stored change marks its parent. */
+    private void markChain(DynamicObject bill) {
+        if (bill.getLong("id") == 0L) {
+            bill.set("id", ID.genLongId());
+        }
+        if (!bill.getBoolean("ischange")) {
+            if (bill.getLong("originalid") == 0L) {
+                bill.set("originalid", bill.getLong("id"));
+            }
+            return;
+        }
+        DynamicObject parent = DataStore.loadSingle(entityId, bill.getLong("parentid"));
+        if (parent != null && !parent.getBoolean("ishavechange")) {
+            parent.set("ishavechange", true);
+            DataStore.save(parent);
         }
     }
 

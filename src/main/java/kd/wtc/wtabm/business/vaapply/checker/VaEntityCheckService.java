@@ -19,7 +19,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtabm.business.vaapply.VaKDStringHelper;
 import kd.wtc.wtbs.business.bill.AttfileLimitScopeServiceImpl;
 import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrModel;
-import kd.wtc.wtbs.business.web.applybill.operatecore.extend.WtcAbstractUnityBillAutoOperator;
 import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
 import kd.wtc.wtbs.business.web.applybill.service.BillEntityCheckService;
 import kd.wtc.wtbs.common.bill.AttfileLimitScope;
@@ -96,7 +95,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         this.checkApplySpan = checkApplySpan;
     }
 
-    public WtcAbstractUnityBillAutoOperator getBillAutoOperator() {
+    public VaAutoOperator getBillAutoOperator() {
         return autoOperator;
     }
 

@@ -11,11 +11,11 @@ public class HRDynamicObjectUtils {
     private HRDynamicObjectUtils() {
     }
 
-    /** Copies the values of the properties both objects have, rows of entries included. */
+    /** Copies the values of the properties both objects have but the primary key, rows of entries included. */
     public static void copy(DynamicObject source, DynamicObject target) {
         for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
             String name = property.getName();
-            if (!source.containsProperty(name)) {
+            if (!source.containsProperty(name) || "id".equals(name)) {
                 continue;
             }
             if (property instanceof DynamicCollectionProperty) {

@@ -4,7 +4,11 @@ package kd.wtc.wtbs.business.bill;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 public class BillCommonService {
 
@@ -30,5 +34,28 @@ public class BillCommonService {
             }
         }
     }
-}
 
+    /** Writes the same-named fields of a source row that the bill row has not filled yet onto it, through the model. */
+    public static void writeInfo2Model(DynamicObject source, DynamicObject targetRow, IDataModel model, int row) {
+        for (IDataEntityProperty property : targetRow.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (!"id".equals(name) && !"seq".equals(name) && !(property instanceof DynamicCollectionProperty)
+                && source.containsProperty(name) && targetRow.get(name) == null) {
+                model.setValue(name, source.get(name), row);
+            }
+        }
+    }
+
+    /** A bill on an older version of its attendance file moves to the current version; the label tells of it. */
+    public void showAttFileChangeInfoAndUpdate(IFormView view, IDataModel model, UnifyBillApplyAttr applyAttr) {
+        DynamicObject bill = model.getDataEntity();
+        long current = bill.getLong("attfile.currentversion.id");
+        if (current == 0L || current == bill.getLong(applyAttr.getAttFileF7Key() + ".id")) {
+            return;
+        }
+        model.setValue(applyAttr.getAttFileF7Key(), current);
+        Label label = view.getControl("lab_changeperson");
+        label.setText(ResManager.loadKDString("考勤档案已变更为最新版本。", "BillCommonService_0", "wtc-wtbs-business"));
+        view.setVisible(Boolean.TRUE, "lab_changeperson");
+    }
+}
