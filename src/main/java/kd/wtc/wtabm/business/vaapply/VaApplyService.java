@@ -432,4 +432,12 @@ public class VaApplyService {
         }
         return self ? "wtabm_vaapplyself" : "wtabm_vaapply";
     }
+
+    /**
+     * 行的开始（true）或结束时间文本
+     */
+    public static String getDateStr(DynamicObject row, boolean isStart) {
+        String prefix = isStart ? "entrystart" : "entryend";
+        return new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method"));
+    }
 }

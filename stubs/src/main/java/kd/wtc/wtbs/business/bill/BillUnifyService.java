@@ -8,9 +8,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.IListView;
@@ -66,5 +68,13 @@ public class BillUnifyService {
                 return "";
         }
     }
-}
 
+    /** The applicant of the bill is the person of its attendance file. */
+    public static void setPersonInfo(IFormView view) {
+        IDataModel model = view.getModel();
+        long personId = model.getDataEntity().getLong("attfile.attperson.id");
+        if (personId != 0L && personId != model.getDataEntity().getLong("personid.id")) {
+            model.setValue("personid", personId);
+        }
+    }
+}
