@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -31,6 +32,8 @@ import kd.wtc.wtbs.common.enums.bill.BillOpenStyleEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.wtabm.common.entity.VaDetailItemPreviewVo;
+import kd.wtc.wtbs.wtabm.common.entity.VaDetailPreviewVo;
 
 /**
  * 休假申请单服务：休假信息页的打开、休假类型与额度、分录行的显示
@@ -188,5 +191,26 @@ public class VaApplyService {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("QUOTA_INFO", JSON.toJSONString(quotas));
         showOn.showForm(parameter);
+    }
+
+    /**
+     * 按休假信息的明细重写分录行的休假明细
+     */
+    public static void generateVaDetails(VaInfoVo vaInfoVo, DynamicObject entry) {
+        DynamicObjectCollection details = entry.getDynamicObjectCollection("vadetailentry");
+        details.clear();
+        for (VaDetailPreviewVo detail : vaInfoVo.getDetailList()) {
+            for (VaDetailItemPreviewVo item : detail.getItemVos()) {
+                DynamicObject detailRow = details.addNew();
+                detailRow.set("vaentrydate", detail.getDate());
+                detailRow.set("vaentrystarttime", item.getStartTime());
+                detailRow.set("vaentryendtime", item.getEndTime());
+                detailRow.set("vaentrydatetype", detail.getDateType());
+                detailRow.set("vaentryapplytimeday", item.getApplyTimeDay());
+                detailRow.set("vaentryapplytimehour", item.getApplyTimeHour());
+                detailRow.set("vaentryseq", item.getRowSeq());
+                detailRow.set("vaentryunit", item.getUnit());
+            }
+        }
     }
 }

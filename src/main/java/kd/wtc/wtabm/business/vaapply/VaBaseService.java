@@ -1,6 +1,7 @@
 package kd.wtc.wtabm.business.vaapply;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,8 +16,10 @@ import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
 import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
 import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
 import kd.wtc.wtbs.common.deduction.usable.UsableQuotaInfo;
+import kd.wtc.wtbs.common.deduction.usable.UsableQuotaQueryResult;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
 
 /**
@@ -107,5 +110,32 @@ public class VaBaseService {
         return BillResponse.error(VaKDStringHelper.quotaNotEnough(vaType == null ? "" : vaType.getString("name"),
             entryFrozenResult.getUsableValue(), entryFrozenResult.getNeedValue(),
             BaseSetTimeUnitEnum.getLocalName(entryFrozenResult.getUnit())));
+    }
+
+    /**
+     * 移动端余额显示：档案各扣额度休假类型当天的可用额度与可透支额度
+     */
+    public Map<Long, UsableQuotaQueryResult> getVaTypeSelectVos(long attFileBoId, DynamicObject bill, long parentId,
+                                                                UnifyBillApplyAttr applyAttr) {
+        Map<Long, UsableQuotaQueryResult> results = new LinkedHashMap<>();
+        for (DynamicObject rule : new VaAutoOperator().getAllRule(attFileBoId)) {
+            for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
+                long vaTypeId = entry.getLong("vatype.id");
+                long qtTypeId = getDeductQtType(entry);
+                List<UsableQuotaInfo> quotas = qtTypeId == 0L || results.containsKey(vaTypeId) ? new ArrayList<>()
+                    : UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, new Date());
+                if (quotas.isEmpty()) {
+                    continue;
+                }
+                BigDecimal usable = BigDecimal.ZERO;
+                BigDecimal overdraft = BigDecimal.ZERO;
+                for (UsableQuotaInfo quota : quotas) {
+                    usable = usable.add(quota.getUsableValue());
+                    overdraft = overdraft.add(quota.getCanBeOdValue());
+                }
+                results.put(vaTypeId, new UsableQuotaQueryResult(usable, overdraft, quotas.get(0).getUnit()));
+            }
+        }
+        return results;
     }
 }

@@ -1,0 +1,435 @@
+package kd.wtc.wtabm.business.vaapply;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
+import kd.wtc.wtbs.business.bill.BillCommonService;
+import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
+import kd.wtc.wtbs.common.deduction.usable.UsableQuotaQueryResult;
+import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.wtabm.common.entity.VaLactationTimeStorage;
+import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
+
+/**
+ * 移动端休假申请：卡片分录、弹出页选择结果的回写、必填与单据状态校验、合计时长
+ */
+public class VaApplyMobBusiness {
+
+    private static final String PROJECT = "wtc-wtabm-business";
+    private static final String ENTRY = "entryentity";
+    private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm";
+    /** 只有单据可修改时才能执行的编辑页操作 */
+    private static final List<String> EDIT_OPERATIONS = Arrays.asList("save", "submit", "newentry", "deleteentry",
+        "mob_deleteentry", "openselectperson");
+    private static final VaApplyMobBusiness INSTANCE = new VaApplyMobBusiness();
+
+    public static VaApplyMobBusiness getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 卡片分录各行的标题：休假信息1、休假信息2……
+     */
+    public void showEntryCardHeader(IFormView view) {
+        CardEntry cardEntry = view.getControl(ENTRY);
+        int rowCount = view.getModel().getEntryRowCount(ENTRY);
+        for (int row = 0; row < rowCount; row++) {
+            ((AbstractFormView) view).getClientProxy().setEntryFieldValue(cardEntry, "entryheader", row, cardTitle(row));
+        }
+    }
+
+    private static String cardTitle(int row) {
+        return ResManager.loadKDString("休假信息{0}", "VaApplyMobBusiness_0", PROJECT, row + 1);
+    }
+
+    /**
+     * 分录行的申请时长文本：按单位由天数或小时数得出
+     */
+    public void setApplyEntity(DynamicObject bill, IDataModel model) {
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            String text = entry.getString("entryapplytimetext");
+            if (entry.getString("entryunit") != null && (text == null || text.isEmpty())) {
+                BillApplyTimeResult time = new BillApplyTimeResult();
+                time.setUnit(entry.getString("entryunit"));
+                time.setValDay(entry.getBigDecimal("entryvatimeday"));
+                time.setValHour(entry.getBigDecimal("entryvatimehour"));
+                entry.set("entryapplytimetext", time.getDesc());
+            }
+        }
+    }
+
+    /**
+     * 哺乳假行的生育信息显示在哺乳假说明上
+     */
+    public void setBreLeaveInfo(DynamicObject bill, IFormView view) {
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            String json = entry.getString("specialextjson");
+            if (isBlank(entry.getString("specialvatype")) || isBlank(json)) {
+                continue;
+            }
+            VaLactationTimeStorage storage = JSON.parseObject(json, VaLactationTimeStorage.class);
+            if (storage.getFetuses() != 0) {
+                Label label = view.getControl("lactationdesc");
+                label.setText(VaKDStringHelper.lactationDesc(storage.getFetuses(), storage.getBornDate(),
+                    storage.getLactationEndDate(), storage.getOffTimePerDay()));
+                return;
+            }
+        }
+    }
+
+    /**
+     * 休假方案的必填项转为卡片上的字段：移动端卡片绑定单据自身的字段，名称即字段标识
+     */
+    public List<String> setMustInpConvert(List<String> mustInput) {
+        return mustInput == null ? new ArrayList<>() : new ArrayList<>(mustInput);
+    }
+
+    /**
+     * 把这些字段标为必填；卡片各行共用同一字段控件
+     */
+    public void setFieldMustInput(List<String> keys, IFormView view, int row) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control instanceof FieldEdit) {
+                ((FieldEdit) control).setMustInput(true);
+            }
+        }
+    }
+
+    /**
+     * 已提交、已审核或已废弃的单据不能在编辑页上修改
+     */
+    public void billStatusCheckForDetail(String opKey, DynamicObject bill, BeforeDoOperationEventArgs args, IFormView view) {
+        String status = bill.getString("billstatus");
+        if (EDIT_OPERATIONS.contains(opKey) && !isBlank(status) && !Arrays.asList("A", "D", "G").contains(status)) {
+            view.showTipNotification(ResManager.loadKDString("当前单据状态不允许修改。", "VaApplyMobBusiness_1", PROJECT));
+            args.setCancel(true);
+        }
+    }
+
+    /**
+     * 删除卡片分录的当前行
+     */
+    public void deleteEntry(IFormView view) {
+        CardEntry cardEntry = view.getControl(ENTRY);
+        int row = cardEntry.getEntryState().getFocusRow();
+        if (row >= 0) {
+            view.getModel().deleteEntryRow(ENTRY, row);
+        }
+    }
+
+    /**
+     * 必填校验：休假人、至少一张卡片，每张卡片的休假类型、起止时间及其休假方案要求的字段；不通过时提示并取消
+     */
+    public boolean validateMustInput(BeforeDoOperationEventArgs args, IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        String error = null;
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection(ENTRY);
+        if (bill.get("personid") == null) {
+            error = ResManager.loadKDString("请填写“{0}”。", "VaApplyMobBusiness_2", PROJECT, displayName(bill, "personid"));
+        } else if (entries.isEmpty()) {
+            error = ResManager.loadKDString("请至少填写一条休假信息。", "VaApplyMobBusiness_3", PROJECT);
+        }
+        for (int row = 0; error == null && row < entries.size(); row++) {
+            DynamicObject entry = entries.get(row);
+            List<String> keys = new ArrayList<>(Arrays.asList("entryvacationtype", "entrystartdate", "entryenddate"));
+            if (entry.get("entryvacationtype") != null) {
+                keys.addAll(mustInput(view, bill, entry));
+            }
+            for (String key : keys) {
+                if (entry.containsProperty(key) && isBlank(entry.getString(key))) {
+                    error = ResManager.loadKDString("{0}请填写“{1}”。", "VaApplyMobBusiness_4", PROJECT, cardTitle(row),
+                        displayName(entry, key));
+                    break;
+                }
+            }
+        }
+        if (error == null) {
+            return true;
+        }
+        view.showTipNotification(error);
+        args.setCancel(true);
+        return false;
+    }
+
+    private List<String> mustInput(IFormView view, DynamicObject bill, DynamicObject entry) {
+        return setMustInpConvert(getVaCheckHelper(bill, entry, view).getMustInput());
+    }
+
+    private static String displayName(DynamicObject data, String key) {
+        return String.valueOf(data.getDynamicObjectType().getProperty(key).getDisplayName());
+    }
+
+    /**
+     * 休假方案要求附件（必填项含 attachmentpanel）而未上传时提示并取消
+     */
+    public boolean validateAttachment(BeforeDoOperationEventArgs args, IFormView view) {
+        AttachmentPanel panel = view.getControl("attachmentpanel");
+        DynamicObject bill = view.getModel().getDataEntity();
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            if (panel.getAttachmentData().isEmpty() && entry.get("entryvacationtype") != null
+                && mustInput(view, bill, entry).contains("attachmentpanel")) {
+                view.showTipNotification(ResManager.loadKDString("请上传附件。", "VaApplyMobBusiness_5", PROJECT));
+                args.setCancel(true);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 单据头的休假类型汇总：各行休假类型名称
+     */
+    public void setVaType(IFormView view) {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject entry : view.getModel().getDataEntity().getDynamicObjectCollection(ENTRY)) {
+            if (entry.get("entryvacationtype") != null) {
+                names.add(entry.getString("entryvacationtype.name"));
+            }
+        }
+        view.getModel().setValue("vacationtypelist", String.join(",", names));
+    }
+
+    /**
+     * 提交时间
+     */
+    public void setSubmit(IFormView view) {
+        view.getModel().setValue("submitdate", new Date());
+    }
+
+    /**
+     * 单据上的考勤档案版本不是档案的当前版本时，改用当前版本并确认，确认后重新执行该操作
+     */
+    public boolean handleCheckAttFileVersion(AbstractFormPlugin plugin, String opKey) {
+        IDataModel model = plugin.getView().getModel();
+        DynamicObject attFile = new HRBaseServiceHelper("wtp_attfile").loadSingle(model.getDataEntity().getLong("attfile.id"));
+        long current = attFile == null ? 0L : attFile.getLong("currentversion.id");
+        long billVersion = model.getDataEntity().getLong("attfilebasef7.id");
+        if (current == 0L || billVersion == 0L || current == billVersion) {
+            return true;
+        }
+        model.setValue("attfilebasef7", current);
+        plugin.getView().showConfirm(ResManager.loadKDString("考勤档案已更新，单据将按最新的考勤档案信息处理，是否继续？",
+            "VaApplyMobBusiness_6", PROJECT), null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+            new ConfirmCallBackListener("CONFIRM_TYPE_ATT_VERSION", plugin), null, opKey);
+        return false;
+    }
+
+    /**
+     * 卡片分录的当前行，并记入页面缓存 focusRow
+     */
+    public DynamicObject getEntryClickRowData(IFormView view) {
+        CardEntry cardEntry = view.getControl(ENTRY);
+        int row = cardEntry.getEntryState().getFocusRow();
+        view.getPageCache().put("focusRow", String.valueOf(row));
+        return view.getModel().getEntryRowEntity(ENTRY, row);
+    }
+
+    /**
+     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带可用余额
+     */
+    public List<Map<String, String>> queryVaApplyType(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        long attFileBoId = bill.getLong("attfile.id");
+        UnifyBillApplyAttr applyAttr = new UnifyBillApplyAttr(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view),
+            view.getEntityId());
+        Map<Long, UsableQuotaQueryResult> quotas = VaBaseService.getInstance().getVaTypeSelectVos(attFileBoId, bill,
+            bill.getLong("parentid"), applyAttr);
+        List<Map<String, String>> types = new ArrayList<>();
+        Set<Long> added = new LinkedHashSet<>();
+        for (DynamicObject rule : new VaAutoOperator().getAllRule(attFileBoId)) {
+            for (DynamicObject ruleEntry : rule.getDynamicObjectCollection(ENTRY)) {
+                DynamicObject baseSet = ruleEntry.getDynamicObject("baseset");
+                long vaTypeId = ruleEntry.getLong("vatype.id");
+                if (baseSet == null || !added.add(vaTypeId)) {
+                    continue;
+                }
+                Map<String, String> type = new HashMap<>();
+                type.put("id", String.valueOf(vaTypeId));
+                type.put("name", ruleEntry.getString("vatype.name"));
+                type.put("unit", baseSet.getString("unit"));
+                type.put("minApplyTime", baseSet.getBigDecimal("minapplytime").setScale(2, RoundingMode.HALF_UP).toPlainString());
+                UsableQuotaQueryResult quota = quotas.get(vaTypeId);
+                type.put("isdeduction", String.valueOf(quota != null));
+                if (quota != null) {
+                    type.put("remaintime", quota.getUsable().setScale(2, RoundingMode.HALF_UP).toPlainString());
+                    type.put("remainunit", quota.getUnit());
+                }
+                types.add(type);
+            }
+        }
+        return types;
+    }
+
+    /**
+     * 哺乳假休假方式：休假方案允许的（页面缓存 breastdaytypedata），未限定时为全部
+     */
+    public List<Map<String, String>> querySpeMeth(IFormView view) {
+        String ids = view.getPageCache().get("breastdaytypedata");
+        List<Long> allowed = new ArrayList<>();
+        for (String id : isBlank(ids) ? new String[0] : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                allowed.add(Long.valueOf(id.trim()));
+            }
+        }
+        QFilter[] filters = allowed.isEmpty() ? new QFilter[0] : new QFilter("id", "in", allowed).toArray();
+        List<Map<String, String>> methods = new ArrayList<>();
+        for (DynamicObject method : new HRBaseServiceHelper("wtp_breastdaytype").loadDynamicObjectArray(filters)) {
+            Map<String, String> item = new HashMap<>();
+            item.put("id", method.getString("id"));
+            item.put("name", method.getString("name"));
+            methods.add(item);
+        }
+        return methods;
+    }
+
+    /**
+     * 写入选择的休假人：组织和考勤档案（休假人、档案版本随档案带出）
+     */
+    public void setPersonName(IFormView view, Map<String, String> person) {
+        view.getModel().setValue("org", Long.valueOf(person.get("org")));
+        view.getModel().setValue("attfile", Long.valueOf(person.get("attfile")));
+    }
+
+    /**
+     * 把选择的类型写入卡片分录当前行的字段；未选择时不变
+     */
+    public void setType(String fieldKey, IFormView view, Map<String, String> type) {
+        if (type == null) {
+            return;
+        }
+        CardEntry cardEntry = view.getControl(ENTRY);
+        view.getModel().setValue(fieldKey, Long.valueOf(type.get("id")), cardEntry.getEntryState().getFocusRow());
+    }
+
+    /**
+     * 把选择的起止时间、方式和显示文本写入页面缓存 focusRow 所指的行；选择的值先记入页面缓存，
+     * 最后一个改变的值写入时据此触发整行校验；空的选择清空该行的时间；未选择时不变
+     */
+    public void setSelectDates(IFormView view, Map<String, String> dates) {
+        if (dates == null) {
+            return;
+        }
+        IPageCache pageCache = view.getPageCache();
+        int row = Integer.parseInt(pageCache.get("focusRow"));
+        Date start = WTCDateUtils.str2Date(dates.get("entrystartdate"), DATE_PATTERN);
+        Date end = WTCDateUtils.str2Date(dates.get("entryenddate"), DATE_PATTERN);
+        pageCache.put("entrystartmethod", dates.get("entrystartmethod"));
+        pageCache.put("entryendmethod", dates.get("entryendmethod"));
+        pageCache.put("entrystartdate", start == null ? null : String.valueOf(start.getTime()));
+        pageCache.put("entryenddate", end == null ? null : String.valueOf(end.getTime()));
+        IDataModel model = view.getModel();
+        model.setValue("entrystarttimetext", dates.get("entrystarttimetext"), row);
+        model.setValue("entryendtimetext", dates.get("entryendtimetext"), row);
+        model.setValue("entrystartmethod", dates.get("entrystartmethod"), row);
+        model.setValue("entryendmethod", dates.get("entryendmethod"), row);
+        model.setValue("entrystartdate", start, row);
+        model.setValue("entryenddate", end, row);
+    }
+
+    /**
+     * 写入哺乳假时间段及其显示文本（如 09:00-10:00;14:00-15:00）到卡片分录当前行
+     */
+    public void setTimeFrame(IFormView view, VaLactationTimeStorage storage) {
+        if (storage == null) {
+            return;
+        }
+        int[][] slots = {{storage.getTimeStartOne(), storage.getTimeEndOne()}, {storage.getTimeStartTwo(), storage.getTimeEndTwo()},
+            {storage.getTimeStartThree(), storage.getTimeEndThree()}, {storage.getTimeStartFour(), storage.getTimeEndFour()},
+            {storage.getTimeStartFive(), storage.getTimeEndFive()}};
+        List<String> texts = new ArrayList<>();
+        for (int[] slot : slots) {
+            if (slot[0] != -1 && slot[1] != -1) {
+                texts.add(LocalTime.ofSecondOfDay(slot[0]) + "-" + LocalTime.ofSecondOfDay(slot[1]));
+            }
+        }
+        CardEntry cardEntry = view.getControl(ENTRY);
+        int row = cardEntry.getEntryState().getFocusRow();
+        view.getModel().setValue("specialextjson", JSON.toJSONString(storage), row);
+        view.getModel().setValue("timeframeshow", String.join(";", texts), row);
+    }
+
+    /**
+     * 一行休假信息的校验服务：为他人申请时校验档案权限
+     */
+    public VaEntityCheckService getVaCheckHelper(DynamicObject bill, DynamicObject entry, IFormView view) {
+        UnifyBillApplyAttr applyAttr = new UnifyBillApplyAttr(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view),
+            view.getEntityId());
+        return VaEntityCheckService.createService(bill.getLong("attfile.id"), ApplyBillCheckEnum.VACATION, entry,
+            "1".equals(bill.getString("applytyperadio")), applyAttr);
+    }
+
+    /**
+     * 合计时长：按天的行合计天数、按小时的行合计小时数，各占一行显示
+     */
+    public void vaTotalTimeLineFeed(DynamicObject bill, IFormView view, String flexKey, String type) {
+        Map<String, BigDecimal> totals = new TreeMap<>();
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            String unit = entry.getString("entryunit");
+            if (BaseSetTimeUnitEnum.DATE.code.equals(unit) || BaseSetTimeUnitEnum.HOUR.code.equals(unit)) {
+                BigDecimal time = entry.getBigDecimal(BaseSetTimeUnitEnum.DATE.code.equals(unit) ? "entryvatimeday" : "entryvatimehour");
+                totals.merge(unit, time, BigDecimal::add);
+            }
+        }
+        List<String> lines = new ArrayList<>();
+        totals.forEach((unit, time) -> lines.add(time.stripTrailingZeros().toPlainString() + BaseSetTimeUnitEnum.getLocalName(unit)));
+        Label label = view.getControl(flexKey);
+        label.setText(String.join("\n", lines));
+    }
+
+    /**
+     * 日期选择页显示的时间文本（yyyy-MM-dd HH:mm 与开始或结束方式）
+     */
+    public String dateTransformation(String dateStr, String method) {
+        return new VaApplyService().getEntryDateStr(WTCDateUtils.str2Date(dateStr, DATE_PATTERN), method);
+    }
+
+    /**
+     * 在该行的休假类型上显示类型名称及可用余额
+     */
+    public void getQuotaInfoStr(IFormView view, DynamicObject vaType, String remainTime, String remainUnit, int row) {
+        String text = vaType.getString("name")
+            + VaKDStringHelper.quotaStr(new BigDecimal(remainTime), BaseSetTimeUnitEnum.getLocalName(remainUnit));
+        ((AbstractFormView) view).getClientProxy().setEntryFieldValue(view.getControl(ENTRY), "entryvacationtype", row,
+            new Object[] {vaType.getString("number"), text, vaType.getString("number"), "", ""});
+    }
+
+    private static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -1,0 +1,7 @@
+package kd.wtc.wtabm.common.vaapply;
+
+/**
+ * 移动端休假申请页面常量
+ */
+public interface VaApplyMobConstants {
+}
