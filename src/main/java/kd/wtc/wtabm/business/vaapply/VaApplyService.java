@@ -39,7 +39,10 @@ import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.wtabm.common.entity.VaDetailItemPreviewVo;
+import kd.wtc.wtbs.wtabm.common.entity.VaDetailPreviewVo;
 import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
+
 
 /**
  * 休假申请单服务：休假信息页的打开、休假类型与额度、分录行的显示
@@ -439,5 +442,26 @@ public class VaApplyService {
     public static String getDateStr(DynamicObject row, boolean isStart) {
         String prefix = isStart ? "entrystart" : "entryend";
         return new VaApplyService().getEntryDateStr(row.getDate(prefix + "date"), row.getString(prefix + "method"));
+    }
+
+    /**
+     * 按休假信息的明细重写分录行的休假明细
+     */
+    public static void generateVaDetails(VaInfoVo vaInfoVo, DynamicObject entry) {
+        DynamicObjectCollection details = entry.getDynamicObjectCollection("vadetailentry");
+        details.clear();
+        for (VaDetailPreviewVo detail : vaInfoVo.getDetailList()) {
+            for (VaDetailItemPreviewVo item : detail.getItemVos()) {
+                DynamicObject detailRow = details.addNew();
+                detailRow.set("vaentrydate", detail.getDate());
+                detailRow.set("vaentrystarttime", item.getStartTime());
+                detailRow.set("vaentryendtime", item.getEndTime());
+                detailRow.set("vaentrydatetype", detail.getDateType());
+                detailRow.set("vaentryapplytimeday", item.getApplyTimeDay());
+                detailRow.set("vaentryapplytimehour", item.getApplyTimeHour());
+                detailRow.set("vaentryseq", item.getRowSeq());
+                detailRow.set("vaentryunit", item.getUnit());
+            }
+        }
     }
 }

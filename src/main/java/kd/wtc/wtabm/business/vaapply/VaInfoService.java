@@ -360,21 +360,7 @@ public class VaInfoService {
         row.set("entryapplytime", BaseSetTimeUnitEnum.DATE.code.equals(vaInfoVo.getUnit()) ? vaInfoVo.getEntryVaTimeDay()
             : vaInfoVo.getEntryVaTimeHour());
         row.set("isdisposable", vaInfoVo.getDisposable());
-        DynamicObjectCollection details = row.getDynamicObjectCollection("vadetailentry");
-        details.clear();
-        for (VaDetailPreviewVo detail : vaInfoVo.getDetailList()) {
-            for (VaDetailItemPreviewVo item : detail.getItemVos()) {
-                DynamicObject detailRow = details.addNew();
-                detailRow.set("vaentrydate", detail.getDate());
-                detailRow.set("vaentrystarttime", item.getStartTime());
-                detailRow.set("vaentryendtime", item.getEndTime());
-                detailRow.set("vaentrydatetype", detail.getDateType());
-                detailRow.set("vaentryapplytimeday", item.getApplyTimeDay());
-                detailRow.set("vaentryapplytimehour", item.getApplyTimeHour());
-                detailRow.set("vaentryseq", item.getRowSeq());
-                detailRow.set("vaentryunit", item.getUnit());
-            }
-        }
+        VaApplyService.generateVaDetails(vaInfoVo, row);
     }
 
     /**

@@ -100,4 +100,9 @@ public class BillCommonService {
         label.setText(ResManager.loadKDString("考勤档案已变更为最新版本。", "BillCommonService_2", "wtc-wtbs-business"));
         view.setVisible(Boolean.TRUE, "lab_changeperson");
     }
+
+    /** Whether the form was opened from a workflow task, which gives the bill as businessKey. */
+    public boolean sourceWF(IFormView view) {
+        return view.getFormShowParameter().getCustomParam("businessKey") != null;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the attendance base service's unified bill helpers.
 package kd.wtc.wtbs.business.bill;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Function;
 
 import kd.bos.bill.BillShowParameter;
@@ -17,6 +19,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.IListView;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.util.Tuple;
 
@@ -76,5 +79,17 @@ public class BillUnifyService {
         if (personId != 0L && personId != model.getDataEntity().getLong("personid.id")) {
             model.setValue("personid", personId);
         }
+    }
+
+    /** The current version ids of the user's enabled attendance files. */
+    public static List<Long> getCurrUserAttFileTop1Ver(Long userId, String appId, String entityId, String propKey) {
+        List<Long> versions = new ArrayList<>();
+        QFilter filter = new QFilter("attperson", "=", userId).and(new QFilter("enable", "=", "1"));
+        for (DynamicObject file : new HRBaseServiceHelper("wtp_attfile").loadDynamicObjectArray(filter.toArray())) {
+            if (file.getLong("currentversion.id") != 0L) {
+                versions.add(file.getLong("currentversion.id"));
+            }
+        }
+        return versions;
     }
 }
