@@ -453,7 +453,7 @@ public class VaInfoService {
     }
 
     /**
-     * 试冻结：单据各行按其规则扣减的额度类型累计需用额度，与申请日的可用额度比较；扣额度却没有额度时失败
+     * 试冻结：单据每行一个结果，扣额度的行按其额度类型累计需用额度，与申请日的可用额度比较；扣额度却没有额度时失败
      */
     public FrozenResult tryFrozen(VaEntityCheckService checkService, DynamicObject bill) {
         FrozenResult result = new FrozenResult();
@@ -463,6 +463,8 @@ public class VaInfoService {
             VaEntityCheckService rowCheck = VaEntityCheckService.createService(attFileBoId, ApplyBillCheckEnum.VACATION, row, false, null);
             long qtTypeId = VaBaseService.getInstance().getDeductQtType(rowCheck.getMatchRule());
             if (qtTypeId == 0L) {
+                result.getBillFrozenResultList().add(new BillApplyEntryFrozenResult(row.getLong("id"), BigDecimal.ZERO,
+                    BigDecimal.ZERO, row.getString("entryunit")));
                 continue;
             }
             Date date = row.getDate("entrystartdate") == null ? new Date() : row.getDate("entrystartdate");
