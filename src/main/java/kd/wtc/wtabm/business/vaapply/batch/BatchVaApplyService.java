@@ -107,7 +107,8 @@ public class BatchVaApplyService {
             }
         }
         Label label = view.getControl("vainfosummary");
-        label.setText(ResManager.loadKDString("共{0}人休假，合计{1}天（{2}小时）", "BatchVaApplyService_0", PROJECT, rows.size(),
+        long people = rows.stream().filter(row -> !row.getBoolean("isnotleave")).count();
+        label.setText(ResManager.loadKDString("共{0}人休假，合计{1}天（{2}小时）", "BatchVaApplyService_0", PROJECT, people,
             days.stripTrailingZeros().toPlainString(), hours.stripTrailingZeros().toPlainString()));
     }
 
@@ -284,5 +285,31 @@ public class BatchVaApplyService {
             }
         }
         return false;
+    }
+
+    /**
+     * 变更单失效一行：标为不休假，其休假明细的时长记为 0
+     */
+    public void loseEfficacyEntry(IDataModel model, DynamicObject entry, Integer rowIndex) {
+        model.setValue("isnotleave", Boolean.TRUE, rowIndex);
+        for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
+            sub.set("entryvatimeday", BigDecimal.ZERO);
+            sub.set("entryvatimehour", BigDecimal.ZERO);
+            sub.set("entryapplytime", BigDecimal.ZERO);
+        }
+    }
+
+    /**
+     * 按 id 加载批量休假申请单或其变更单（含分录）；不存在时为 null
+     */
+    public DynamicObject loadSingle(long id) {
+        return HRBaseServiceHelper.create(BILL).loadSingle(id);
+    }
+
+    /**
+     * 按主键查询批量休假申请单或其变更单
+     */
+    public DynamicObject queryOne(Object pk) {
+        return HRBaseServiceHelper.create(BILL).queryOne(pk);
     }
 }

@@ -25,4 +25,8 @@ public class BatchBillKDString {
     public static String canNotOpBatchBIll(String opName) {
         return ResManager.loadKDString("批量单据不支持在此{0}。", "BatchBillKDString_3", PROJECT, opName);
     }
+
+    public static String vaUpdateBillCaption() {
+        return ResManager.loadKDString("批量休假申请变更记录", "BatchBillKDString_4", PROJECT);
+    }
 }
