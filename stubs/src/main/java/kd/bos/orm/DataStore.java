@@ -187,4 +187,9 @@ public final class DataStore {
     private static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    /** The next bill number of the entity, taken from the same count as a save. */
+    public static String nextBillNo(String entityId) {
+        return nextNumber(entityId);
+    }
 }

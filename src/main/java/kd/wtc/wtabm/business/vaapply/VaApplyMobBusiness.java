@@ -15,6 +15,7 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,7 +33,9 @@ import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
 import kd.wtc.wtbs.business.bill.BillCommonService;
@@ -431,5 +434,109 @@ public class VaApplyMobBusiness {
 
     private static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * 编码规则给出的新单据编号
+     */
+    public String generateOneCodeRule(String fieldKey, String entityId, DynamicObject bill) {
+        return CodeRuleServiceHelper.getNumber(entityId, bill, bill.getString("org.id"));
+    }
+
+    /**
+     * 分录行的开始、结束时间显示文本
+     */
+    public void setShowDate(DynamicObjectCollection entries, IDataModel model) {
+        VaApplyService vaApplyService = new VaApplyService();
+        for (int row = 0; row < entries.size(); row++) {
+            DynamicObject entry = entries.get(row);
+            model.setValue("entrystarttimetext", vaApplyService.getEntryDateStr(entry.getDate("entrystartdate"),
+                entry.getString("entrystartmethod")), row);
+            model.setValue("entryendtimetext", vaApplyService.getEntryDateStr(entry.getDate("entryenddate"),
+                entry.getString("entryendmethod")), row);
+        }
+    }
+
+    /**
+     * 当前用户持有单据的修改锁时释放它
+     */
+    public void releaseMutexIfIsCurrentUser(long billId, String entityId) {
+        DataMutex mutex = DataMutex.create();
+        Long holder = mutex.getHolder(String.valueOf(billId), entityId, "modify");
+        if (holder != null && holder == RequestContext.get().getCurrUserId()) {
+            mutex.release(String.valueOf(billId), entityId, "modify");
+        }
+    }
+
+    /**
+     * 查看页的显示：卡片标题与合计时长
+     */
+    public void setVaApproInfo(DynamicObject bill, IFormView view, int type) {
+        showEntryCardHeader(view);
+        vaTotalTimeLineFeed(bill, view, "vasumtimeflex", null);
+    }
+
+    /**
+     * 查看页各行的起止时间与申请时长文本
+     */
+    public void setApproEntity(DynamicObject bill, IDataModel model) {
+        setShowDate(bill.getDynamicObjectCollection(ENTRY), model);
+        setApplyEntity(bill, model);
+    }
+
+    /**
+     * 需要工作交接时才显示交接人和交接说明
+     */
+    public void setHandVisible(IFormView view) {
+        view.setVisible(view.getModel().getDataEntity().getBoolean("isneedhand"), "handperson", "handreason");
+    }
+
+    /**
+     * 卡片的收起（panelup、lbl_up：只留第一张）与展开（paneldown、lbl_down：全部）
+     */
+    public void setUpAndDown(String controlKey, IFormView view, IDataModel model) {
+        boolean expand = "paneldown".equals(controlKey) || "lbl_down".equals(controlKey);
+        if (!expand && !"panelup".equals(controlKey) && !"lbl_up".equals(controlKey)) {
+            return;
+        }
+        CardEntry cardEntry = view.getControl(ENTRY);
+        for (int row = 1; row < model.getEntryRowCount(ENTRY); row++) {
+            cardEntry.setChildVisible(expand, row, "cardflex");
+        }
+        view.setVisible(expand, "panelup");
+        view.setVisible(!expand, "paneldown");
+    }
+
+    /**
+     * 查看页的操作按库中单据的当前状态校验：修改、提交、删除须暂存或待重新提交，撤销须已提交，变更须已审核
+     */
+    public void billStatusCheck(String opKey, DynamicObject bill, BeforeDoOperationEventArgs args, IFormView view) {
+        List<String> allowed = viewOperationStatuses(opKey);
+        if (allowed == null) {
+            return;
+        }
+        DynamicObject stored = new HRBaseServiceHelper(view.getEntityId()).loadSingle(bill.getPkValue());
+        if (stored == null) {
+            view.showTipNotification(VaKDStringHelper.dataNotExistFail());
+            args.setCancel(true);
+        } else if (!allowed.contains(stored.getString("billstatus"))) {
+            view.showTipNotification(ResManager.loadKDString("当前单据状态不允许该操作。", "VaApplyMobBusiness_100", PROJECT));
+            args.setCancel(true);
+        }
+    }
+
+    private static List<String> viewOperationStatuses(String opKey) {
+        switch (opKey) {
+            case "modify":
+            case "submit":
+            case "delete":
+                return Arrays.asList("A", "G");
+            case "unsubmit":
+                return Arrays.asList("B", "D");
+            case "update":
+                return Arrays.asList("C");
+            default:
+                return null;
+        }
     }
 }

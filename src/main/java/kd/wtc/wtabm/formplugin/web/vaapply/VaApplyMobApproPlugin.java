@@ -213,10 +213,10 @@ public class VaApplyMobApproPlugin extends AbstractMobFormPlugin implements VaAp
         if("A".equals(billStatus) || "G".equals(billStatus)){
             this.getView().setVisible(true,"headerflex","buttonflex","approvalflex");
         }
-        // Only the presence of "flagWorkFlow" is checked, not its value, so a caller passing
-        // Boolean.FALSE still gets the side panels and workflow-driven visibility.
+        // A caller passing Boolean.FALSE (after unsubmit) gets no side panels or workflow-driven
+        // visibility.
         Object flagWorkFlow = this.getView().getFormShowParameter().getCustomParam("flagWorkFlow");
-        if (flagWorkFlow != null) {
+        if (flagWorkFlow != null && !Boolean.FALSE.equals(flagWorkFlow)) {
             this.getView().setVisible(true, new String[]{"leftflex"});
             this.getView().setVisible(true, new String[]{"rightflex"});
             boolean editable = MobileCommonServiceHelper.getInstance().isEditable(this.getModel());

@@ -37,7 +37,6 @@ public class VaApplyMobDetailPluginTest {
         MobileBillShowParameter parameter = new MobileBillShowParameter();
         parameter.setFormId("wtabm_vaapplymob");
         bill = SessionManager.showForm(parameter);
-        bill.invokeOperation("newentry");
     }
 
     private static AbstractFormView child(AbstractFormView view) {
@@ -128,8 +127,6 @@ public class VaApplyMobDetailPluginTest {
         MobileBillShowParameter parameter = new MobileBillShowParameter();
         parameter.setFormId("wtabm_vaapplymob_self");
         bill = SessionManager.showForm(parameter);
-        bill.invokeOperation("newentry");
-        bill.getModel().setValue("applytyperadio", "0");
         DynamicObject main = bill.getModel().getDataEntity();
         assertEquals(data.person, main.getLong("personid.id"));
         assertEquals(data.attFile, main.getLong("attfile.id"));

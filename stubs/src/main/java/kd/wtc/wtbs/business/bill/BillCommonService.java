@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 public class BillCommonService {
@@ -104,5 +105,15 @@ public class BillCommonService {
     /** Whether the form was opened from a workflow task, which gives the bill as businessKey. */
     public boolean sourceWF(IFormView view) {
         return view.getFormShowParameter().getCustomParam("businessKey") != null;
+    }
+
+    /** The way the bill was applied for (its applytyperadio), which picks its change page. */
+    public BillApplyTypeEnum billChangeOpenType(DynamicObject bill) {
+        for (BillApplyTypeEnum type : BillApplyTypeEnum.values()) {
+            if (type.getCode().equals(bill.getString("applytyperadio"))) {
+                return type;
+            }
+        }
+        return BillApplyTypeEnum.OTHER;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the attendance base service's mobile helpers: the current user, the user's attendance files, the open.
+// Stand-in for the attendance base service's mobile helpers: the current user, the user's attendance files, the open, the file check, workflow editing.
 package kd.wtc.wtbs.business.mobile;
 
 import java.util.ArrayList;
@@ -9,10 +9,13 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 
 public class MobileCommonServiceHelper {
 
@@ -47,5 +50,21 @@ public class MobileCommonServiceHelper {
             files.add(item);
         }
         return files;
+    }
+
+    /** Whether a bill can be made on the page's attendance file; when not, the reason is shown. */
+    public boolean judgeAttFile(IFormView view, String billName) {
+        DynamicObject attFile = new HRBaseServiceHelper("wtp_attfile").loadSingle(view.getModel().getDataEntity().getLong("attfile.id"));
+        String message = BillCommonService.getInstance().judgeAttFile(attFile, billName);
+        if (!message.isEmpty()) {
+            view.showTipNotification(message);
+        }
+        return message.isEmpty();
+    }
+
+    /** The workflow node may change the bill only while it waits with its submitter: saved or to resubmit. */
+    public boolean isEditable(IDataModel model) {
+        String status = model.getDataEntity().getString("billstatus");
+        return "A".equals(status) || "G".equals(status);
     }
 }
