@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -42,7 +43,6 @@ import kd.wtc.wtbs.common.model.evaluation.DutyShift;
 import kd.wtc.wtbs.common.model.evaluation.Shift;
 import kd.wtc.wtbs.common.model.wtctimerange.WtcTimeRangeArgsModel;
 import kd.wtc.wtbs.common.model.wtctimerange.WtcTimeRangeModel;
-import kd.bos.dataentity.Tuple;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtbs.wtabm.common.entity.VaDetailItemPreviewVo;
 import kd.wtc.wtbs.wtabm.common.entity.VaDetailPreviewVo;
