@@ -5,8 +5,10 @@ import java.math.RoundingMode;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +39,14 @@ import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtabm.business.vaapply.checker.VaBillCheckService;
 import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
 import kd.wtc.wtbs.business.bill.BillCommonService;
+import kd.wtc.wtbs.business.mobile.BillContainerService;
 import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
 import kd.wtc.wtbs.common.deduction.usable.UsableQuotaQueryResult;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.enums.bill.unify.UnifyBillEnum;
 import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
@@ -537,6 +542,134 @@ public class VaApplyMobBusiness {
                 return Arrays.asList("C");
             default:
                 return null;
+        }
+    }
+
+    /**
+     * 变更单的工作交接：假单失效（2）时不显示，调整时按是否需要交接显示
+     */
+    public void setHandPanelVisible(IFormView view, String billState) {
+        boolean adjust = !"2".equals(billState);
+        view.setVisible(adjust, "isneedhand");
+        if (adjust) {
+            setHandVisible(view);
+        } else {
+            view.setVisible(false, "handperson", "handreason");
+        }
+    }
+
+    /**
+     * 需要工作交接时交接人、交接说明必填；未填时提示并取消
+     */
+    public boolean valiteHandMust(BeforeDoOperationEventArgs args, IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        for (String key : bill.getBoolean("isneedhand") ? Arrays.asList("handperson", "handreason") : new ArrayList<String>()) {
+            if (isBlank(bill.getString(key))) {
+                view.showTipNotification(ResManager.loadKDString("请填写“{0}”。", "VaApplyMobBusiness_2", PROJECT, displayName(bill, key)));
+                args.setCancel(true);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isSelf(IFormView view) {
+        return "0".equals(view.getModel().getValue("applytyperadio"));
+    }
+
+    /**
+     * 变更单保存后打开其查看页
+     */
+    public void showVaUpdateAppro(IFormView view) {
+        BillContainerService.getInstance().openDetailPageOfSave(view, isSelf(view) ? "wtabm_vaupdateappro_self" : "wtabm_vaupdateappro",
+            view.getModel().getDataEntity().getLong("id"), new HashMap<>());
+    }
+
+    /**
+     * 变更单提交后的反馈页
+     */
+    public void showFeedBackPage(IFormView view) {
+        BillContainerService.getInstance().openSuccessPage(view, ResManager.loadKDString("休假变更申请", "VaApplyMobBusiness_150", PROJECT),
+            isSelf(view) ? "wtabm_vaupdateappro_self" : "wtabm_vaupdateappro", view.getModel().getDataEntity().getLong("id"));
+    }
+
+    /**
+     * 变更版本：原单中尚无卡片对应的行（类型与起止时间），供卡片选择其所变更的原行
+     */
+    public List<Map<String, String>> queryChangEver(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        Set<Long> taken = new HashSet<>();
+        bill.getDynamicObjectCollection(ENTRY).forEach(entry -> taken.add(entry.getLong("entryparentid")));
+        DynamicObject parent = VaApplyServiceHelper.INSTANCE.loadSingle(bill.getLong("parentid"));
+        List<Map<String, String>> versions = new ArrayList<>();
+        VaApplyService vaApplyService = new VaApplyService();
+        for (DynamicObject entry : parent.getDynamicObjectCollection(ENTRY)) {
+            if (!taken.contains(entry.getLong("id"))) {
+                Map<String, String> version = new HashMap<>();
+                version.put("id", entry.getString("id"));
+                version.put("name", entry.getString("entryvacationtype.name") + " "
+                    + vaApplyService.getEntryDateStr(entry.getDate("entrystartdate"), entry.getString("entrystartmethod")) + "~"
+                    + vaApplyService.getEntryDateStr(entry.getDate("entryenddate"), entry.getString("entryendmethod")));
+                versions.add(version);
+            }
+        }
+        return versions;
+    }
+
+    /**
+     * 卡片当前行记下所选变更版本（原行）；未选择时不变
+     */
+    public void setChangEver(IFormView view, Map<String, String> version) {
+        if (version != null) {
+            CardEntry cardEntry = view.getControl(ENTRY);
+            view.getModel().setValue("entryparentid", Long.valueOf(version.get("id")), cardEntry.getEntryState().getFocusRow());
+        }
+    }
+
+    /**
+     * 文本转日期：1 为 yyyy-MM-dd HH:mm，其余为 yyyy-MM-dd
+     */
+    public Date transferString2Date(String dateStr, int type) {
+        return WTCDateUtils.str2Date(dateStr, type == 1 ? DATE_PATTERN : "yyyy-MM-dd");
+    }
+
+    /**
+     * 单据的合计时长文本：按天、按小时的合计以逗号分隔
+     */
+    public String getVaTotalTimeStr(DynamicObject bill) {
+        Map<String, BigDecimal> totals = new TreeMap<>();
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            String unit = entry.getString("entryunit");
+            if (BaseSetTimeUnitEnum.DATE.code.equals(unit) || BaseSetTimeUnitEnum.HOUR.code.equals(unit)) {
+                totals.merge(unit, entry.getBigDecimal(BaseSetTimeUnitEnum.DATE.code.equals(unit) ? "entryvatimeday" : "entryvatimehour"),
+                    BigDecimal::add);
+            }
+        }
+        List<String> parts = new ArrayList<>();
+        totals.forEach((unit, time) -> parts.add(time.stripTrailingZeros().toPlainString() + BaseSetTimeUnitEnum.getLocalName(unit)));
+        return String.join(",", parts);
+    }
+
+    /**
+     * 按班次重新校验整单各行并重算时长
+     */
+    public void refreshApplyTimes(IFormView view) {
+        UnifyBillApplyAttr applyAttr = new UnifyBillApplyAttr(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view),
+            view.getEntityId());
+        new VaBillCheckService(ApplyBillCheckEnum.VACATION, UnifyBillEnum.VA,
+            Collections.singletonList(view.getModel().getDataEntity(true)), applyAttr).refresh();
+    }
+
+    /**
+     * 各行的申请时长文本：按单位由天数或小时数得出
+     */
+    public void setVaTime(DynamicObjectCollection entries, IDataModel model) {
+        for (int row = 0; row < entries.size(); row++) {
+            BillApplyTimeResult time = new BillApplyTimeResult();
+            time.setUnit(entries.get(row).getString("entryunit"));
+            time.setValDay(entries.get(row).getBigDecimal("entryvatimeday"));
+            time.setValHour(entries.get(row).getBigDecimal("entryvatimehour"));
+            model.setValue("entryapplytimetext", time.getDesc(), row);
         }
     }
 }

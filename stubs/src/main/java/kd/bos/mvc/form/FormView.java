@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
@@ -77,6 +79,7 @@ public class FormView extends AbstractFormView {
             case "audit":
             case "discard":
                 if (applyStatus(bill, operate.getOperateType(), result)) {
+                    stamp(bill, operate.getOperateType());
                     store(result);
                 }
                 break;
@@ -198,6 +201,16 @@ public class FormView extends AbstractFormView {
         if (parent != null && !parent.getBoolean("ishavechange")) {
             parent.set("ishavechange", true);
             DataStore.save(parent);
+        }
+    }
+
+    /** What the platform writes on a bill: its creator when first saved, the submit date at submit. */
+    private static void stamp(DynamicObject bill, String operateType) {
+        if (bill.containsProperty("creator") && bill.get("creator") == null) {
+            bill.set("creator", RequestContext.get().getCurrUserId());
+        }
+        if ("submit".equals(operateType) && bill.containsProperty("submitdate")) {
+            bill.set("submitdate", new Date());
         }
     }
 

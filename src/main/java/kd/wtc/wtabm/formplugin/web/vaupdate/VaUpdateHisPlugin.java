@@ -143,7 +143,7 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
 
         // 向后查找变更单
         boolean isnewbill = billDyn.getBoolean("ishavechange");
-        while (!isnewbill) {
+        while (isnewbill) {
             boolean breakLoop = true;
             for (DynamicObject dbbill : dbBillDys) {
                 parentId = dbbill.getLong("parentid");

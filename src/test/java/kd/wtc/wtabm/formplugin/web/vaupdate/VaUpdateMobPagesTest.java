@@ -1,0 +1,209 @@
+package kd.wtc.wtabm.formplugin.web.vaupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
+import kd.wtc.wtbs.common.util.WTCInteDateUtil;
+
+/** The mobile change page of an audited bill, the view page of a change bill and the change history. */
+public class VaUpdateMobPagesTest {
+
+    private VaBaseData data;
+
+    @Before
+    public void makeData() {
+        data = VaBaseData.create(LocalDate.of(2026, 3, 2));
+        RequestContext.get().setCurrUserId(data.person);
+    }
+
+    /** 张三's own bill of annual leave Monday to Tuesday and Thursday, submitted and audited. */
+    private AbstractFormView audited() {
+        AbstractFormView bill = VaPages.openBill("wtabm_vaapplyself", null);
+        bill.getModel().setValue("org", data.org);
+        bill.getModel().setValue("attfile", data.attFile);
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
+        VaPages.addRow(bill, data.annualLeave, "2026-03-05", "2026-03-05");
+        bill.invokeOperation("submit");
+        bill.invokeOperation("audit");
+        return bill;
+    }
+
+    private static AbstractFormView open(String formId, Object pkId, Object flagWorkFlow) {
+        MobileBillShowParameter parameter = new MobileBillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setCustomParam("flagWorkFlow", flagWorkFlow);
+        return SessionManager.showForm(parameter);
+    }
+
+    private static AbstractFormView mobileChange(AbstractFormView bill) {
+        AbstractFormView view = open("wtabm_vaapplyappro_self", pk(bill), null);
+        view.click("tblchange");
+        return VaPages.lastOpened(view);
+    }
+
+    private static FormShowParameter lastShown(AbstractFormView view) {
+        List<FormShowParameter> shown = view.getShownForms();
+        return shown.get(shown.size() - 1);
+    }
+
+    private static long pk(AbstractFormView view) {
+        return (Long) view.getModel().getDataEntity().getPkValue();
+    }
+
+    private static Object value(AbstractFormView view, String key, int row) {
+        return view.getModel().getValue(key, row);
+    }
+
+    private static Object text(AbstractFormView view, String key) {
+        return view.getControlState(key).get("text");
+    }
+
+    private void allowChange(boolean allow) {
+        DynamicObject rule = DataStore.load("wtp_varule")[0];
+        rule.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("allowchange", allow));
+        DataStore.save(rule);
+    }
+
+    @Test
+    public void changePageCopiesSwitchesPicksAndSaves() {
+        AbstractFormView bill = audited();
+        VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(pk(bill)),
+            "fattachmentname", "假条.jpg", "ffileid", "/files/1");
+        AbstractFormView change = mobileChange(bill);
+        assertEquals("变更申请", change.getFormShowParameter().getCaption());
+        assertEquals(pk(bill), change.getModel().getDataEntity().getLong("parentid"));
+        assertEquals(pk(bill), change.getModel().getDataEntity().getLong("originalid"));
+        assertEquals(bill.getModel().getEntryRowEntity("entryentity", 1).getLong("id"), value(change, "entryparentid", 1));
+        assertEquals("3天", text(change, "vasumtimeflex"));
+        assertEquals("假条.jpg", ((List<Map<String, Object>>) change.getControlState("attachmentpanel").get("attachments")).get(0).get("name"));
+        assertEquals(1, AttachmentServiceHelper.getAttachments("wtabm_vaupdateself", pk(change), "attachmentpanel").size());
+
+        change.getModel().setValue("billstate", "2");
+        assertEquals(Boolean.TRUE, change.getVisible("invalidflex"));
+        assertEquals(Boolean.FALSE, change.getVisible("isneedhand"));
+        assertEquals("0天", value(change, "entryapplytimetext", 0));
+        assertEquals("0天", text(change, "vasumflex"));
+        change.getModel().setValue("billstate", "1");
+        assertEquals(Boolean.TRUE, change.getVisible("adjustflex"));
+        assertEquals(Boolean.TRUE, change.getVisible("isneedhand"));
+        assertEquals(2, change.getModel().getEntryRowCount("entryentity"));
+        assertEquals("2天", value(change, "entryapplytimetext", 0));
+
+        change.click("flexchangever");
+        assertEquals("无变更校验数据。", VaPages.lastTip(change));
+        ((CardEntry) change.getControl("entryentity")).selectRows(1);
+        change.invokeOperation("mob_deleteentry");
+        change.invokeOperation("newentry");
+        change.click("flexchangever");
+        AbstractFormView versions = VaPages.lastOpened(change);
+        assertEquals("年假 2026-03-05~2026-03-05", versions.getModel().getValue("typename", 0));
+        ((CardEntry) versions.getControl("entryentity")).selectRows(0);
+        versions.click("entryentity");
+        assertEquals(bill.getModel().getEntryRowEntity("entryentity", 1).getLong("id"), value(change, "entryparentid", 1));
+        change.invokeOperation("mob_deleteentry");
+        allowChange(false);
+        change.invokeOperation("mob_deleteentry");
+        assertEquals("该休假不允许变更。", VaPages.lastTip(change));
+        assertEquals(1, change.getModel().getEntryRowCount("entryentity"));
+
+        change.getModel().setValue("isneedhand", true);
+        change.invokeOperation("save");
+        assertEquals("请填写“交接人”。", VaPages.lastTip(change));
+        change.getModel().setValue("handperson", "李四");
+        change.getModel().setValue("handreason", "交给李四");
+        assertTrue(change.invokeOperation("save").isSuccess());
+        assertEquals("wtabm_vaupdateappro_self", lastShown(change).getFormId());
+        assertEquals("李四", VaPages.lastOpened(change).getModel().getValue("handperson"));
+        assertTrue(DataStore.loadSingle("wtabm_vaupdateself", pk(change)).getBoolean("ischange"));
+        change.invokeOperation("submit");
+        assertEquals("wtbs_mobsuccess", lastShown(change).getFormId());
+        assertEquals("wtabm_vaupdateappro_self", lastShown(change).getCustomParam("billFormId"));
+    }
+
+    @Test
+    public void viewPageOfAChange() {
+        AbstractFormView change = mobileChange(audited());
+        change.invokeOperation("save");
+        AbstractFormView view = VaPages.lastOpened(change);
+        assertEquals("休假变更申请", view.getFormShowParameter().getCaption());
+        assertEquals(Boolean.TRUE, view.getVisible("buttonflex"));
+        assertEquals(Boolean.FALSE, view.getVisible("approvalflex"));
+        assertEquals(null, view.getVisible("panelup"));
+        view.click("panelup");
+        Map<?, ?> second = (Map<?, ?>) view.getControlState("entryentity").get("childVisible#1");
+        assertEquals(false, second.get("cardflex"));
+        assertEquals(Boolean.TRUE, view.getVisible("paneldown"));
+        view.click("lbl_down");
+        assertEquals(true, second.get("cardflex"));
+
+        view.click("tblmodity");
+        AbstractFormView edit = VaPages.lastOpened(view);
+        assertEquals("wtabm_vaupdateself_change", edit.getFormShowParameter().getFormId());
+        assertEquals(pk(change), pk(edit));
+
+        change.invokeOperation("submit");
+        change.invokeOperation("audit");
+        view = open("wtabm_vaupdateappro_self", pk(change), Boolean.TRUE);
+        assertEquals(Boolean.TRUE, view.getVisible("changebuttonflex"));
+        assertEquals(Boolean.FALSE, view.getVisible("buttonflex"));
+        view.click("tblchange");
+        assertEquals(pk(change), VaPages.lastOpened(view).getModel().getDataEntity().getLong("parentid"));
+
+        DataStore.delete("wtabm_vaapply");
+        int shown = view.getShownForms().size();
+        view.click("tblmodity");
+        assertEquals("数据已不存在，请刷新后重试。", VaPages.lastTip(view));
+        assertEquals(shown, view.getShownForms().size());
+    }
+
+    @Test
+    public void historyListsEveryBillOfTheChain() {
+        AbstractFormView bill = audited();
+        bill.invokeOperation("update");
+        AbstractFormView first = VaPages.lastOpened(bill);
+        first.invokeOperation("submit");
+        first.invokeOperation("audit");
+        first.invokeOperation("update");
+        AbstractFormView second = VaPages.lastOpened(first);
+        second.getModel().setValue("billstate", "2");
+        second.invokeOperation("submit");
+
+        AbstractFormView view = open("wtabm_vaupdateappro_self", pk(first), null);
+        view.click("historyflex");
+        AbstractFormView history = VaPages.lastOpened(view);
+        assertEquals("变更历史", history.getFormShowParameter().getCaption());
+        List<DynamicObject> cards = history.getModel().getEntryEntity("entryentity");
+        assertEquals(Arrays.asList("“第2次变更”", "“第1次变更”", "【原单】"),
+            cards.stream().map(card -> card.getString("changenum")).collect(Collectors.toList()));
+        assertEquals("张三的休假变更单", cards.get(0).getString("changetitle"));
+        assertEquals("张三的休假单", cards.get(2).getString("changetitle"));
+        assertEquals("2026-03-02", cards.get(1).getString("entrystarttimetext"));
+        assertEquals("2026-03-05", cards.get(1).getString("entryendtimetext"));
+        assertEquals("0天", cards.get(0).getString("vasumflex"));
+        assertEquals("3天", cards.get(2).getString("vasumflex"));
+        assertEquals(WTCInteDateUtil.formatBySysTzAndUserFmt(DataStore.loadSingle("wtabm_vaapply", pk(second)).getDate("submitdate")),
+            cards.get(0).getString("submitdate"));
+        assertEquals(false, ((Map<?, ?>) history.getControlState("entryentity").get("childVisible#2")).get("trestmethodflex"));
+    }
+}
