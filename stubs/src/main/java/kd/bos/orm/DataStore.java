@@ -1,7 +1,8 @@
-// Stand-in for the form platform's database: saved objects by table, in memory, for the life of the process.
+// Stand-in for the form platform's database: saved objects by table, in memory, for the life of the process; references kept by id.
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
@@ -50,8 +52,50 @@ public final class DataStore {
             fillRowIds(object);
             object.getDataEntityState().setFromDatabase(true);
             clearChanges(object);
-            table(entityId).put(object.getLong("id"), copy(object));
+            table(entityId).put(object.getLong("id"), referencesById(copy(object)));
         }
+    }
+
+    /** Stores each referenced object of the copy and its rows as its id alone. */
+    private static DynamicObject referencesById(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                object.getDynamicObjectCollection(property.getName()).forEach(DataStore::referencesById);
+            } else if (property instanceof DynamicComplexProperty && object.get(property.getName()) != null) {
+                DynamicObject id = new DynamicObject(EntityMetadataCache.getDataEntityType(
+                    ((DynamicComplexProperty) property).getComplexTypeName()));
+                id.set("id", object.getDynamicObject(property.getName()).getPkValue());
+                object.set(property.getName(), id);
+            }
+        }
+        return object;
+    }
+
+    /**
+     * Puts in each reference of a loaded object and its rows the referenced record as it is stored now (null when it
+     * is gone); a record met again in the same load is the same object, so references that go round end.
+     */
+    private static DynamicObject resolve(DynamicObject object, Map<String, DynamicObject> loaded) {
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                object.getDynamicObjectCollection(property.getName()).forEach(row -> resolve(row, loaded));
+            } else if (property instanceof DynamicComplexProperty && object.get(property.getName()) != null) {
+                String entityId = ((DynamicComplexProperty) property).getComplexTypeName();
+                long id = object.getLong(property.getName());
+                String key = entityId + "#" + id;
+                if (!loaded.containsKey(key)) {
+                    DynamicObject stored = table(entityId).get(id);
+                    DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
+                    loaded.put(key, stored == null ? null : copyAs(stored, type));
+                    if (stored != null) {
+                        resolve(loaded.get(key), loaded);
+                    }
+                }
+                object.set(property.getName(), loaded.get(key));
+            }
+        }
+        clearChanges(object);
+        return object;
     }
 
     private static String nextNumber(String entityId) {
@@ -111,8 +155,9 @@ public final class DataStore {
     public static synchronized DynamicObject[] load(String entityId, QFilter... filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
         List<DynamicObject> result = new ArrayList<>();
+        Map<String, DynamicObject> loaded = new HashMap<>();
         for (DynamicObject stored : table(entityId).values()) {
-            DynamicObject object = copyAs(stored, type);
+            DynamicObject object = resolve(copyAs(stored, type), loaded);
             if (QFilter.testAll(object, filters)) {
                 result.add(object);
             }
@@ -120,15 +165,10 @@ public final class DataStore {
         return result.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(String entityId, Object pk) {
-        if (pk == null) {
-            return null;
-        }
-        DynamicObject stored;
-        synchronized (DataStore.class) {
-            stored = table(entityId).get(Long.valueOf(pk.toString()));
-        }
-        return stored == null ? null : copyAs(stored, EntityMetadataCache.getDataEntityType(entityId));
+    public static synchronized DynamicObject loadSingle(String entityId, Object pk) {
+        DynamicObject stored = pk == null ? null : table(entityId).get(Long.valueOf(pk.toString()));
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
+        return stored == null ? null : resolve(copyAs(stored, type), new HashMap<>());
     }
 
     /** The referenced object of a base-data field, or null when no such record exists. */
@@ -139,8 +179,10 @@ public final class DataStore {
     public static synchronized int delete(String entityId, QFilter... filters) {
         Map<Long, DynamicObject> table = table(entityId);
         List<Long> ids = new ArrayList<>();
+        Map<String, DynamicObject> loaded = new HashMap<>();
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
         for (DynamicObject stored : table.values()) {
-            if (QFilter.testAll(copyAs(stored, EntityMetadataCache.getDataEntityType(entityId)), filters)) {
+            if (QFilter.testAll(resolve(copyAs(stored, type), loaded), filters)) {
                 ids.add(stored.getLong("id"));
             }
         }

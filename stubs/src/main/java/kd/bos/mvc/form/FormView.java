@@ -84,7 +84,7 @@ public class FormView extends AbstractFormView {
                 }
                 break;
             case "delete":
-                DataStore.delete(entityId, new QFilter("id", "=", bill.getPkValue()));
+                delete(entityId, bill, result);
                 break;
             case "refresh":
                 DynamicObject stored = DataStore.loadSingle(entityId, bill.getPkValue());
@@ -127,7 +127,7 @@ public class FormView extends AbstractFormView {
 
     /**
      * The status change of a status operation (save keeps A; submit gives B; submit-audit and submiteffect C;
-     * unsubmit A; audit C; discard E); false with an error when the bill's status does not allow it.
+     * unsubmit A; audit C; discard E; delete only of A); false with an error when the bill's status does not allow it.
      */
     public static boolean applyStatus(DynamicObject bill, String operateType, OperationResult result) {
         if (!bill.containsProperty(STATUS)) {
@@ -157,6 +157,10 @@ public class FormView extends AbstractFormView {
                 allowed = new String[] {"A", "G"};
                 target = "E";
                 break;
+            case "delete":
+                allowed = new String[] {"A"};
+                target = status;
+                break;
             default:
                 allowed = new String[] {"A", "G", "D", "", null};
                 target = "C";
@@ -168,6 +172,21 @@ public class FormView extends AbstractFormView {
         }
         bill.set(STATUS, target);
         return true;
+    }
+
+    /** Deletes the bill when its status allows it; a deleted change no longer marks its parent as changed. */
+    public static void delete(String entityId, DynamicObject bill, OperationResult result) {
+        if (!applyStatus(bill, "delete", result)) {
+            return;
+        }
+        DataStore.delete(entityId, new QFilter("id", "=", bill.getPkValue()));
+        result.getSuccessPkIds().add(bill.getPkValue());
+        DynamicObject parent = bill.containsProperty("ischange") && bill.getBoolean("ischange")
+            ? DataStore.loadSingle(entityId, bill.getLong("parentid")) : null;
+        if (parent != null) {
+            parent.set("ishavechange", false);
+            DataStore.save(parent);
+        }
     }
 
     private void store(OperationResult result) {

@@ -1,6 +1,8 @@
-// Stand-in for the form platform's list view: list plug-ins, filters, provider, packaged rows, selection, hyperlinks, search, export and list operations.
+// Stand-in for the form platform's list view: list plug-ins, filters, data rule, provider, packaged rows, selection, hyperlinks, search, export and list operations.
 package kd.bos.mvc.list;
 
+import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -54,7 +57,7 @@ public class ListView extends AbstractFormView implements IListView {
     private DynamicObjectCollection rows;
     private final List<Map<String, Object>> formattedRows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
-    private final List<QFilter> searchFilters = new ArrayList<>();
+    private Map<String, List<Object>> commonFilter;
     private List<QFilter> lastFilters = new ArrayList<>();
     private String lastOrderBy;
     private boolean customSum;
@@ -101,14 +104,17 @@ public class ListView extends AbstractFormView implements IListView {
         refresh();
     }
 
-    /** Queries the list: setFilter, the provider (a plug-in's or the platform's), then each cell packaged. */
+    /**
+     * Queries the list: setFilter, the form's data rule, the provider (a plug-in's or the platform's), then each cell
+     * packaged.
+     */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
         if (listParameter.getListFilterParameter().getFilter() != null) {
             filters.add(listParameter.getListFilterParameter().getFilter());
         }
-        filters.addAll(searchFilters);
+        filters.addAll(searchFilters());
         SetFilterEvent filterEvent = new SetFilterEvent(this, filters, listParameter.getListFilterParameter().getOrderBy());
         fireList(plugin -> plugin.setFilter(filterEvent));
         List<QFilter> all = new ArrayList<>(filterEvent.getQFilters());
@@ -118,6 +124,7 @@ public class ListView extends AbstractFormView implements IListView {
         if (filterEvent.getMainOrgQFilter() != null) {
             all.add(filterEvent.getMainOrgQFilter());
         }
+        all.addAll(dataRule());
         lastFilters = all;
         lastOrderBy = filterEvent.getOrderBy();
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
@@ -222,36 +229,68 @@ public class ListView extends AbstractFormView implements IListView {
         }
     }
 
-    /**
-     * The user searches: the scheme filters and the common filter (FieldName, Compare, Value) go through the
-     * plug-ins; then each common field becomes a condition (two values: a range, one value: equal).
-     */
+    /** The user searches: the scheme filters and the common filter (FieldName, Compare, Value) go to the plug-ins. */
     public void search(List<Map<String, List<Object>>> schemeFilters, Map<String, List<Object>> commonFilter) {
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
         filterValues.put("schemefilter", schemeFilters);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues, commonFilter);
         fireList(plugin -> plugin.filterContainerSearchClick(args));
-        searchFilters.clear();
-        Map<String, List<Object>> chosen = args.getCurrentCommonFilter();
-        if (chosen != null && chosen.get("FieldName") != null) {
-            List<Object> values = chosen.get("Value");
-            for (Object field : chosen.get("FieldName")) {
+        this.commonFilter = args.getCurrentCommonFilter();
+        refresh();
+    }
+
+    /**
+     * The conditions of the searched common filter, made anew for each query: each field with two values a range
+     * (of dates, from the first day's start to the last day's end), with one date value equal.
+     */
+    private List<QFilter> searchFilters() {
+        List<QFilter> searchFilters = new ArrayList<>();
+        if (commonFilter != null && commonFilter.get("FieldName") != null) {
+            List<Object> values = commonFilter.get("Value");
+            for (Object field : commonFilter.get("FieldName")) {
                 if (values != null && values.size() == 2) {
-                    searchFilters.add(new QFilter((String) field, ">=", date(values.get(0)))
-                        .and(new QFilter((String) field, "<=", date(values.get(1)))));
-                } else if (values != null && values.size() == 1 && date(values.get(0)) instanceof java.util.Date) {
+                    Object end = date(values.get(1), 1);
+                    searchFilters.add(new QFilter((String) field, ">=", date(values.get(0), 0))
+                        .and(new QFilter((String) field, end instanceof Timestamp ? "<" : "<=", end)));
+                } else if (values != null && values.size() == 1 && date(values.get(0), 0) instanceof Timestamp) {
                     searchFilters.add(new QFilter((String) field, "=", values.get(0)));
                 }
             }
         }
-        refresh();
+        return searchFilters;
     }
 
-    private static Object date(Object value) {
+    /** A "yyyy-MM-dd" value as the start of that day plus some days; other values as they are. */
+    private static Object date(Object value, int plusDays) {
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
-            return java.sql.Timestamp.valueOf(value + " 00:00:00");
+            return Timestamp.valueOf(LocalDate.parse((String) value).plusDays(plusDays).atStartOfDay());
         }
         return value;
+    }
+
+    /**
+     * The data rule of the listed form ("dataRule": field to "user", the current user, or to "userorg", an org the
+     * user has rights on); none when the opener granted the rights.
+     */
+    private List<QFilter> dataRule() {
+        List<QFilter> rule = new ArrayList<>();
+        JSONObject fields = config.getJSONObject("dataRule");
+        if (fields == null || listParameter.isHasRight()) {
+            return rule;
+        }
+        long user = RequestContext.get().getCurrUserId();
+        for (String field : fields.keySet()) {
+            if ("userorg".equals(fields.getString(field))) {
+                List<Long> orgs = new ArrayList<>();
+                for (DynamicObject right : DataStore.load("perm_userorg", new QFilter("user", "=", user))) {
+                    orgs.add(right.getLong("org.id"));
+                }
+                rule.add(new QFilter(field, "in", orgs));
+            } else {
+                rule.add(new QFilter(field, "=", user));
+            }
+        }
+        return rule;
     }
 
     /** The user exports the list: the plug-ins choose the fields and may reorder the rows. */
@@ -284,8 +323,7 @@ public class ListView extends AbstractFormView implements IListView {
             if (bill == null) {
                 result.addErrorInfo("数据不存在：" + row.getPrimaryKeyValue());
             } else if ("delete".equals(type)) {
-                DataStore.delete(target, new QFilter("id", "=", bill.getPkValue()));
-                result.getSuccessPkIds().add(bill.getPkValue());
+                FormView.delete(target, bill, result);
             } else if (FormView.applyStatus(bill, type, result)) {
                 DataStore.save(bill);
                 result.getSuccessPkIds().add(bill.getPkValue());

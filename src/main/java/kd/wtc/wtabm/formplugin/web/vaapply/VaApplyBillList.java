@@ -112,8 +112,6 @@ public class VaApplyBillList extends HRCoreBaseBillList {
     );
 
 
-    private QFilter dateFilter = null;
-
     private boolean isFieldsControlList = false;
 
     private String selectFields = "";
@@ -131,6 +129,7 @@ public class VaApplyBillList extends HRCoreBaseBillList {
 
         Date startDate = null;
         Date endDate = null;
+        QFilter dateFilter = null;
         // Gathers both the top-level filters and the filters nested inside them, because a
         // "vadate" condition can arrive at either level depending on how the filter panel built
         // the query.
@@ -168,9 +167,6 @@ public class VaApplyBillList extends HRCoreBaseBillList {
             dateFilter = new QFilter("startdate", "<", endDate).and(new QFilter("enddate", ">=", startDate));
             dateFilter = dateFilter.and(new QFilter("entryentity.entrystartdate", "<", endDate).and(new QFilter("entryentity.entryenddate", ">=", startDate)));
         }
-        // dateFilter is a field of the plugin, so once it is set it is added again on every later
-        // setFilter call, even one with no "vadate" condition. It is only replaced when a new pair
-        // of bounds is found.
         if (dateFilter != null) {
             if (event.getCustomQFilters() == null) {
                 event.setCustomQFilters(new ArrayList<>(1));

@@ -1,6 +1,8 @@
 package kd.wtc.wtabm.formplugin.web.vaapply;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
@@ -108,6 +110,47 @@ public class VaApplyBillListTest {
     }
 
     @Test
+    public void eachListShowsItsUsersBillsAndSearchesWholeDays() {
+        DynamicObject wednesday = bill("1", "A", 2, 2, 0);
+        DynamicObject thursday = bill("1", "A", 3, 3, 0);
+        long otherOrg = VaBaseData.save("bos_org", "number", "ORG02").getLong("id");
+        long[] stranger = data.addPerson("E003", "王五", otherOrg, 5);
+        DynamicObject strangers = bill("1", "A", 2, 2, 0);
+        strangers.set("personid", stranger[0]);
+        strangers.set("attfile", stranger[1]);
+        DataStore.save(strangers);
+        assertEquals(2, openList("wtabm_vaapplyself").getRows().size());
+
+        RequestContext.get().setCurrUserId(data.clerk);
+        ListView others = openList("wtabm_vaapply");
+        assertEquals(thursday.getPkValue(), others.getRows().get(0).getPkValue());
+        assertEquals(2, others.getRows().size());
+        others.search(null, dateFilter("2026-03-04", "2026-03-04"));
+        assertEquals(wednesday.getPkValue(), others.getRows().get(0).getPkValue());
+        assertEquals(1, others.getRows().size());
+        others.search(null, null);
+        assertEquals(2, others.getRows().size());
+    }
+
+    @Test
+    public void deleteTakesOnlySavedBillsAndFreesTheParentOfADeletedChange() {
+        DynamicObject original = bill("0", "C", 0, 1, 0);
+        DynamicObject change = bill("0", "A", 0, 0, original.getLong("id"));
+        DynamicObject submitted = bill("0", "B", 3, 3, 0);
+        ListView list = openList("wtabm_vaapplyself");
+        list.select(submitted.getPkValue());
+        assertFalse(list.invokeOperation("delete").isSuccess());
+        assertEquals("单据状态为B，不能执行该操作。", VaPages.lastTip(list));
+        list.select(change.getPkValue());
+        assertTrue(list.invokeOperation("delete").isSuccess());
+        assertNull(DataStore.loadSingle("wtabm_vaapply", change.getPkValue()));
+        assertEquals(original.getPkValue(), list.getRows().get(1).getPkValue());
+        list.select(original.getPkValue());
+        list.invokeOperation("update");
+        assertEquals("wtabm_vaupdateself", list.getShownForms().get(0).getFormId());
+    }
+
+    @Test
     public void listOperationsCheckTheSelection() {
         DynamicObject original = bill("0", "C", 0, 1, 0);
         DynamicObject change = bill("0", "A", 0, 0, original.getLong("id"));
@@ -150,6 +193,11 @@ public class VaApplyBillListTest {
         list.invokeOperation("submit");
         assertEquals("提交成功。", VaPages.lastTip(list));
         assertEquals("B", DataStore.loadSingle("wtabm_vaapply", draft.getPkValue()).getString("billstatus"));
+        list.select(draft.getPkValue());
+        list.invokeOperation("submit");
+        assertEquals("只有暂存或待重新提交的单据才能提交。", VaPages.lastTip(list));
+        list.invokeOperation("delete");
+        assertEquals("单据状态为B，不能执行该操作。", VaPages.lastTip(list));
     }
 
     @Test

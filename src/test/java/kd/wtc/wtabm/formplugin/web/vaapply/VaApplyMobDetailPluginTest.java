@@ -280,9 +280,10 @@ public class VaApplyMobDetailPluginTest {
 
     @Test
     public void personInfoCheckOpensTheReminder() {
-        DynamicObject rule = DataStore.load("wtp_varule")[0];
-        rule.getDynamicObjectCollection("entryentity").get(2).getDynamicObject("baseset").set("ischeckpersoninfo", true);
-        DataStore.save(rule);
+        DynamicObject baseSet = DataStore.load("wtp_varule")[0].getDynamicObjectCollection("entryentity").get(2)
+            .getDynamicObject("baseset");
+        baseSet.set("ischeckpersoninfo", true);
+        DataStore.save(baseSet);
         DynamicObject person = DataStore.loadSingle("bos_user", data.person);
         person.set("gender", "1");
         DataStore.save(person);

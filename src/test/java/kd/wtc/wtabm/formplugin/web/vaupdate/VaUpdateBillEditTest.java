@@ -105,7 +105,12 @@ public class VaUpdateBillEditTest {
 
         change.close();
         assertTrue(change.isClosed());
-        assertEquals(parentId, openChange(bill).getModel().getDataEntity().getLong("parentid"));
+        DynamicObject file = DataStore.loadSingle("wtp_attfile", data.attFile);
+        file.set("currentversion", VaBaseData.save("wtp_attfilebase", "boid", data.attFile, "attperson", data.person));
+        DataStore.save(file);
+        copy = openChange(bill).getModel().getDataEntity();
+        assertEquals(parentId, copy.getLong("parentid"));
+        assertEquals(file.getLong("currentversion.id"), copy.getLong("attfilebasef7.id"));
     }
 
     @Test

@@ -32,8 +32,8 @@ public class BillUnifyService {
 
     /**
      * Runs a status operation of a list on each selected bill in the bill form (the list's own, or the one the
-     * resolver names for the bill): the bill's plug-ins run as if the user did it there. Other operations are not
-     * handled (false).
+     * resolver names for the bill): the bill's plug-ins run as if the user did it there, and what the bill form showed
+     * of a failed one comes back in the result. Other operations are not handled (false).
      */
     public static Tuple<Boolean, OperationResult> opTargetBillForm(BeforeDoOperationEventArgs args, IListView view,
                                                                    Function<DynamicObject, String> formResolver) {
@@ -48,10 +48,12 @@ public class BillUnifyService {
             parameter.setFormId(formResolver == null || bill == null ? view.getBillFormId() : formResolver.apply(bill));
             parameter.setPkId(row.getPrimaryKeyValue());
             AbstractFormView billView = SessionManager.open(parameter, (AbstractFormView) view);
+            List<String> shown = billView.getNotifications();
+            int before = shown.size();
             OperationResult billResult = billView.invokeOperation(operateKey);
             if (!billResult.isSuccess()) {
                 result.setSuccess(false);
-                result.getAllErrorOrValidateInfo().addAll(billResult.getAllErrorOrValidateInfo());
+                shown.subList(before, shown.size()).forEach(result::addErrorInfo);
             }
             SessionManager.remove(billView.getPageId());
         }
