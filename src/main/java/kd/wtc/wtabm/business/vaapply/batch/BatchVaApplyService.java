@@ -3,8 +3,10 @@ package kd.wtc.wtabm.business.vaapply.batch;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bill.OperationStatus;
@@ -107,7 +109,8 @@ public class BatchVaApplyService {
             }
         }
         Label label = view.getControl("vainfosummary");
-        long people = rows.stream().filter(row -> !row.getBoolean("isnotleave")).count();
+        long people = rows.stream().filter(row -> !row.getBoolean("isnotleave")).map(row -> row.getLong("attfile.id"))
+            .distinct().count();
         label.setText(ResManager.loadKDString("共{0}人休假，合计{1}天（{2}小时）", "BatchVaApplyService_0", PROJECT, people,
             days.stripTrailingZeros().toPlainString(), hours.stripTrailingZeros().toPlainString()));
     }
@@ -184,12 +187,15 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 保存、提交时逐行校验每人的休假明细；返回每个不通过的人的第一条原因
+     * 保存、提交时逐行校验每人的休假明细（不休假的行除外）；返回每个不通过的人的第一条原因
      */
     public List<String> checkBillRows(DynamicObject bill) {
         List<String> errors = new ArrayList<>();
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         for (int index = 0; index < rows.size(); index++) {
+            if (rows.get(index).getBoolean("isnotleave")) {
+                continue;
+            }
             for (DynamicObject sub : rows.get(index).getDynamicObjectCollection("subentryentity")) {
                 BillResponse response = checkVaInfo(rows.get(index).getLong("attfile.id"), sub, ApplyBillCheckEnum.VACATION, bill, index);
                 if (!response.isSuccess()) {
@@ -209,8 +215,9 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 一人一段休假的校验：档案与权限、休假方案、日期与时长、必填的休假原因、额度，以及与本单其他行（skipRow 除外）和
-     * 其他休假单的重叠；info 为信息页（VACATIONFORM）或休假明细行，数据为算出的时长
+     * 一人一段休假的校验：档案与权限、休假方案、日期与时长、必填的休假原因、额度（加上本单在前的同人同额度类型的行，
+     * skipRow 为 -1 时为全部行），以及与本单其他行（skipRow 除外）和其他休假单的重叠；不休假的行不算；
+     * info 为信息页（VACATIONFORM）或休假明细行，数据为算出的时长
      */
     public BillResponse checkVaInfo(long attFileBoId, DynamicObject info, ApplyBillCheckEnum checkEnum, DynamicObject bill,
                                     int skipRow) {
@@ -235,20 +242,20 @@ public class BatchVaApplyService {
             DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
             BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
                 : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
-                BaseSetTimeUnitEnum.DATE.code.equals(quota.getUnit()) ? time.getValDay() : time.getValHour(), quota.getUsable(),
-                quota.getUnit()), vaType, checker.getMatchRule(), null);
+                need(time, quota.getUnit(), bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getUnit()), vaType,
+                checker.getMatchRule(), null);
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
         long[] mine = VaInfoService.interval(start, info.getDate(prefix + "enddate"), info.getString(prefix + "startmethod"),
             info.getString(prefix + "endmethod"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         for (int index = 0; index < rows.size() && message == null; index++) {
-            if (index != skipRow && rows.get(index).getLong("attfile.id") == attFileBoId
+            if (index != skipRow && rows.get(index).getLong("attfile.id") == attFileBoId && !rows.get(index).getBoolean("isnotleave")
                 && overlaps(mine, rows.get(index).getDynamicObjectCollection("subentryentity"))) {
                 message = VaKDStringHelper.repeatWithRow(index + 1);
             }
         }
-        String billNo = message == null ? repeatBillNo(attFileBoId, mine, bill.getLong("id")) : null;
+        String billNo = message == null ? repeatBillNo(attFileBoId, mine, bill) : null;
         if (billNo != null) {
             message = VaKDStringHelper.repeatWithBill(billNo);
         }
@@ -257,23 +264,64 @@ public class BatchVaApplyService {
         return response;
     }
 
-    /** 与该档案其他有效的休假单或批量休假单（本单除外）重叠时，返回其单据编号 */
-    private static String repeatBillNo(long attFileBoId, long[] mine, long billId) {
-        QFilter valid = new QFilter("billstatus", "!=", "E").and(new QFilter("id", "!=", billId));
+    /** 需用额度（按额度单位取天或小时）：本段时长，加上本单 skipRow 之前（-1 时为全部）该档案休假的行按日期算出的扣该额度类型的时长 */
+    private static BigDecimal need(BillApplyTimeResult time, String unit, DynamicObject bill, int skipRow, long attFileBoId,
+                                   long qtTypeId) {
+        boolean day = BaseSetTimeUnitEnum.DATE.code.equals(unit);
+        BigDecimal need = day ? time.getValDay() : time.getValHour();
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (DynamicObject row : skipRow < 0 ? rows : rows.subList(0, skipRow)) {
+            if (row.getLong("attfile.id") != attFileBoId || row.getBoolean("isnotleave")) {
+                continue;
+            }
+            for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
+                VaEntityCheckService checker = VaEntityCheckService.createService(attFileBoId, ApplyBillCheckEnum.VACATION, sub, false, null);
+                BillApplyTimeResult subTime = (BillApplyTimeResult) checker.checkBaseSet().getData();
+                if (subTime != null && VaBaseService.getInstance().getDeductQtType(checker.getMatchRule()) == qtTypeId) {
+                    need = need.add(day ? subTime.getValDay() : subTime.getValHour());
+                }
+            }
+        }
+        return need;
+    }
+
+    /**
+     * 与该档案其他有效的休假单（已被变更的除外）或批量休假单重叠时，返回其单据编号；批量休假单中，本单所在变更链上的单据、
+     * 已被变更的单据和不休假的行不算
+     */
+    private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
+        QFilter valid = new QFilter("billstatus", "!=", "E");
         for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
             .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(valid).toArray())) {
             if (overlaps(mine, other.getDynamicObjectCollection("entryentity"))) {
                 return other.getString("billno");
             }
         }
-        for (DynamicObject other : HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(valid.toArray())) {
+        DynamicObject[] batches = HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(valid.toArray());
+        Map<Long, Long> parents = new HashMap<>();
+        parents.put(bill.getLong("id"), bill.getLong("parent"));
+        for (DynamicObject other : batches) {
+            parents.put(other.getLong("id"), other.getLong("parent"));
+        }
+        long original = original(parents, bill.getLong("id"));
+        for (DynamicObject other : batches) {
+            if (parents.containsValue(other.getLong("id")) || original(parents, other.getLong("id")) == original) {
+                continue;
+            }
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
-                if (row.getLong("attfile.id") == attFileBoId && overlaps(mine, row.getDynamicObjectCollection("subentryentity"))) {
+                if (row.getLong("attfile.id") == attFileBoId && !row.getBoolean("isnotleave")
+                    && overlaps(mine, row.getDynamicObjectCollection("subentryentity"))) {
                     return other.getString("billno");
                 }
             }
         }
         return null;
+    }
+
+    /** 变更链的原单：沿父单上溯到没有父单的单据 */
+    private static long original(Map<Long, Long> parents, long id) {
+        long parent = parents.getOrDefault(id, 0L);
+        return parent == 0L ? id : original(parents, parent);
     }
 
     private static boolean overlaps(long[] mine, List<DynamicObject> details) {

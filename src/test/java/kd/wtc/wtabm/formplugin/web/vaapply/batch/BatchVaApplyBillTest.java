@@ -172,13 +172,20 @@ public class BatchVaApplyBillTest {
         detail.set("entrystartdate", data.day(0));
         detail.set("entryenddate", data.day(0));
         DataStore.save(other);
-        ((EntryGrid) bill.getControl("entryentity")).selectRows(1);
-        bill.getModel().setValue("entryenddate", data.day(1), 0);
+        AbstractFormView page = addPeople("2026-03-03", "2026-03-03", wangWu);
+        assertEquals("王五：“年假”额度不足：可用1天，本次申请2天。", lastTip(page));
+        page.getModel().setValue("vacationtype", data.personalLeave);
+        page.getModel().setValue("reasontext", "家事");
+        range(page, "2026-03-03", "2026-03-03");
+        page.click("btnok");
+        assertEquals("共3人休假，合计4天（32小时）", summary(bill));
+        ((EntryGrid) bill.getControl("entryentity")).selectRows(3);
+        bill.getModel().setValue("entryvacationtype", data.annualLeave, 0);
         bill.invokeOperation("submit");
         AbstractFormView result = lastShown(bill);
-        assertEquals("共3条，成功1条，失败2条", result.getFormShowParameter().getCaption());
-        assertEquals("王五：“年假”额度不足：可用1天，本次申请2天。", rows(result).get(0).getString("message"));
-        assertEquals("赵六：休假时间与单据VA-OLD的休假时间重叠。", rows(result).get(1).getString("message"));
+        assertEquals("共4条，成功2条，失败2条", result.getFormShowParameter().getCaption());
+        assertEquals("赵六：休假时间与单据VA-OLD的休假时间重叠。", rows(result).get(0).getString("message"));
+        assertEquals("王五：“年假”额度不足：可用1天，本次申请2天。", rows(result).get(1).getString("message"));
         assertEquals("A", DataStore.loadSingle("wtabm_batchvaapply", billId).getString("billstatus"));
 
         ListShowParameter parameter = new ListShowParameter();

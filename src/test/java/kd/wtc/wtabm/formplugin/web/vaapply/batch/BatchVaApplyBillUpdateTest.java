@@ -22,16 +22,27 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.wtc.wtabm.example.VaBaseData;
 
-/** The change bill of an audited batch vacation bill: cancel and restore rows, invalidate all, save, submit, its history. */
+/** The change bill of an audited batch vacation bill: cancel and restore rows, invalidate all, per-row checks on save and submit, its history. */
 public class BatchVaApplyBillUpdateTest {
 
+    private VaBaseData data;
+    private long zhaoLiu;
     private long billId;
 
     @Before
     public void auditedBill() {
-        VaBaseData data = VaBaseData.create(LocalDate.of(2026, 3, 2));
-        long zhaoLiu = data.addPerson("E004", "赵六", data.org, 5)[2];
+        data = VaBaseData.create(LocalDate.of(2026, 3, 2));
+        zhaoLiu = data.addPerson("E004", "赵六", data.org, 5)[2];
         RequestContext.get().setCurrUserId(data.clerk);
+        AbstractFormView bill = newBill("2026-03-02", data.attFileVersion, zhaoLiu);
+        bill.invokeOperation("submit");
+        bill.invokeOperation("audit");
+        billId = bill.getModel().getDataEntity().getLong("id");
+        assertEquals("C", DataStore.loadSingle("wtabm_batchvaapply", billId).getString("billstatus"));
+    }
+
+    /** A new batch bill with annual leave from 2 March to the end day for the people of the file versions. */
+    private AbstractFormView newBill(String end, Object... versions) {
         AbstractFormView bill = open("wtabm_batchvaapply", null);
         bill.getModel().setValue("adminorg", data.org);
         bill.getModel().setValue("org", data.org);
@@ -39,15 +50,16 @@ public class BatchVaApplyBillUpdateTest {
         AbstractFormView page = lastShown(bill);
         page.invokeOperation("addentry");
         ListView picker = (ListView) lastShown(page);
-        picker.select(data.attFileVersion, zhaoLiu);
+        picker.select(versions);
         picker.returnSelected();
         page.getModel().setValue("vacationtype", data.annualLeave);
-        page.customEvent("wtctimerange", "rangeChange", "{\"date\":[\"2026-03-02\",\"2026-03-02\"],\"startMethod\":1,\"endMethod\":1}");
+        range(page, end);
         page.click("btnok");
-        bill.invokeOperation("submit");
-        bill.invokeOperation("audit");
-        billId = bill.getModel().getDataEntity().getLong("id");
-        assertEquals("C", DataStore.loadSingle("wtabm_batchvaapply", billId).getString("billstatus"));
+        return bill;
+    }
+
+    private static void range(AbstractFormView page, String end) {
+        page.customEvent("wtctimerange", "rangeChange", "{\"date\":[\"2026-03-02\",\"" + end + "\"],\"startMethod\":1,\"endMethod\":1}");
     }
 
     private static AbstractFormView open(String formId, Object parentId) {
@@ -131,6 +143,48 @@ public class BatchVaApplyBillUpdateTest {
         assertTrue(saved.getDynamicObjectCollection("entryentity").get(0).getBoolean("isnotleave"));
         change.invokeOperation("submit");
         assertEquals("B", DataStore.loadSingle("wtabm_batchvaupdate", saved.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    public void theChainReplacedBillsAndCancelledRowsAreNoOverlap() {
+        AbstractFormView change = open("wtabm_batchvaupdate", billId);
+        ((EntryGrid) change.getControl("entryentity")).selectRows(1);
+        change.invokeOperation("modifyentrychange");
+        AbstractFormView page = lastShown(change);
+        range(page, "2026-03-03");
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        change.invokeOperation("submit");
+        change.invokeOperation("audit");
+        Object changeId = change.getModel().getDataEntity().getPkValue();
+        assertEquals("C", DataStore.loadSingle("wtabm_batchvaupdate", changeId).getString("billstatus"));
+
+        AbstractFormView invalid = open("wtabm_batchvaupdate", changeId);
+        invalid.getModel().setValue("changetype", "2");
+        invalid.invokeOperation("submit");
+        invalid.invokeOperation("audit");
+        AbstractFormView bill = newBill("2026-03-03", zhaoLiu);
+        assertEquals(1, rows(bill).size());
+        bill.invokeOperation("save");
+        assertEquals("A", DataStore.loadSingle("wtabm_batchvaapply", bill.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    public void saveAndSubmitCheckEachRowAsOnTheBatchBill() {
+        DynamicObject other = VaBaseData.save("wtabm_vaapply", "billno", "VA-OLD", "billstatus", "B", "attfile",
+            DataStore.loadSingle("wtp_attfilebase", zhaoLiu).getLong("boid"));
+        DynamicObject detail = other.getDynamicObjectCollection("entryentity").addNew();
+        detail.set("entrystartdate", data.day(1));
+        detail.set("entryenddate", data.day(1));
+        DataStore.save(other);
+        AbstractFormView change = open("wtabm_batchvaupdate", billId);
+        ((EntryGrid) change.getControl("entryentity")).selectRows(1);
+        change.getModel().setValue("entryenddate", data.day(1), 0);
+        change.invokeOperation("submit");
+        AbstractFormView result = lastShown(change);
+        assertEquals("共2条，成功1条，失败1条", result.getFormShowParameter().getCaption());
+        assertEquals("赵六：休假时间与单据VA-OLD的休假时间重叠。", rows(result).get(0).getString("message"));
+        assertEquals(1, DataStore.load("wtabm_batchvaapply").length);
     }
 
     @Test
