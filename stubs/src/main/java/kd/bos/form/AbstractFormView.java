@@ -594,6 +594,13 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
+    /** Runs the server plug-ins of an operation on the form's data without the form plug-ins, as the host's import does. */
+    public boolean runServicePlugIns(String operateKey, OperationResult result) {
+        JSONObject operation = operationConfig(operateKey);
+        return runServicePlugIns(new FormOperate(operateKey, operation.getString("type"), operation.getString("name"), this,
+            OperateOption.create()), operation, result);
+    }
+
     /** Runs the server plug-ins named in the operation's "opplugins" on its bills; false when they refused it. */
     private boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result) {
         JSONArray names = operation.getJSONArray("opplugins");

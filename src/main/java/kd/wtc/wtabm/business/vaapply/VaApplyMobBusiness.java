@@ -90,8 +90,7 @@ public class VaApplyMobBusiness {
      */
     public void setApplyEntity(DynamicObject bill, IDataModel model) {
         for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
-            String text = entry.getString("entryapplytimetext");
-            if (entry.getString("entryunit") != null && (text == null || text.isEmpty())) {
+            if (entry.getString("entryunit") != null) {
                 BillApplyTimeResult time = new BillApplyTimeResult();
                 time.setUnit(entry.getString("entryunit"));
                 time.setValDay(entry.getBigDecimal("entryvatimeday"));
@@ -327,11 +326,12 @@ public class VaApplyMobBusiness {
     }
 
     /**
-     * 写入选择的休假人：组织和考勤档案（休假人、档案版本随档案带出）
+     * 写入选择的休假人：组织、考勤档案和休假人（档案版本随档案带出）
      */
     public void setPersonName(IFormView view, Map<String, String> person) {
         view.getModel().setValue("org", Long.valueOf(person.get("org")));
         view.getModel().setValue("attfile", Long.valueOf(person.get("attfile")));
+        view.getModel().setValue("personid", Long.valueOf(person.get("personid")));
     }
 
     /**

@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -235,8 +237,6 @@ public class VaApplyService {
     public static void summaryVaTypeTime(IFormView view) {
         Map<String, BigDecimal> sums = new LinkedHashMap<>();
         Map<String, String> units = new LinkedHashMap<>();
-        Date start = null;
-        Date end = null;
         for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
             DynamicObject type = entry.getDynamicObject("entryvacationtype");
             if (type == null) {
@@ -244,21 +244,36 @@ public class VaApplyService {
             }
             sums.merge(type.getString("name"), entry.getBigDecimal("entryapplytime"), BigDecimal::add);
             units.put(type.getString("name"), entry.getString("entryunit"));
-            start = start == null || entry.getDate("entrystartdate").before(start) ? entry.getDate("entrystartdate") : start;
-            end = end == null || entry.getDate("entryenddate").after(end) ? entry.getDate("entryenddate") : end;
         }
         List<String> parts = new ArrayList<>();
         for (Map.Entry<String, BigDecimal> sum : sums.entrySet()) {
             parts.add(sum.getKey() + sum.getValue().stripTrailingZeros().toPlainString()
                 + BaseSetTimeUnitEnum.getLocalName(units.get(sum.getKey())));
         }
-        view.getModel().beginInit();
-        view.getModel().setValue("vacationtypelist", String.join(",", sums.keySet()));
-        view.getModel().setValue("startdate", start);
-        view.getModel().setValue("enddate", end);
-        view.getModel().endInit();
+        setHeader(view.getModel().getDataEntity());
         Label label = view.getControl("sumstr");
         label.setText(parts.isEmpty() ? null : String.join(VaKDStringHelper.split(), parts));
+    }
+
+    /**
+     * 单据头由各行得出：休假类型（各行类型名称）、开始日期（最早的开始）、结束日期（最晚的结束）
+     */
+    public static void setHeader(DynamicObject bill) {
+        Set<String> names = new LinkedHashSet<>();
+        Date start = null;
+        Date end = null;
+        for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+            DynamicObject type = entry.getDynamicObject("entryvacationtype");
+            if (type == null) {
+                continue;
+            }
+            names.add(type.getString("name"));
+            start = start == null || entry.getDate("entrystartdate").before(start) ? entry.getDate("entrystartdate") : start;
+            end = end == null || entry.getDate("entryenddate").after(end) ? entry.getDate("entryenddate") : end;
+        }
+        bill.set("vacationtypelist", String.join(",", names));
+        bill.set("startdate", start);
+        bill.set("enddate", end);
     }
 
     /**
@@ -282,12 +297,13 @@ public class VaApplyService {
     }
 
     /**
-     * 哺乳假行的时长取其每天的明细之和，并重新展示分录（明细操作列）
+     * 哺乳假行的时长取其每天的明细之和（未休假的单据各行保持为 0），并重新展示分录（明细操作列）
      */
     public void dealBreastfeedingLeave(IFormView view) {
+        boolean notLeave = view.getModel().getDataEntity().getBoolean("isnotleave");
         for (DynamicObject entry : view.getModel().getEntryEntity("entryentity")) {
             DynamicObjectCollection details = entry.getDynamicObjectCollection("vadetailentry");
-            if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(entry.getString("specialvatype")) && !details.isEmpty()) {
+            if (!notLeave && SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(entry.getString("specialvatype")) && !details.isEmpty()) {
                 BigDecimal day = BigDecimal.ZERO;
                 BigDecimal hour = BigDecimal.ZERO;
                 for (DynamicObject detail : details) {

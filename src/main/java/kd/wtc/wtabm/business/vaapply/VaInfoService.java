@@ -391,11 +391,10 @@ public class VaInfoService {
         long[] mine = interval(start, end, data.getString("startmethod"), data.getString("endmethod"));
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         DynamicObject bill = parentView == null ? null : parentView.getModel().getDataEntity();
-        boolean adding = view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW;
         if (bill != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < rows.size(); i++) {
-                if ((adding || i != vaInfoVo.getRowIndex()) && overlaps(mine, rows.get(i))) {
+                if (i != vaInfoVo.getRowIndex() && overlaps(mine, rows.get(i))) {
                     return BillResponse.error(VaKDStringHelper.repeatWithRow(i + 1));
                 }
             }

@@ -26,12 +26,15 @@ public class VaBillCheckService extends BillCheckService {
     }
 
     /**
-     * 逐行校验并把时长写回行上（天、小时、单位、按单位的申请时长、归属日期）；哺乳假行保留其明细的时长
+     * 逐行校验并把时长写回行上（天、小时、单位、按单位的申请时长、归属日期）；哺乳假行保留其明细的时长，未休假的单据不重算（各行为 0）
      */
     @Override
     public BillResponse refresh() {
         List<String> messages = new ArrayList<>();
         for (DynamicObject bill : bills) {
+            if (bill.getBoolean("isnotleave")) {
+                continue;
+            }
             long attFileBoId = bill.getLong("attfile.id");
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 VaEntityCheckService checker = VaEntityCheckService.createService(attFileBoId, checkEnum, entry, false, applyAttr);

@@ -102,7 +102,8 @@ public class VaUpdateMobApproPlugin extends AbstractMobFormPlugin implements VaA
         Object flagWorkFlow = getView().getFormShowParameter().getCustomParam("flagWorkFlow");
         // Only a workflow entry shows the side panels; whether it is editable then picks edit
         // buttons or the change/unsubmit buttons by status.
-        if(flagWorkFlow != null){
+        // A caller passing Boolean.FALSE (after unsubmit) gets no side panels or workflow-driven visibility.
+        if(flagWorkFlow != null && !Boolean.FALSE.equals(flagWorkFlow)){
             getView().setVisible(Boolean.TRUE,new String[]{"leftflex"});
             getView().setVisible(Boolean.TRUE,new String[]{"rightflex"});
             boolean editable = MobileCommonServiceHelper.getInstance().isEditable(getModel());

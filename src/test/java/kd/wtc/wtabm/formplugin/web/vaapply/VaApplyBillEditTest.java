@@ -147,6 +147,10 @@ public class VaApplyBillEditTest {
         DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
         assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
         assertEquals(0, new BigDecimal(2).compareTo(stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryvatimeday")));
+        assertEquals("年假", stored.getString("vacationtypelist"));
+        assertEquals(data.day(0), stored.getDate("startdate"));
+        assertEquals(data.day(1), stored.getDate("enddate"));
+        assertTrue(bill.invokeOperation("submit").isSuccess());
     }
 
     @Test
@@ -187,5 +191,11 @@ public class VaApplyBillEditTest {
         bill.answerConfirm(MessageBoxResult.Yes);
         assertTrue(bill.isClosed());
         assertNull(bill.getConfirm());
+
+        bill = newBill("wtabm_vaapplyself");
+        VaPages.range(VaPages.chooseType(VaPages.lastOpened(bill), data.annualLeave), "2026-03-02", "2026-03-02", 1, 1);
+        bill.invokeOperation("save");
+        bill.close();
+        assertTrue(bill.isClosed());
     }
 }

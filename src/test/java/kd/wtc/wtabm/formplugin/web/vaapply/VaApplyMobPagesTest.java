@@ -80,6 +80,21 @@ public class VaApplyMobPagesTest {
         assertEquals("VA000001", page.getModel().getValue("billno"));
 
         page.getModel().setValue("attfile", data.attFile);
+        long org2 = VaBaseData.save("bos_org", "number", "ORG02", "name", "销售中心").getLong("id");
+        VaBaseData.save("perm_userorg", "user", data.clerk, "org", org2);
+        ((BasedataEdit) page.getControl("org")).click();
+        assertEquals("组织切换，将清除单据信息，是否确认切换？", page.getConfirm().getMessage());
+        page.answerConfirm(MessageBoxResult.Yes);
+        AbstractFormView orgs = SessionManager.getView(lastShown(page).getPageId());
+        assertEquals("考勤管理组织", orgs.getFormShowParameter().getCaption());
+        ((CardEntry) orgs.getControl("entryentity")).selectRows(1);
+        orgs.click("entryentity");
+        assertEquals(org2, page.getModel().getDataEntity().getLong("org.id"));
+        assertNull(page.getModel().getValue("personid"));
+        page.click("vectorap");
+        SessionManager.getView(lastShown(page).getPageId()).click("entryentity");
+        assertEquals(data.person, page.getModel().getDataEntity().getLong("personid.id"));
+
         page.getModel().setValue("entryvacationtype", data.annualLeave, 0);
         page.getModel().setValue("entrystartmethod", "1", 0);
         page.getModel().setValue("entryendmethod", "1", 0);
@@ -87,6 +102,10 @@ public class VaApplyMobPagesTest {
         page.getModel().setValue("entryenddate", data.day(1), 0);
         page.invokeOperation("save");
         long id = page.getModel().getDataEntity().getLong("id");
+        DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", id);
+        assertEquals("年假", stored.getString("vacationtypelist"));
+        assertEquals(data.day(0), stored.getDate("startdate"));
+        assertEquals(data.day(1), stored.getDate("enddate"));
         FormShowParameter detail = lastShown(page);
         assertEquals("wtabm_vaapplyappro", detail.getFormId());
         assertEquals("VA000001", SessionManager.getView(detail.getPageId()).getModel().getValue("billno"));
@@ -100,17 +119,6 @@ public class VaApplyMobPagesTest {
         assertEquals("2026-03-03", page.getModel().getValue("entryendtimetext", 0));
         assertEquals("wtbs_mobsuccess", lastShown(page).getFormId());
         assertEquals("wtabm_vaapplyappro", lastShown(page).getCustomParam("billFormId"));
-
-        long org2 = VaBaseData.save("bos_org", "number", "ORG02", "name", "销售中心").getLong("id");
-        VaBaseData.save("perm_userorg", "user", data.clerk, "org", org2);
-        ((BasedataEdit) page.getControl("org")).click();
-        assertEquals("组织切换，将清除单据信息，是否确认切换？", page.getConfirm().getMessage());
-        page.answerConfirm(MessageBoxResult.Yes);
-        AbstractFormView orgs = SessionManager.getView(lastShown(page).getPageId());
-        assertEquals("考勤管理组织", orgs.getFormShowParameter().getCaption());
-        ((CardEntry) orgs.getControl("entryentity")).selectRows(1);
-        orgs.click("entryentity");
-        assertEquals(org2, page.getModel().getDataEntity().getLong("org.id"));
     }
 
     @Test

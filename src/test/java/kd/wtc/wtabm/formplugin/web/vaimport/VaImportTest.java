@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
@@ -114,13 +115,18 @@ public class VaImportTest {
         assertEquals(data.attFile, bill.getLong("attfile.id"));
         assertEquals(data.attFileVersion, bill.getLong("attfilebasef7.id"));
         assertNull(bill.get("handperson"));
+        assertEquals("年假,事假", bill.getString("vacationtypelist"));
+        assertEquals(data.day(0).getTime(), bill.getDate("startdate").getTime());
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         assertEquals(data.annualLeave, rows.get(0).getLong("entryvacationtype.id"));
         assertEquals(data.day(1).getTime(), rows.get(0).getDate("entryenddate").getTime());
+        assertEquals(0, new BigDecimal(2).compareTo(rows.get(0).getBigDecimal("entryvatimeday")));
         assertEquals(data.personalLeave, rows.get(1).getLong("entryvacationtype.id"));
         assertEquals(WTCDateUtils.toDate(LocalDateTime.of(2026, 3, 5, 12, 0)).getTime(),
             rows.get(1).getDate("entryenddate").getTime());
+        assertEquals(WTCDateUtils.toDate(LocalDateTime.of(2026, 3, 5, 12, 0)).getTime(), bill.getDate("enddate").getTime());
+        assertEquals(0, new BigDecimal(3).compareTo(rows.get(1).getBigDecimal("entryvatimehour")));
         assertNotNull(rows.get(1).getDate("owndate"));
     }
 }

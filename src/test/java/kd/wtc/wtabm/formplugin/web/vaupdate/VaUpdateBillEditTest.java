@@ -132,6 +132,13 @@ public class VaUpdateBillEditTest {
         assertEquals(0, BigDecimal.ONE.compareTo(row(change, 0).getBigDecimal("entryapplytime")));
         assertEquals(Boolean.TRUE, change.getVisible("handperson"));
         assertEquals("李四", change.getModel().getValue("handperson"));
+
+        AbstractFormView lactation = openChange(audited(newBill(true)));
+        lactation.getModel().setValue("billstate", "2");
+        assertTrue(lactation.invokeOperation("save").isSuccess());
+        DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", pk(lactation)).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, stored.getBigDecimal("entryvatimehour").signum());
+        assertEquals(0, stored.getBigDecimal("entryvatimeday").signum());
     }
 
     @Test
@@ -167,6 +174,10 @@ public class VaUpdateBillEditTest {
         AbstractFormView change = openChange(bill);
         assertTrue(change.invokeOperation("save").isSuccess());
         assertTrue(DataStore.loadSingle("wtabm_vaapply", pk(bill)).getBoolean("ishavechange"));
+        DynamicObject saved = DataStore.loadSingle("wtabm_vaapply", pk(change));
+        assertEquals("年假", saved.getString("vacationtypelist"));
+        assertEquals(data.day(0), saved.getDate("startdate"));
+        assertEquals(data.day(1), saved.getDate("enddate"));
         assertTrue(change.invokeOperation("submit").isSuccess());
 
         DynamicObject stored = DataStore.loadSingle("wtabm_vaupdateself", pk(change));

@@ -90,6 +90,10 @@ public class VaUpdateMobPagesTest {
         AbstractFormView bill = audited();
         VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(pk(bill)),
             "fattachmentname", "假条.jpg", "ffileid", "/files/1");
+        // as a bill saved on mobile keeps the duration texts of its cards
+        DynamicObject parent = DataStore.loadSingle("wtabm_vaapply", pk(bill));
+        parent.getDynamicObjectCollection("entryentity").get(0).set("entryapplytimetext", "2天");
+        DataStore.save(parent);
         AbstractFormView change = mobileChange(bill);
         assertEquals("变更申请", change.getFormShowParameter().getCaption());
         assertEquals(pk(bill), change.getModel().getDataEntity().getLong("parentid"));
@@ -162,6 +166,9 @@ public class VaUpdateMobPagesTest {
         assertEquals("wtabm_vaupdateself_change", edit.getFormShowParameter().getFormId());
         assertEquals(pk(change), pk(edit));
 
+        view.invokeOperation("submit");
+        view.invokeOperation("unsubmit");
+        assertEquals(Boolean.FALSE, VaPages.lastOpened(view).getVisible("leftflex"));
         change.invokeOperation("submit");
         change.invokeOperation("audit");
         view = open("wtabm_vaupdateappro_self", pk(change), Boolean.TRUE);

@@ -39,7 +39,8 @@ public class BatchImportPlugin {
 
     /**
      * Converts each bill on the form's model, runs the form plug-ins' initImportData once and afterImportData on
-     * each bill, saves the bills not cancelled and logs the cancel messages by source row.
+     * each bill, saves the bills not cancelled through the save operation's server plug-ins and logs the cancel
+     * and refusal messages by source row.
      */
     protected ApiResult save(List<ImportBillData> list, ImportLogger importLogger) {
         AbstractFormView view = (AbstractFormView) context.view();
@@ -55,14 +56,18 @@ public class BatchImportPlugin {
             ImportDataEventArgs args = new ImportDataEventArgs(model);
             new ArrayList<>(view.getPlugins()).forEach(plugin -> plugin.afterImportData(args));
             DynamicObject data = model.getDataEntity();
+            OperationResult result = new OperationResult();
             if (args.isCancel()) {
                 importLogger.fail();
                 for (int i = 0; i < args.getCancelMessages().size(); i++) {
                     importLogger.log(bill.getStartIndex() + args.getCancelRows().get(i), args.getCancelMessages().get(i));
                 }
-            } else if (FormView.applyStatus(data, "save", new OperationResult())) {
+            } else if (view.runServicePlugIns("save", result) && FormView.applyStatus(data, "save", result)) {
                 DataStore.save(data);
                 ids.add(data.getPkValue());
+            } else {
+                importLogger.fail();
+                result.getAllErrorOrValidateInfo().forEach(info -> importLogger.log(bill.getStartIndex(), info.getMessage()));
             }
             importLogger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
         }
