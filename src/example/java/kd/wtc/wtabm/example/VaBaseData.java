@@ -14,7 +14,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 /**
  * The base data a vacation bill needs, made as the host would have it: an org, people, an attendance file with two
  * weeks of shifts (Monday to Friday 09:00-18:00, eight hours; weekends off), vacation types with their base sets in
- * the org's rule, an annual-leave quota and a birth record for lactation leave.
+ * the org's rule, an annual-leave quota of the year (and today) and a birth record for lactation leave.
  */
 public class VaBaseData {
 
@@ -83,7 +83,7 @@ public class VaBaseData {
         long qtType = id(save("wtp_qttype", "number", "Q01", "name", "年假额度"));
         long deductRule = id(save("wtp_deductrule", "number", "D01", "name", "扣年假额度", "qttype", qtType));
         save("wtp_quotadetail", "attfile", attFile, "qttype", qtType, "ownvalue", new BigDecimal(5), "usedvalue", BigDecimal.ONE,
-            "unit", "A", "usestartdate", date(yearStart), "useenddate", date(yearStart.plusYears(1).minusDays(1)));
+            "unit", "A", "usestartdate", date(quotaStart(yearStart)), "useenddate", date(quotaEnd(yearStart)));
         annualLeave = id(save("wtbd_vacationtype", "number", "VT01", "name", "年假", "createorg", org));
         personalLeave = id(save("wtbd_vacationtype", "number", "VT02", "name", "事假", "createorg", org));
         lactationLeave = id(save("wtbd_vacationtype", "number", "VT03", "name", "哺乳假", "createorg", org));
@@ -116,6 +116,16 @@ public class VaBaseData {
         entry.set("allowchange", true);
     }
 
+    /** A quota's period is the year of the data, taking in today too: the pickers read the balance at today's date. */
+    private static LocalDate quotaStart(LocalDate yearStart) {
+        return LocalDate.now().isBefore(yearStart) ? LocalDate.now() : yearStart;
+    }
+
+    private static LocalDate quotaEnd(LocalDate yearStart) {
+        LocalDate yearEnd = yearStart.plusYears(1).minusDays(1);
+        return LocalDate.now().isAfter(yearEnd) ? LocalDate.now() : yearEnd;
+    }
+
     public static java.util.Date date(LocalDate day) {
         return WTCDateUtils.toDate(day);
     }
@@ -146,8 +156,8 @@ public class VaBaseData {
                 "offnonplan", rest, "starttime", "09:00", "endtime", "18:00", "workhours", new BigDecimal(8));
         }
         save("wtp_quotadetail", "attfile", file, "qttype", DataStore.load("wtp_qttype")[0].getLong("id"), "ownvalue",
-            new BigDecimal(quotaDays), "usedvalue", BigDecimal.ZERO, "unit", "A", "usestartdate", date(yearStart),
-            "useenddate", date(yearStart.plusYears(1).minusDays(1)));
+            new BigDecimal(quotaDays), "usedvalue", BigDecimal.ZERO, "unit", "A", "usestartdate", date(quotaStart(yearStart)),
+            "useenddate", date(quotaEnd(yearStart)));
         return new long[] {user, file, version};
     }
 }

@@ -132,7 +132,8 @@ public class VaApplyService {
         String typeKey = checkEnum == ApplyBillCheckEnum.VACATIONFORM ? "vacationtype.id" : "entryvacationtype.id";
         VaQuotaInfoVo quotaInfoVo = new VaQuotaInfoVo().setAttFileBoid(bill.getLong("attfile.id"))
             .setUseDate(VaBaseService.getInstance().getUseVersionDate(entry, checkEnum))
-            .setVacationType(isAll ? 0L : entry.getLong(typeKey)).setApplyAttr(applyAttr);
+            .setVacationType(isAll ? 0L : entry.getLong(typeKey)).setApplyAttr(applyAttr)
+            .setParentBillId(bill.getLong("parentid"));
         return VaBaseService.getInstance().getVaTypeQuotaInfo(quotaInfoVo);
     }
 
@@ -193,7 +194,7 @@ public class VaApplyService {
         List<Object> quotas = new ArrayList<>();
         if (entry.getLong(typeKey) != 0L && qtTypeId != 0L) {
             quotas.addAll(UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId,
-                VaBaseService.getInstance().getUseVersionDate(entry, checkEnum)));
+                VaBaseService.getInstance().getUseVersionDate(entry, checkEnum), bill.getLong("parentid")));
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("wtabm_vaquotainfo");

@@ -56,25 +56,35 @@ public class VaBaseService {
      * 一个档案某额度类型在某天的可用额度合计
      */
     public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date) {
+        return getQuota(attFileBoId, qtTypeId, date, 0L);
+    }
+
+    /**
+     * 一个档案某额度类型在某天的可用额度与可透支额度合计；changedBillId 为所申请的变更单所变更的单据，不计其休假
+     */
+    public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date, long changedBillId) {
         BigDecimal usable = BigDecimal.ZERO;
+        BigDecimal overdraft = BigDecimal.ZERO;
         String unit = BaseSetTimeUnitEnum.DATE.code;
-        List<UsableQuotaInfo> quotas = UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, date);
+        List<UsableQuotaInfo> quotas = UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, date, changedBillId);
         if (quotas.isEmpty()) {
             return null;
         }
         for (UsableQuotaInfo quota : quotas) {
             usable = usable.add(quota.getUsableValue());
+            overdraft = overdraft.add(quota.getCanBeOdValue());
             unit = quota.getUnit();
         }
         VaQuotaResInfo resInfo = new VaQuotaResInfo();
         resInfo.setUsable(usable);
+        resInfo.setOverdraft(overdraft);
         resInfo.setUnit(unit);
         resInfo.setQuotaStr(VaKDStringHelper.quotaStr(usable, BaseSetTimeUnitEnum.getLocalName(unit)));
         return resInfo;
     }
 
     /**
-     * 档案可申请的扣额度休假类型及其可用额度
+     * 档案可申请的扣额度休假类型及其可用额度（不计所变更的单据）
      */
     public Map<Long, VaQuotaResInfo> getVaTypeQuotaInfo(VaQuotaInfoVo quotaInfoVo) {
         Map<Long, VaQuotaResInfo> quotas = new LinkedHashMap<>();
@@ -85,7 +95,7 @@ public class VaBaseService {
                 long qtTypeId = getDeductQtType(entry);
                 boolean wanted = quotaInfoVo.getVacationType() == 0L || quotaInfoVo.getVacationType() == vaTypeId;
                 if (qtTypeId != 0L && wanted && !quotas.containsKey(vaTypeId)) {
-                    VaQuotaResInfo quota = getQuota(quotaInfoVo.getAttFileBoid(), qtTypeId, date);
+                    VaQuotaResInfo quota = getQuota(quotaInfoVo.getAttFileBoid(), qtTypeId, date, quotaInfoVo.getParentBillId());
                     if (quota != null) {
                         quotas.put(vaTypeId, quota);
                     }
@@ -100,20 +110,30 @@ public class VaBaseService {
     }
 
     /**
-     * 判断一行的试冻结结果：可用额度不足时失败
+     * 判断一行的试冻结结果：可用额度足够时成功；超出部分在可透支额度内时成功并提示透支，记入透支缓存；否则失败
      */
     public BillResponse parseTryFrozenRes(DynamicObject bill, BillApplyEntryFrozenResult entryFrozenResult, DynamicObject vaType,
                                           DynamicObject matchRule, List<VaNonQtApplyCache> nonQtApplyCaches) {
         if (entryFrozenResult.isEnough()) {
             return BillResponse.success();
         }
-        return BillResponse.error(VaKDStringHelper.quotaNotEnough(vaType == null ? "" : vaType.getString("name"),
-            entryFrozenResult.getUsableValue(), entryFrozenResult.getNeedValue(),
-            BaseSetTimeUnitEnum.getLocalName(entryFrozenResult.getUnit())));
+        String vaTypeName = vaType == null ? "" : vaType.getString("name");
+        String unitName = BaseSetTimeUnitEnum.getLocalName(entryFrozenResult.getUnit());
+        BigDecimal overdraft = entryFrozenResult.getNeedValue().subtract(entryFrozenResult.getUsableValue());
+        if (overdraft.compareTo(entryFrozenResult.getCanBeOdValue()) <= 0) {
+            VaNonQtApplyCache cache = new VaNonQtApplyCache();
+            cache.setVaTypeId(vaType == null ? 0L : vaType.getLong("id"));
+            cache.setOverdraftValue(overdraft);
+            nonQtApplyCaches.removeIf(cached -> cached.getVaTypeId() == cache.getVaTypeId());
+            nonQtApplyCaches.add(cache);
+            return BillResponse.success().addMessage(VaKDStringHelper.quotaOverdraft(vaTypeName, overdraft, unitName));
+        }
+        return BillResponse.error(VaKDStringHelper.quotaNotEnough(vaTypeName, entryFrozenResult.getUsableValue(),
+            entryFrozenResult.getNeedValue(), unitName));
     }
 
     /**
-     * 移动端余额显示：档案各扣额度休假类型当天的可用额度与可透支额度
+     * 移动端余额显示：档案各扣额度休假类型当天的可用额度（不计所变更的单据）与可透支额度
      */
     public Map<Long, UsableQuotaQueryResult> getVaTypeSelectVos(long attFileBoId, DynamicObject bill, long parentId,
                                                                 UnifyBillApplyAttr applyAttr) {
@@ -123,7 +143,7 @@ public class VaBaseService {
                 long vaTypeId = entry.getLong("vatype.id");
                 long qtTypeId = getDeductQtType(entry);
                 List<UsableQuotaInfo> quotas = qtTypeId == 0L || results.containsKey(vaTypeId) ? new ArrayList<>()
-                    : UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, new Date());
+                    : UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, new Date(), parentId);
                 if (quotas.isEmpty()) {
                     continue;
                 }

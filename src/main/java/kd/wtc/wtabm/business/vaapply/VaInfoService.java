@@ -17,6 +17,7 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
@@ -27,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoTimeFiledVo;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
+import kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo;
 import kd.wtc.wtbs.business.bill.WtcTimeRangeControlService;
 import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
 import kd.wtc.wtbs.common.bill.ApplyTimeTypeParam;
@@ -439,7 +441,7 @@ public class VaInfoService {
     }
 
     /**
-     * 试冻结用的单据副本：新增时追加这一行，修改时替换原行
+     * 试冻结用的单据副本：新增时追加这一行，修改时替换原行；其他未保存的行各取一个新 id，试冻结结果才能按 id 对应到这一行
      */
     public static DynamicObject generateVaApplyBill(DynamicObject bill, VaInfoVo vaInfoVo, OperationStatus status,
                                                     DynamicObject matchRule) {
@@ -449,34 +451,47 @@ public class VaInfoService {
             : rows.get(vaInfoVo.getRowIndex());
         writeVoToRow(vaInfoVo, row);
         row.set("id", vaInfoVo.getId());
+        for (DynamicObject other : rows) {
+            if (other != row && other.getLong("id") == 0L) {
+                other.set("id", DB.genGlobalLongId());
+            }
+        }
         return copied;
     }
 
     /**
-     * 试冻结：单据每行一个结果，扣额度的行按其额度类型累计需用额度，与申请日的可用额度比较；扣额度却没有额度时失败
+     * 试冻结：单据每行一个结果，扣额度的行需用其额度类型在整单的合计额度，与申请日的可用额度（变更单不计所变更的单据）及可透支额度比较；
+     * 扣额度却没有额度时失败
      */
     public FrozenResult tryFrozen(VaEntityCheckService checkService, DynamicObject bill) {
         FrozenResult result = new FrozenResult();
         long attFileBoId = bill.getLong("attfile.id");
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        long[] qtTypeIds = new long[rows.size()];
+        VaQuotaResInfo[] quotas = new VaQuotaResInfo[rows.size()];
         Map<Long, BigDecimal> needs = new HashMap<>();
-        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             VaEntityCheckService rowCheck = VaEntityCheckService.createService(attFileBoId, ApplyBillCheckEnum.VACATION, row, false, null);
-            long qtTypeId = VaBaseService.getInstance().getDeductQtType(rowCheck.getMatchRule());
-            if (qtTypeId == 0L) {
-                result.getBillFrozenResultList().add(new BillApplyEntryFrozenResult(row.getLong("id"), BigDecimal.ZERO,
-                    BigDecimal.ZERO, row.getString("entryunit")));
+            qtTypeIds[i] = VaBaseService.getInstance().getDeductQtType(rowCheck.getMatchRule());
+            if (qtTypeIds[i] == 0L) {
                 continue;
             }
             Date date = row.getDate("entrystartdate") == null ? new Date() : row.getDate("entrystartdate");
-            kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo quota = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, date);
-            if (quota == null) {
+            quotas[i] = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeIds[i], date, bill.getLong("parentid"));
+            if (quotas[i] == null) {
                 result.fail(VaKDStringHelper.noQuota(row.getString("entryvacationtype.name")));
                 return result;
             }
-            BigDecimal need = BaseSetTimeUnitEnum.DATE.code.equals(quota.getUnit()) ? row.getBigDecimal("entryvatimeday")
-                : row.getBigDecimal("entryvatimehour");
-            need = needs.merge(qtTypeId, need, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
-            result.getBillFrozenResultList().add(new BillApplyEntryFrozenResult(row.getLong("id"), need, quota.getUsable(), quota.getUnit()));
+            needs.merge(qtTypeIds[i], BaseSetTimeUnitEnum.DATE.code.equals(quotas[i].getUnit()) ? row.getBigDecimal("entryvatimeday")
+                : row.getBigDecimal("entryvatimehour"), BigDecimal::add);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            long entryId = rows.get(i).getLong("id");
+            result.getBillFrozenResultList().add(qtTypeIds[i] == 0L
+                ? new BillApplyEntryFrozenResult(entryId, BigDecimal.ZERO, BigDecimal.ZERO, rows.get(i).getString("entryunit"))
+                : new BillApplyEntryFrozenResult(entryId, needs.get(qtTypeIds[i]).setScale(2, RoundingMode.HALF_UP), quotas[i].getUsable(),
+                quotas[i].getOverdraft(), quotas[i].getUnit()));
         }
         return result;
     }

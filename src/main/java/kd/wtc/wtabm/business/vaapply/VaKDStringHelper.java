@@ -105,6 +105,11 @@ public class VaKDStringHelper {
             usable.stripTrailingZeros().toPlainString(), need.stripTrailingZeros().toPlainString(), unit);
     }
 
+    public static String quotaOverdraft(String vaTypeName, BigDecimal overdraft, String unit) {
+        return ResManager.loadKDString("“{0}”额度不足，本次申请将透支{1}{2}。", "VaKDStringHelper_37", PROJECT, vaTypeName,
+            overdraft.stripTrailingZeros().toPlainString(), unit);
+    }
+
     public static String quotaStr(BigDecimal usable, String unit) {
         return ResManager.loadKDString("（剩余{0}{1}）", "VaKDStringHelper_22", PROJECT, usable.stripTrailingZeros().toPlainString(), unit);
     }

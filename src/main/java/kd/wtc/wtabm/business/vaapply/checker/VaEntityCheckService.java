@@ -173,8 +173,13 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return BillResponse.success(null);
     }
 
+    /** The attendance file may be applied for (enabled, and the user's rights when asked), then the base set is found. */
     @Override
     public BillResponse checkBaseSetBaseInfo() {
+        BillResponse fileResponse = checkAttfile();
+        if (!fileResponse.isSuccess()) {
+            return fileResponse;
+        }
         BillResponse response = checkAndGetBaseSetDy();
         if (baseSetDy == null) {
             return BillResponse.error(VaKDStringHelper.noBaseSet());

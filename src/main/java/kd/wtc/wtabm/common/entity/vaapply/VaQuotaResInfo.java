@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 public class VaQuotaResInfo {
 
     private BigDecimal usable;
+    private BigDecimal overdraft;
     private String unit;
     private String quotaStr;
 
@@ -17,6 +18,14 @@ public class VaQuotaResInfo {
 
     public void setUsable(BigDecimal usable) {
         this.usable = usable;
+    }
+
+    public BigDecimal getOverdraft() {
+        return overdraft;
+    }
+
+    public void setOverdraft(BigDecimal overdraft) {
+        this.overdraft = overdraft;
     }
 
     public String getUnit() {

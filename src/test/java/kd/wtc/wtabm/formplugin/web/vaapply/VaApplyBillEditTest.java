@@ -172,6 +172,45 @@ public class VaApplyBillEditTest {
         assertEquals(shown, bill.getShownForms().size());
     }
 
+    /** The annual leave left that the entry page of a new bill shows. */
+    private String annualLeaveLeft() {
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        bill.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(bill), data.annualLeave);
+        return (String) ((Object[]) page.getClientActions().get(page.getClientActions().size() - 1)[2])[1];
+    }
+
+    @Test
+    public void quotaCountsTheFilesBillsOnceAChain() {
+        AbstractFormView bill = newBill("wtabm_vaapplyself");
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
+        bill.invokeOperation("submit");
+        assertEquals("年假（剩余2天）", annualLeaveLeft());
+        bill.invokeOperation("audit");
+        AbstractFormView other = newBill("wtabm_vaapplyself");
+        other.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(other), data.annualLeave);
+        VaPages.range(page, "2026-03-09", "2026-03-11", 1, 1);
+        assertEquals("“年假”额度不足：可用2天，本次申请3天。", VaPages.lastTip(page));
+
+        bill.invokeOperation("update");
+        AbstractFormView change = VaPages.lastOpened(bill);
+        change.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        change.invokeOperation("editrow");
+        page = VaPages.lastOpened(change);
+        VaPages.range(page, "2026-03-02", "2026-03-05", 1, 1);
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        assertTrue(change.invokeOperation("submit").isSuccess());
+        assertEquals("年假（剩余0天）", annualLeaveLeft());
+        change.invokeOperation("audit");
+        change.invokeOperation("update");
+        AbstractFormView noLeave = VaPages.lastOpened(change);
+        noLeave.getModel().setValue("billstate", "2");
+        assertTrue(noLeave.invokeOperation("submit").isSuccess());
+        assertEquals("年假（剩余4天）", annualLeaveLeft());
+    }
+
     @Test
     public void closingWithUnsavedChangesAsksToConfirm() {
         VaBaseData.save("wtbs_sysparam", "billtype", "VACATIONBILL", "singlestyle", true);

@@ -13,12 +13,15 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.wtc.wtabm.business.vaapply.VaApplyService;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
@@ -122,6 +125,58 @@ public class VaInfoEditTest {
         page.click("btnok");
         assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));
         assertNull(page.getReturnData());
+        assertFalse(page.isClosed());
+    }
+
+    @Test
+    public void quotaCountsTheBillsOtherRowsAndItsOverdraft() {
+        VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
+        bill.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(bill), data.annualLeave);
+        VaPages.range(page, "2026-03-04", "2026-03-06", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请5天。", VaPages.lastTip(page));
+        page.click("btnok");
+        assertFalse(page.isClosed());
+
+        DynamicObject quota = DataStore.load("wtp_quotadetail")[0];
+        quota.set("canbeodvalue", BigDecimal.ONE);
+        DataStore.save(quota);
+        VaPages.range(page, "2026-03-04", "2026-03-09", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请6天。", VaPages.lastTip(page));
+        VaPages.range(page, "2026-03-04", "2026-03-06", 1, 1);
+        assertEquals("“年假”额度不足，本次申请将透支1天。", VaPages.lastTip(page));
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        assertEquals(2, bill.getModel().getEntryRowCount("entryentity"));
+        bill.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        bill.invokeOperation("editrow");
+        VaPages.range(VaPages.lastOpened(bill), "2026-03-09", "2026-03-11", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请6天。", VaPages.lastTip(VaPages.lastOpened(bill)));
+    }
+
+    @Test
+    public void rowsOfAFileWithoutRightsOrDisabledAreRefused() {
+        RequestContext.get().setCurrUserId(data.clerk);
+        bill = VaPages.openBill("wtabm_vaapply", null);
+        bill.getModel().setValue("org", data.org);
+        DataStore.delete("perm_userorg", new QFilter("user", "=", data.clerk));
+        bill.getModel().setValue("attfile", data.attFile);
+        assertEquals("无考勤档案“张三”的数据权限。", VaPages.lastTip(bill));
+        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-02", 1, 1);
+        assertEquals("无考勤档案“张三”的数据权限。", VaPages.lastTip(page));
+        page.click("btnok");
+        assertFalse(page.isClosed());
+
+        RequestContext.get().setCurrUserId(data.person);
+        openBill();
+        DynamicObject file = DataStore.loadSingle("wtp_attfile", data.attFile);
+        file.set("enable", "0");
+        DataStore.save(file);
+        page = VaPages.chooseType(openEntryPage(), data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-02", 1, 1);
+        assertEquals("考勤档案“张三”已失效。", VaPages.lastTip(page));
+        page.click("btnok");
         assertFalse(page.isClosed());
     }
 

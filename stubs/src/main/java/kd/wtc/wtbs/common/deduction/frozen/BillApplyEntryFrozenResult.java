@@ -8,12 +8,19 @@ public class BillApplyEntryFrozenResult {
     private final long entryId;
     private final BigDecimal needValue;
     private final BigDecimal usableValue;
+    private final BigDecimal canBeOdValue;
     private final String unit;
 
     public BillApplyEntryFrozenResult(long entryId, BigDecimal needValue, BigDecimal usableValue, String unit) {
+        this(entryId, needValue, usableValue, BigDecimal.ZERO, unit);
+    }
+
+    public BillApplyEntryFrozenResult(long entryId, BigDecimal needValue, BigDecimal usableValue, BigDecimal canBeOdValue,
+                                      String unit) {
         this.entryId = entryId;
         this.needValue = needValue;
         this.usableValue = usableValue;
+        this.canBeOdValue = canBeOdValue;
         this.unit = unit;
     }
 
@@ -27,6 +34,11 @@ public class BillApplyEntryFrozenResult {
 
     public BigDecimal getUsableValue() {
         return usableValue;
+    }
+
+    /** How far the quota may be overdrawn. */
+    public BigDecimal getCanBeOdValue() {
+        return canBeOdValue;
     }
 
     public String getUnit() {

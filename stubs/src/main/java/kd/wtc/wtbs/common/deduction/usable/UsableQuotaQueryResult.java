@@ -19,12 +19,12 @@ public class UsableQuotaQueryResult {
         return usable;
     }
 
-    /** What the bill being changed has used: the store keeps no use per bill. */
+    /** What the bill being changed has used: none apart, the usable value already leaves that bill out. */
     public BigDecimal getSrcBillUsed() {
         return null;
     }
 
-    /** What the bill being changed has frozen: the store keeps no freeze per bill. */
+    /** What the bill being changed has frozen: none apart, the usable value already leaves that bill out. */
     public BigDecimal getSrcBillFrozen() {
         return null;
     }
