@@ -381,7 +381,7 @@ public class VaInfoService {
     }
 
     /**
-     * 重叠校验：与本单其他行、与同一档案其他有效单据（已废弃的、已被变更的和本单的原单除外）的休假时间不能重叠
+     * 重叠校验：与本单其他行、与同一档案其他有效单据（已废弃的、已被变更的、未休假的和本单的原单除外）的休假时间不能重叠
      */
     public static BillResponse checkBillRepeat(IFormView view, VaAutoOperator vaAutoOperator, VaInfoVo vaInfoVo) {
         DynamicObject data = view.getModel().getDataEntity();
@@ -404,7 +404,7 @@ public class VaInfoService {
         long billId = bill == null ? 0L : bill.getLong("id");
         QFilter filter = new QFilter("attfile", "=", vaInfoVo.getAttFileBoid()).and(new QFilter("id", "!=", billId))
             .and(new QFilter("id", "!=", vaInfoVo.getParentBillId())).and(new QFilter("billstatus", "!=", "E"))
-            .and(new QFilter("ishavechange", "=", Boolean.FALSE));
+            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(new QFilter("isnotleave", "=", Boolean.FALSE));
         for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(filter.toArray())) {
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
                 if (overlaps(mine, row)) {

@@ -286,13 +286,14 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 与该档案其他有效的休假单（已被变更的除外）或批量休假单重叠时，返回其单据编号；批量休假单中，本单所在变更链上的单据、
+     * 与该档案其他有效的休假单（已被变更的和未休假的除外）或批量休假单重叠时，返回其单据编号；批量休假单中，本单所在变更链上的单据、
      * 已被变更的单据和不休假的行不算
      */
     private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
         QFilter valid = new QFilter("billstatus", "!=", "E");
         for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
-            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(valid).toArray())) {
+            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(new QFilter("isnotleave", "=", Boolean.FALSE)).and(valid)
+            .toArray())) {
             if (overlaps(mine, other.getDynamicObjectCollection("entryentity"))) {
                 return other.getString("billno");
             }

@@ -144,6 +144,11 @@ public class VaUpdateBillEditTest {
         DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", pk(lactation)).getDynamicObjectCollection("entryentity").get(0);
         assertEquals(0, stored.getBigDecimal("entryvatimehour").signum());
         assertEquals(0, stored.getBigDecimal("entryvatimeday").signum());
+        AbstractFormView again = VaPages.openBill("wtabm_vaapplyself", null);
+        again.getModel().setValue("org", data.org);
+        again.getModel().setValue("attfile", data.attFile);
+        VaPages.addRow(again, data.annualLeave, "2026-03-04", "2026-03-04");
+        assertEquals(1, again.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
