@@ -25,6 +25,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
+import kd.wtc.wtabm.business.vaapply.batch.BatchVaApplyService;
 import kd.wtc.wtabm.business.vaapply.checker.VaEntityCheckService;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoTimeFiledVo;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
@@ -381,7 +382,7 @@ public class VaInfoService {
     }
 
     /**
-     * 重叠校验：与本单其他行、与同一档案其他有效单据（已废弃的、已被变更的、未休假的和本单的原单除外）的休假时间不能重叠
+     * 重叠校验：与本单其他行、与同一档案其他有效单据（已废弃的、已被变更的、未休假的和本单的原单除外）及其批量休假单的休假时间不能重叠
      */
     public static BillResponse checkBillRepeat(IFormView view, VaAutoOperator vaAutoOperator, VaInfoVo vaInfoVo) {
         DynamicObject data = view.getModel().getDataEntity();
@@ -412,7 +413,8 @@ public class VaInfoService {
                 }
             }
         }
-        return BillResponse.success();
+        String batchBillNo = BatchVaApplyService.repeatBatchBillNo(vaInfoVo.getAttFileBoid(), mine, 0L, 0L);
+        return batchBillNo == null ? BillResponse.success() : BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
     }
 
     private static boolean overlaps(long[] mine, DynamicObject row) {

@@ -238,7 +238,7 @@ public class BatchVaApplyService {
         if (checker.getMustInput().contains("entryreason") && (reason == null || reason.trim().isEmpty())) {
             message = VaKDStringHelper.vaReasonMustInput();
         } else if (qtTypeId != 0L) {
-            VaQuotaResInfo quota = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, start);
+            VaQuotaResInfo quota = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, start, bill.getLong("parent"));
             DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
             BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
                 : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
@@ -286,8 +286,7 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 与该档案其他有效的休假单（已被变更的和未休假的除外）或批量休假单重叠时，返回其单据编号；批量休假单中，本单所在变更链上的单据、
-     * 已被变更的单据和不休假的行不算
+     * 与该档案其他有效的休假单（已被变更的和未休假的除外）或批量休假单重叠时，返回其单据编号
      */
     private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
         QFilter valid = new QFilter("billstatus", "!=", "E");
@@ -298,13 +297,21 @@ public class BatchVaApplyService {
                 return other.getString("billno");
             }
         }
-        DynamicObject[] batches = HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(valid.toArray());
+        return repeatBatchBillNo(attFileBoId, mine, bill.getLong("id"), bill.getLong("parent"));
+    }
+
+    /**
+     * 与该档案其他有效的批量休假单重叠时，返回其单据编号；本单（billId，父单 parentId）所在变更链上的单据、已被变更的单据和
+     * 不休假的行不算
+     */
+    public static String repeatBatchBillNo(long attFileBoId, long[] mine, long billId, long parentId) {
+        DynamicObject[] batches = HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(new QFilter("billstatus", "!=", "E").toArray());
         Map<Long, Long> parents = new HashMap<>();
-        parents.put(bill.getLong("id"), bill.getLong("parent"));
+        parents.put(billId, parentId);
         for (DynamicObject other : batches) {
             parents.put(other.getLong("id"), other.getLong("parent"));
         }
-        long original = original(parents, bill.getLong("id"));
+        long original = original(parents, billId);
         for (DynamicObject other : batches) {
             if (parents.containsValue(other.getLong("id")) || original(parents, other.getLong("id")) == original) {
                 continue;

@@ -1,4 +1,4 @@
-// Stand-in for the attendance base service's usable-quota query: the quota records of a file and quota type valid on a day, less the leave of the file's vacation bills.
+// Stand-in for the attendance base service's usable-quota query: the quota records of a file and quota type valid on a day, less the leave of the file's vacation and batch vacation bills.
 package kd.wtc.wtbs.business.deduction;
 
 import java.math.BigDecimal;
@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,18 +25,18 @@ public class UsableQuotaService {
     }
 
     /**
-     * Each quota valid on the day, with its usable value: owned less used less frozen, where the file's vacation bills
-     * add to the record's use (audited) and freeze (submitted); changedBillId, the bill that the one applied for
-     * changes (0 for none), is left out, as the change takes its place.
+     * Each quota valid on the day, with its usable value: owned less used less frozen, where the file's vacation and
+     * batch vacation bills add to the record's use (audited) and freeze (submitted); changedBillId, the bill that the
+     * one applied for changes (0 for none), is left out, as the change takes its place.
      */
     public static List<UsableQuotaInfo> queryUsableQuota(long attFileBoId, long qtTypeId, Date date, long changedBillId) {
         Date day = WTCDateUtils.getDayStartTime(date);
         QFilter filter = new QFilter("attfile", "=", attFileBoId).and(new QFilter("qttype", "=", qtTypeId))
             .and(new QFilter("usestartdate", "<=", day)).and(new QFilter("useenddate", ">=", day));
-        List<DynamicObject> bills = countedBills(attFileBoId, changedBillId);
+        Map<DynamicObject, DynamicObject> rows = countedRows(attFileBoId, changedBillId);
         List<UsableQuotaInfo> quotas = new ArrayList<>();
         for (DynamicObject quota : new HRBaseServiceHelper("wtp_quotadetail").loadDynamicObjectArray(filter.toArray())) {
-            BigDecimal[] leave = billLeave(bills, attFileBoId, qtTypeId, quota);
+            BigDecimal[] leave = billLeave(rows, attFileBoId, qtTypeId, quota);
             UsableQuotaInfo info = new UsableQuotaInfo();
             info.setQtTypeId(qtTypeId);
             info.setOwnValue(quota.getBigDecimal("ownvalue"));
@@ -52,41 +54,60 @@ public class UsableQuotaService {
     }
 
     /**
-     * The file's submitted and audited vacation bills that hold leave: each chain counts through its latest submitted
-     * or audited version, a no-leave change holds none.
+     * The rows of the file's submitted and audited vacation bills and batch vacation bills that hold leave, each with
+     * its bill: each chain counts through its latest submitted or audited version, a no-leave change or row holds none.
      */
-    private static List<DynamicObject> countedBills(long attFileBoId, long changedBillId) {
-        DynamicObject[] bills = new HRBaseServiceHelper("wtabm_vaapply").loadDynamicObjectArray(new QFilter("attfile", "=",
-            attFileBoId).and(new QFilter("billstatus", "in", Arrays.asList("B", "C"))).toArray());
+    private static Map<DynamicObject, DynamicObject> countedRows(long attFileBoId, long changedBillId) {
+        Map<DynamicObject, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject bill : latest("wtabm_vaapply", "parentid", changedBillId, new QFilter("attfile", "=", attFileBoId))) {
+            if (!bill.getBoolean("isnotleave")) {
+                bill.getDynamicObjectCollection("entryentity").forEach(row -> rows.put(row, bill));
+            }
+        }
+        for (DynamicObject bill : latest("wtabm_batchvaapply", "parent", changedBillId,
+            new QFilter("entryentity.attfile", "=", attFileBoId))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                if (entry.getLong("attfile.id") == attFileBoId && !entry.getBoolean("isnotleave")) {
+                    entry.getDynamicObjectCollection("subentryentity").forEach(row -> rows.put(row, bill));
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The submitted and audited bills of the entity that no other such bill names as its parent, but changedBillId. */
+    private static List<DynamicObject> latest(String entityId, String parentKey, long changedBillId, QFilter filter) {
+        DynamicObject[] bills = new HRBaseServiceHelper(entityId).loadDynamicObjectArray(
+            filter.and(new QFilter("billstatus", "in", Arrays.asList("B", "C"))).toArray());
         Set<Long> replaced = new HashSet<>();
+        replaced.add(changedBillId);
         for (DynamicObject bill : bills) {
-            replaced.add(bill.getLong("parentid"));
+            replaced.add(bill.getLong(parentKey));
         }
         List<DynamicObject> counted = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            if (!replaced.contains(bill.getLong("id")) && !bill.getBoolean("isnotleave") && bill.getLong("id") != changedBillId) {
+            if (!replaced.contains(bill.getLong("id"))) {
                 counted.add(bill);
             }
         }
         return counted;
     }
 
-    /** The leave of the bills' rows that deduct the quota type and start in the quota's period: used, then frozen. */
-    private static BigDecimal[] billLeave(List<DynamicObject> bills, long attFileBoId, long qtTypeId, DynamicObject quota) {
+    /** The leave of the rows that deduct the quota type and start in the quota's period: used (audited), then frozen. */
+    private static BigDecimal[] billLeave(Map<DynamicObject, DynamicObject> rows, long attFileBoId, long qtTypeId,
+                                          DynamicObject quota) {
         BigDecimal[] leave = {BigDecimal.ZERO, BigDecimal.ZERO};
         String timeKey = BaseSetTimeUnitEnum.DATE.code.equals(quota.getString("unit")) ? "entryvatimeday" : "entryvatimehour";
         VaAutoOperator rules = new VaAutoOperator();
-        for (DynamicObject bill : bills) {
-            int kind = "C".equals(bill.getString("billstatus")) ? 0 : 1;
-            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
-                DynamicObject rule = rules.getRuleEntry(attFileBoId, row.getLong("entryvacationtype.id"));
-                if (rule == null || !rule.getBoolean("isquota") || rule.getLong("deductrule.qttype.id") != qtTypeId) {
-                    continue;
-                }
-                Date start = WTCDateUtils.getDayStartTime(row.getDate("entrystartdate"));
-                if (!start.before(quota.getDate("usestartdate")) && !start.after(quota.getDate("useenddate"))) {
-                    leave[kind] = leave[kind].add(row.getBigDecimal(timeKey));
-                }
+        for (Map.Entry<DynamicObject, DynamicObject> row : rows.entrySet()) {
+            int kind = "C".equals(row.getValue().getString("billstatus")) ? 0 : 1;
+            DynamicObject rule = rules.getRuleEntry(attFileBoId, row.getKey().getLong("entryvacationtype.id"));
+            if (rule == null || !rule.getBoolean("isquota") || rule.getLong("deductrule.qttype.id") != qtTypeId) {
+                continue;
+            }
+            Date start = WTCDateUtils.getDayStartTime(row.getKey().getDate("entrystartdate"));
+            if (!start.before(quota.getDate("usestartdate")) && !start.after(quota.getDate("useenddate"))) {
+                leave[kind] = leave[kind].add(row.getKey().getBigDecimal(timeKey));
             }
         }
         return leave;

@@ -21,6 +21,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
 
 /** The change bill of an audited batch vacation bill: cancel and restore rows, invalidate all, per-row checks on save and submit, its history. */
 public class BatchVaApplyBillUpdateTest {
@@ -167,6 +168,22 @@ public class BatchVaApplyBillUpdateTest {
         assertEquals(1, rows(bill).size());
         bill.invokeOperation("save");
         assertEquals("A", DataStore.loadSingle("wtabm_batchvaapply", bill.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    public void theAuditedBillHoldsItsDaysAndQuotaAgainstASingleBill() {
+        AbstractFormView single = VaPages.openBill("wtabm_vaapply", null);
+        single.getModel().setValue("org", data.org);
+        single.getModel().setValue("attfile", data.attFile);
+        single.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(single), data.annualLeave);
+        VaPages.range(page, "2026-03-02", "2026-03-02", 1, 1);
+        page.click("btnok");
+        String billNo = DataStore.loadSingle("wtabm_batchvaapply", billId).getString("billno");
+        assertEquals("休假时间与单据" + billNo + "的休假时间重叠。", VaPages.lastTip(page));
+        VaPages.range(page, "2026-03-03", "2026-03-06", 1, 1);
+        page.click("btnok");
+        assertEquals("“年假”额度不足：可用3天，本次申请4天。", VaPages.lastTip(page));
     }
 
     @Test
