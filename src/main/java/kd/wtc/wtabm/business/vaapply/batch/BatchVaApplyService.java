@@ -242,8 +242,8 @@ public class BatchVaApplyService {
             DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
             BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
                 : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
-                need(time, quota.getUnit(), bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getUnit()), vaType,
-                checker.getMatchRule(), null);
+                need(time, quota.getUnit(), bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getOverdraft(),
+                quota.getUnit()), vaType, checker.getMatchRule(), new ArrayList<>());
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
         long[] mine = VaInfoService.interval(start, info.getDate(prefix + "enddate"), info.getString(prefix + "startmethod"),

@@ -24,6 +24,7 @@ import kd.bos.list.MobileSearch;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.example.VaBaseData;
 
 /** The batch vacation bill: adding people through the pop-up, modifying a row, save and submit, close, mobile. */
@@ -195,6 +196,13 @@ public class BatchVaApplyBillTest {
         list.invokeOperation("submit");
         assertEquals("赵六：休假时间与单据VA-OLD的休假时间重叠。", rows(lastShown(list)).get(0).getString("message"));
         assertEquals("共3条，成功2条，失败1条", lastShown(list).getFormShowParameter().getCaption());
+
+        DynamicObject quota = DataStore.load("wtp_quotadetail", new QFilter("attfile", "=",
+            DataStore.loadSingle("wtp_attfilebase", wangWu).getLong("boid")))[0];
+        quota.set("canbeodvalue", BigDecimal.ONE);
+        DataStore.save(quota);
+        bill.invokeOperation("submit");
+        assertEquals("共4条，成功3条，失败1条", lastShown(bill).getFormShowParameter().getCaption());
     }
 
     @Test
