@@ -262,11 +262,6 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** Whether a plug-in enabled (true) or disabled (false) the control; null when none did. */
-    public Boolean getEnable(String key) {
-        return enable.get(key);
-    }
-
     @Override
     public void updateView() {
         for (String key : new ArrayList<>(controls.keySet())) {
@@ -320,9 +315,6 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        if (result.getMessage() != null) {
-            notifications.add(result.getMessage());
-        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             notifications.add(info.getMessage());
         }
@@ -459,7 +451,7 @@ public abstract class AbstractFormView implements IFormView {
         if (event.isCancel()) {
             return;
         }
-        if (event.isCheckDataChange() && config.containsKey("billno") && model.isDataLoaded() && model.getDataChanged()) {
+        if (config.containsKey("billno") && model.isDataLoaded() && model.getDataChanged()) {
             confirm = new Confirm("检测到您有更改内容，是否不保存直接退出？", null, null, null);
             return;
         }

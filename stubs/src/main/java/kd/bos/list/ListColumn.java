@@ -17,17 +17,9 @@ public class ListColumn extends AbstractColumnDesc implements IListColumn {
         return getFieldKey();
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     @Override
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     @Override

@@ -5,17 +5,7 @@ public class BeforeClosedEvent extends CancelEventArgs {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean checkDataChange = true;
-
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

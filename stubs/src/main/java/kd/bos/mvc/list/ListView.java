@@ -150,14 +150,6 @@ public class ListView extends AbstractFormView implements IListView {
         }
     }
 
-    public List<IListColumn> getColumns() {
-        return columns;
-    }
-
-    public boolean isCustomSum() {
-        return customSum;
-    }
-
     /** The rows of the list as the provider gave them. */
     public DynamicObjectCollection getRows() {
         return rows;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;

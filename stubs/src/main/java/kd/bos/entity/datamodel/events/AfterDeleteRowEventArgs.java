@@ -19,8 +19,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
     public String getEntryKey() {
         return entryKey;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

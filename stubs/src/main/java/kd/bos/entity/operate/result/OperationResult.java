@@ -11,7 +11,6 @@ public class OperationResult implements Serializable {
 
     private boolean success = true;
     private boolean showMessage = true;
-    private String message;
     private final List<IOperateInfo> errors = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
 
@@ -29,14 +28,6 @@ public class OperationResult implements Serializable {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {

@@ -21,10 +21,6 @@ public class OnRenameVaTypeEvent {
         this.vaTypeName = vaTypeName;
     }
 
-    public DynamicObject getVaType() {
-        return vaType;
-    }
-
     public long getVaTypeId() {
         return vaTypeId;
     }
@@ -55,9 +51,5 @@ public class OnRenameVaTypeEvent {
 
     public Boolean isShowQuotas() {
         return showQuotas;
-    }
-
-    public void setShowQuotas(Boolean showQuotas) {
-        this.showQuotas = showQuotas;
     }
 }

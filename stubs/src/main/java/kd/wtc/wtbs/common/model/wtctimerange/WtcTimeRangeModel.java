@@ -15,16 +15,8 @@ public class WtcTimeRangeModel {
         this.event = event;
     }
 
-    public WtcTimeRangeArgsModel getArgs() {
-        return args;
-    }
-
     public void setArgs(WtcTimeRangeArgsModel args) {
         this.args = args;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(long timestamp) {
