@@ -122,10 +122,6 @@ public class VaInfoVo implements Serializable {
         return nonQtApplyCaches;
     }
 
-    public void setNonQtApplyCaches(List<VaNonQtApplyCache> nonQtApplyCaches) {
-        this.nonQtApplyCaches = nonQtApplyCaches;
-    }
-
     public String getVaLactationTimeStorageJson() {
         return vaLactationTimeStorageJson;
     }
@@ -148,10 +144,6 @@ public class VaInfoVo implements Serializable {
 
     public void setDisposable(boolean disposable) {
         this.disposable = disposable;
-    }
-
-    public BigDecimal getApplyTime() {
-        return applyTime;
     }
 
     public void setApplyTime(BigDecimal applyTime) {
@@ -198,16 +190,8 @@ public class VaInfoVo implements Serializable {
         this.endDate = endDate;
     }
 
-    public String getStartDateText() {
-        return startDateText;
-    }
-
     public void setStartDateText(String startDateText) {
         this.startDateText = startDateText;
-    }
-
-    public String getEndDateText() {
-        return endDateText;
     }
 
     public void setEndDateText(String endDateText) {

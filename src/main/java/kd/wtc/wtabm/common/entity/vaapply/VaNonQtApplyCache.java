@@ -21,10 +21,6 @@ public class VaNonQtApplyCache implements Serializable {
         this.vaTypeId = vaTypeId;
     }
 
-    public BigDecimal getOverdraftValue() {
-        return overdraftValue;
-    }
-
     public void setOverdraftValue(BigDecimal overdraftValue) {
         this.overdraftValue = overdraftValue;
     }

@@ -19,10 +19,6 @@ public class VaQuotaInfoVo {
     private Date startDate;
     private Date endDate;
 
-    public long getBillId() {
-        return billId;
-    }
-
     public VaQuotaInfoVo setBillId(long billId) {
         this.billId = billId;
         return this;
@@ -64,17 +60,9 @@ public class VaQuotaInfoVo {
         return this;
     }
 
-    public long getAttFileVid() {
-        return attFileVid;
-    }
-
     public VaQuotaInfoVo setAttFileVid(long attFileVid) {
         this.attFileVid = attFileVid;
         return this;
-    }
-
-    public UnifyBillApplyAttr getApplyAttr() {
-        return applyAttr;
     }
 
     public VaQuotaInfoVo setApplyAttr(UnifyBillApplyAttr applyAttr) {
