@@ -3,6 +3,7 @@ package kd.wtc.wtabm.example;
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -126,12 +127,12 @@ public class VaBaseData {
         return LocalDate.now().isAfter(yearEnd) ? LocalDate.now() : yearEnd;
     }
 
-    public static java.util.Date date(LocalDate day) {
+    public static Date date(LocalDate day) {
         return WTCDateUtils.toDate(day);
     }
 
     /** A day of the first week: 0 is the Monday. */
-    public java.util.Date day(int plusDays) {
+    public Date day(int plusDays) {
         return date(monday.plusDays(plusDays));
     }
 

@@ -377,11 +377,8 @@ public class VaApplyMobBusiness {
         if (storage == null) {
             return;
         }
-        int[][] slots = {{storage.getTimeStartOne(), storage.getTimeEndOne()}, {storage.getTimeStartTwo(), storage.getTimeEndTwo()},
-            {storage.getTimeStartThree(), storage.getTimeEndThree()}, {storage.getTimeStartFour(), storage.getTimeEndFour()},
-            {storage.getTimeStartFive(), storage.getTimeEndFive()}};
         List<String> texts = new ArrayList<>();
-        for (int[] slot : slots) {
+        for (int[] slot : VaInfoService.slots(storage)) {
             if (slot[0] != -1 && slot[1] != -1) {
                 texts.add(LocalTime.ofSecondOfDay(slot[0]) + "-" + LocalTime.ofSecondOfDay(slot[1]));
             }
@@ -406,6 +403,14 @@ public class VaApplyMobBusiness {
      * 合计时长：按天的行合计天数、按小时的行合计小时数，各占一行显示
      */
     public void vaTotalTimeLineFeed(DynamicObject bill, IFormView view, String flexKey, String type) {
+        Label label = view.getControl(flexKey);
+        label.setText(String.join("\n", totalTimes(bill)));
+    }
+
+    /**
+     * 各单位的合计时长文本：按天的行合计天数、按小时的行合计小时数
+     */
+    private static List<String> totalTimes(DynamicObject bill) {
         Map<String, BigDecimal> totals = new TreeMap<>();
         for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
             String unit = entry.getString("entryunit");
@@ -414,10 +419,9 @@ public class VaApplyMobBusiness {
                 totals.merge(unit, time, BigDecimal::add);
             }
         }
-        List<String> lines = new ArrayList<>();
-        totals.forEach((unit, time) -> lines.add(time.stripTrailingZeros().toPlainString() + BaseSetTimeUnitEnum.getLocalName(unit)));
-        Label label = view.getControl(flexKey);
-        label.setText(String.join("\n", lines));
+        List<String> parts = new ArrayList<>();
+        totals.forEach((unit, time) -> parts.add(time.stripTrailingZeros().toPlainString() + BaseSetTimeUnitEnum.getLocalName(unit)));
+        return parts;
     }
 
     /**
@@ -637,17 +641,7 @@ public class VaApplyMobBusiness {
      * 单据的合计时长文本：按天、按小时的合计以逗号分隔
      */
     public String getVaTotalTimeStr(DynamicObject bill) {
-        Map<String, BigDecimal> totals = new TreeMap<>();
-        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
-            String unit = entry.getString("entryunit");
-            if (BaseSetTimeUnitEnum.DATE.code.equals(unit) || BaseSetTimeUnitEnum.HOUR.code.equals(unit)) {
-                totals.merge(unit, entry.getBigDecimal(BaseSetTimeUnitEnum.DATE.code.equals(unit) ? "entryvatimeday" : "entryvatimehour"),
-                    BigDecimal::add);
-            }
-        }
-        List<String> parts = new ArrayList<>();
-        totals.forEach((unit, time) -> parts.add(time.stripTrailingZeros().toPlainString() + BaseSetTimeUnitEnum.getLocalName(unit)));
-        return String.join(",", parts);
+        return String.join(",", totalTimes(bill));
     }
 
     /**

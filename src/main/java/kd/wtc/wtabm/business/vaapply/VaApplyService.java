@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -118,10 +119,10 @@ public class VaApplyService {
         }
         String day = WTCDateUtils.date2Str(date, "yyyy-MM-dd");
         if (type == WtcTimeRangeBtnTypeEnum.HALF_UP) {
-            return day + " " + kd.bos.dataentity.resource.ResManager.loadKDString("上午", "VaApplyService_0", PROJECT);
+            return day + " " + ResManager.loadKDString("上午", "VaApplyService_0", PROJECT);
         }
         if (type == WtcTimeRangeBtnTypeEnum.HALF_DOWN) {
-            return day + " " + kd.bos.dataentity.resource.ResManager.loadKDString("下午", "VaApplyService_1", PROJECT);
+            return day + " " + ResManager.loadKDString("下午", "VaApplyService_1", PROJECT);
         }
         return day;
     }

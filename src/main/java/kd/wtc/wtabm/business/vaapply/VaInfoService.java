@@ -224,10 +224,19 @@ public class VaInfoService {
         updateVisibleCache(view, visible, unVisible);
     }
 
-    private static int[][] slots(VaLactationTimeStorage storage) {
+    /**
+     * 哺乳假的五个时间段：每段的开始与结束（当天的秒数，未填为 -1）
+     */
+    public static int[][] slots(VaLactationTimeStorage storage) {
         return new int[][] {{storage.getTimeStartOne(), storage.getTimeEndOne()}, {storage.getTimeStartTwo(), storage.getTimeEndTwo()},
             {storage.getTimeStartThree(), storage.getTimeEndThree()}, {storage.getTimeStartFour(), storage.getTimeEndFour()},
             {storage.getTimeStartFive(), storage.getTimeEndFive()}};
+    }
+
+    private static void setSlots(VaLactationTimeStorage storage, int[][] slots) {
+        storage.setTimeStartOne(slots[0][0]).setTimeEndOne(slots[0][1]).setTimeStartTwo(slots[1][0]).setTimeEndTwo(slots[1][1])
+            .setTimeStartThree(slots[2][0]).setTimeEndThree(slots[2][1]).setTimeStartFour(slots[3][0]).setTimeEndFour(slots[3][1])
+            .setTimeStartFive(slots[4][0]).setTimeEndFive(slots[4][1]);
     }
 
     public static void initTimeRangeControl(VaInfoTimeFiledVo slot, IFormView view) {
@@ -280,10 +289,7 @@ public class VaInfoService {
         VaLactationTimeStorage storage = VaEntityCheckService.generateLactationInfo(data.getLong("attpersonid.id"), baseSet);
         String slotsJson = data.getString("lactationtimejson");
         if (slotsJson != null && !slotsJson.isEmpty()) {
-            int[][] saved = slots(JSON.parseObject(slotsJson, VaLactationTimeStorage.class));
-            storage.setTimeStartOne(saved[0][0]).setTimeEndOne(saved[0][1]).setTimeStartTwo(saved[1][0]).setTimeEndTwo(saved[1][1])
-                .setTimeStartThree(saved[2][0]).setTimeEndThree(saved[2][1]).setTimeStartFour(saved[3][0]).setTimeEndFour(saved[3][1])
-                .setTimeStartFive(saved[4][0]).setTimeEndFive(saved[4][1]);
+            setSlots(storage, slots(JSON.parseObject(slotsJson, VaLactationTimeStorage.class)));
         }
         Label label = view.getControl("lactationdesc");
         label.setText(storage.getFetuses() == 0 ? "" : VaKDStringHelper.lactationDesc(storage.getFetuses(), storage.getBornDate(),
@@ -318,18 +324,13 @@ public class VaInfoService {
         String details = view.getPageCache().get("vaLactationApplyTimes");
         vaInfoVo.setDetailList(details == null ? new ArrayList<>() : JSON.parseArray(details, VaDetailPreviewVo.class));
         VaLactationTimeStorage storage = new VaLactationTimeStorage();
-        int[] starts = new int[SLOT_COUNT];
-        int[] ends = new int[SLOT_COUNT];
+        int[][] slots = new int[SLOT_COUNT][];
         List<VaInfoTimeFiledVo> visible = JSON.parseArray(view.getPageCache().get("VISIBLE_LIST"), VaInfoTimeFiledVo.class);
-        java.util.Arrays.fill(starts, -1);
-        java.util.Arrays.fill(ends, -1);
-        for (int i = 0; visible != null && i < visible.size(); i++) {
-            starts[i] = visible.get(i).getTimeStart();
-            ends[i] = visible.get(i).getTimeEnd();
+        for (int i = 0; i < SLOT_COUNT; i++) {
+            boolean shown = visible != null && i < visible.size();
+            slots[i] = new int[] {shown ? visible.get(i).getTimeStart() : -1, shown ? visible.get(i).getTimeEnd() : -1};
         }
-        storage.setTimeStartOne(starts[0]).setTimeEndOne(ends[0]).setTimeStartTwo(starts[1]).setTimeEndTwo(ends[1])
-            .setTimeStartThree(starts[2]).setTimeEndThree(ends[2]).setTimeStartFour(starts[3]).setTimeEndFour(ends[3])
-            .setTimeStartFive(starts[4]).setTimeEndFive(ends[4]);
+        setSlots(storage, slots);
         vaInfoVo.setVaLactationTimeStorageJson(JSON.toJSONString(storage));
         vaInfoVo.setDynamicObjectBase64(SerializationUtils.serializeToBase64(data));
         return vaInfoVo;

@@ -23,7 +23,7 @@ public class VaKDStringHelper {
     }
 
     public static String dateRangeEmpty() {
-        return ResManager.loadKDString("请填写日期范围。", "VaKDStringHelper_2", PROJECT);
+        return ResManager.loadKDString("请选择休假的开始和结束时间。", "VaKDStringHelper_2", PROJECT);
     }
 
     public static String startTimeAfterEndTime() {
@@ -51,7 +51,7 @@ public class VaKDStringHelper {
     }
 
     public static String noBaseSet() {
-        return ResManager.loadKDString("未设置休假方案，无法申请休假。", "VaKDStringHelper_9", PROJECT);
+        return ResManager.loadKDString("该休假类型没有适用于此考勤档案的休假基础设置。", "VaKDStringHelper_9", PROJECT);
     }
 
     public static String applyTimeLessThanMin(BigDecimal min, String unit) {

@@ -7,6 +7,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtabm.business.vaapply.VaInfoService;
 import kd.wtc.wtabm.business.vaapply.VaKDStringHelper;
 import kd.wtc.wtbs.business.bill.AttfileLimitScopeServiceImpl;
 import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrModel;
@@ -62,7 +64,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         init(attFileBoId == null ? 0L : attFileBoId, checkEnum, entity, false, applyAttr);
     }
 
-    /** A field of the checked data: the entry page's key, or the bill row's. */
+    /** 所校验数据的字段：休假信息页的标识，或单据分录行的标识 */
     private String key(String formKey, String entryKey) {
         return checkEnum == ApplyBillCheckEnum.VACATIONFORM ? formKey : entryKey;
     }
@@ -99,7 +101,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return autoOperator;
     }
 
-    /** A change takes its dates from the earliest day of the change setting. */
+    /** 变更单的日期从变更设置允许的最早一天起算 */
     public boolean getUseStartOrEnd() {
         return true;
     }
@@ -130,7 +132,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return BillResponse.success(WTCDateUtils.getDayStartTime(start));
     }
 
-    /** The start and end methods match: whole day with whole day, half days with half days, custom with custom. */
+    /** 开始与结束方式须匹配：全天对全天，半天对半天，自定义对自定义 */
     private static String checkMethods(Date start, Date end, WtcTimeRangeBtnTypeEnum startMethod, WtcTimeRangeBtnTypeEnum endMethod) {
         if (startMethod == null || endMethod == null) {
             return null;
@@ -153,13 +155,13 @@ public class VaEntityCheckService extends BillEntityCheckService {
         }
     }
 
-    /** The rule row of the type that applies to the file (its limit scope included) and its base set; null data when none. */
+    /** 休假类型在档案适用的休假规则中的规则行（含其适用范围）及其休假基础设置；没有时数据为 null */
     public BillResponse checkAndGetBaseSetDy() {
         matchRule = null;
         baseSetDy = null;
         long vaTypeId = vaTypeId();
         AttfileLimitScopeServiceImpl scopeService = new AttfileLimitScopeServiceImpl();
-        AttfileLimitScope scope = scopeService.queryAttfileVersionInfo(java.util.Collections.singleton(attFileBoId), null)
+        AttfileLimitScope scope = scopeService.queryAttfileVersionInfo(Collections.singleton(attFileBoId), null)
             .get(attFileBoId);
         for (DynamicObject rule : autoOperator.getAllRule(attFileBoId)) {
             for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
@@ -173,7 +175,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return BillResponse.success(null);
     }
 
-    /** The attendance file may be applied for (enabled, and the user's rights when asked), then the base set is found. */
+    /** 先校验考勤档案可申请（有效，需要时校验当前用户的数据权限），再取休假基础设置 */
     @Override
     public BillResponse checkBaseSetBaseInfo() {
         BillResponse fileResponse = checkAttfile();
@@ -213,7 +215,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return fields;
     }
 
-    /** The full check: base set, dates, the time over the shifts in the base set's unit, and its limits; the data is the time. */
+    /** 完整校验：休假基础设置、日期、按班次算出的时长（基础设置的单位）及其上下限；数据为时长 */
     public BillResponse checkBaseSet() {
         BillResponse response = checkBaseSetBaseInfo();
         if (!response.isSuccess()) {
@@ -229,7 +231,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return limits;
     }
 
-    /** The time lies within the base set's minimum and maximum, in its unit. */
+    /** 时长须在休假基础设置的最小与最大申请时长之间（按其单位） */
     public BillResponse checkApplyTime(BillApplyTimeResult time) {
         DynamicObject baseSet = getBaseSetDy();
         if (baseSet == null) {
@@ -247,7 +249,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return BillResponse.success(time);
     }
 
-    /** A base set for one gender only refuses a person of another or unknown gender. */
+    /** 限定性别的休假基础设置不接受其他性别或性别未知的人员 */
     public BillResponse checkPersonInfo(DynamicObject baseSet, String applyTypeRadio, AttendPersonCurrModel personModel) {
         String gender = baseSet.getString("gender");
         if (gender == null || gender.isEmpty() || (personModel != null && gender.equals(personModel.getGender()))) {
@@ -260,7 +262,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return getDutyShifts(startDate(), endDate()).getDutyShifts();
     }
 
-    /** The time of one slot on a day: its overlap with the day's work time, in the base set's unit. */
+    /** 某天一个时间段的时长：与当天工作时间的重叠部分，按休假基础设置的单位 */
     public BillApplyTimeResult calcSlotTime(Date start, Date end) {
         DynamicObject baseSet = getBaseSetDy();
         return calcApplyTime(start, end, WtcTimeRangeBtnTypeEnum.CUSTOM, WtcTimeRangeBtnTypeEnum.CUSTOM,
@@ -268,8 +270,8 @@ public class VaEntityCheckService extends BillEntityCheckService {
     }
 
     /**
-     * The lactation detail: one row a work day of the range, with the method's slots: late arrival at the start of
-     * work, early leave at its end, each as long as the daily allowance; custom methods use the row's own slots.
+     * 哺乳假明细：范围内每个工作日一行，按哺乳方式取时间段：晚到在上班开始时、早走在下班结束前，各为每天可休的时长；
+     * 自定义方式取本行自己的时间段
      */
     public BillResponse genVaSubEntity() {
         DynamicObject baseSet = getBaseSetDy();
@@ -301,10 +303,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
             } else if (method == BaseSetTimeBreastDayTypeEnum.GO_EARLY.id) {
                 ranges.add(new Date[] {new Date(workEnd.getTime() - allowance * 1000), workEnd});
             } else {
-                int[][] custom = {{slots.getTimeStartOne(), slots.getTimeEndOne()}, {slots.getTimeStartTwo(), slots.getTimeEndTwo()},
-                    {slots.getTimeStartThree(), slots.getTimeEndThree()}, {slots.getTimeStartFour(), slots.getTimeEndFour()},
-                    {slots.getTimeStartFive(), slots.getTimeEndFive()}};
-                for (int[] slot : custom) {
+                for (int[] slot : VaInfoService.slots(slots)) {
                     if (slot[0] != -1 && slot[1] != -1) {
                         ranges.add(new Date[] {atSecond(day, slot[0]), atSecond(day, slot[1])});
                     }
@@ -329,7 +328,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return WTCDateUtils.toDate(LocalDateTime.of(WTCDateUtils.toLocalDate(day), LocalTime.ofSecondOfDay(second)));
     }
 
-    /** A change of this (original) row is allowed when its rule row allows changes for its days. */
+    /** 原单行的规则行允许其日期变更时，才可变更此行 */
     public BillResponse checkChangeSet(DynamicObject newEntry) {
         Map<Date, DynamicObject> changeSets = autoOperator.getChangeSetDy(attFileBoId, startDate(), endDate(), vaTypeId());
         if (changeSets.isEmpty()) {
@@ -338,7 +337,7 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return BillResponse.success();
     }
 
-    /** The lactation range lies between the birth date and the end of the lactation period. */
+    /** 哺乳假范围须在出生日期与哺乳期结束日期之间 */
     public static BillResponse getDateRangeTips(Date start, Date end, Date lactationEnd, Date bornDate) {
         if (start == null || end == null || bornDate == null || lactationEnd == null
             || start.before(bornDate) || end.after(lactationEnd)) {
@@ -349,8 +348,8 @@ public class VaEntityCheckService extends BillEntityCheckService {
     }
 
     /**
-     * The person's latest birth record: fetuses, birth date, the end of the lactation period (the base set's
-     * months after birth) and the daily allowance (the base set's hours for each baby); the slots are empty.
+     * 休假人最近的生育记录：胎数、出生日期、哺乳期结束日期（出生后休假基础设置的月数）和每天可休时长（基础设置中每个婴儿的
+     * 小时数）；时间段为空
      */
     public static VaLactationTimeStorage generateLactationInfo(long attPersonId, DynamicObject baseSet) {
         VaLactationTimeStorage storage = new VaLactationTimeStorage();

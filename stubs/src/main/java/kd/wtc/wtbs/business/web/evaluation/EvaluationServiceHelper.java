@@ -1,6 +1,7 @@
 // Stand-in for the attendance base service's roster evaluation: the shifts of attendance files day by day, from the roster records.
 package kd.wtc.wtbs.business.web.evaluation;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -24,7 +25,7 @@ public class EvaluationServiceHelper {
             .and(new QFilter("rosterdate", ">=", WTCDateUtils.getDayStartTime(start)))
             .and(new QFilter("rosterdate", "<=", WTCDateUtils.getDayStartTime(end)));
         DynamicObject[] days = new HRBaseServiceHelper("wtp_rosterday").loadDynamicObjectArray(filter.toArray());
-        java.util.Arrays.sort(days, Comparator.comparing(day -> day.getDate("rosterdate")));
+        Arrays.sort(days, Comparator.comparing(day -> day.getDate("rosterdate")));
         DutyShiftResponse response = new DutyShiftResponse();
         for (DynamicObject day : days) {
             Date date = WTCDateUtils.getDayStartTime(day.getDate("rosterdate"));
