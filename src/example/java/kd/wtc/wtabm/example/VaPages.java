@@ -3,6 +3,7 @@ package kd.wtc.wtabm.example;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
@@ -22,10 +23,24 @@ public final class VaPages {
         return SessionManager.showForm(parameter);
     }
 
+    /** Opens a mobile page of a bill, with the workflow flag that a workflow entry passes (null for none). */
+    public static AbstractFormView openMobile(String formId, Object pkId, Object flagWorkFlow) {
+        MobileBillShowParameter parameter = new MobileBillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setCustomParam("flagWorkFlow", flagWorkFlow);
+        return SessionManager.showForm(parameter);
+    }
+
+    /** The show parameter of the form the view opened last. */
+    public static FormShowParameter lastShown(AbstractFormView view) {
+        List<FormShowParameter> shown = view.getShownForms();
+        return shown.get(shown.size() - 1);
+    }
+
     /** The form the view opened last. */
     public static AbstractFormView lastOpened(AbstractFormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return SessionManager.getView(shown.get(shown.size() - 1).getPageId());
+        return SessionManager.getView(lastShown(view).getPageId());
     }
 
     public static AbstractFormView chooseType(AbstractFormView page, long type) {

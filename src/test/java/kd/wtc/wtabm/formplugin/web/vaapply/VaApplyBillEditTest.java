@@ -2,7 +2,6 @@ package kd.wtc.wtabm.formplugin.web.vaapply;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,12 +13,14 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
+import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.example.VaBaseData;
 import kd.wtc.wtabm.example.VaPages;
 
@@ -143,7 +144,8 @@ public class VaApplyBillEditTest {
         VaPages.range(page, "2026-03-02", "2026-03-03", 1, 1);
 
         assertTrue(bill.invokeOperation("save").isSuccess());
-        assertNotNull(page.getPageCache().get("VA_INFO_VO"));
+        VaInfoVo cached = SerializationUtils.deSerializeFromBase64(page.getPageCache().get("VA_INFO_VO"));
+        assertEquals(data.day(1), cached.getEndDate());
         DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
         assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
         assertEquals(0, new BigDecimal(2).compareTo(stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryvatimeday")));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -24,6 +23,7 @@ import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.DataStore;
 import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
 
 /** The mobile new-bill page and the mobile view page of a vacation bill. */
 public class VaApplyMobPagesTest {
@@ -34,24 +34,6 @@ public class VaApplyMobPagesTest {
     public void makeData() {
         data = VaBaseData.create(LocalDate.of(2026, 3, 2));
         RequestContext.get().setCurrUserId(data.person);
-    }
-
-    private static AbstractFormView open(String formId, Object pkId, Object flagWorkFlow) {
-        MobileBillShowParameter parameter = new MobileBillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setPkId(pkId);
-        parameter.setCustomParam("flagWorkFlow", flagWorkFlow);
-        return SessionManager.showForm(parameter);
-    }
-
-    private static FormShowParameter lastShown(AbstractFormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return shown.get(shown.size() - 1);
-    }
-
-    private static String lastTip(AbstractFormView view) {
-        List<String> tips = view.getNotifications();
-        return tips.get(tips.size() - 1);
     }
 
     private long bill(String applyType, String status, int rows) {
@@ -74,7 +56,7 @@ public class VaApplyMobPagesTest {
     @Test
     public void newBillForOthersSavesSubmitsAndSwitchesOrg() {
         RequestContext.get().setCurrUserId(data.clerk);
-        AbstractFormView page = open("wtabm_vaapplymob", null, null);
+        AbstractFormView page = VaPages.openMobile("wtabm_vaapplymob", null, null);
         assertEquals(1, page.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", page.getModel().getValue("applytyperadio"));
         assertEquals("VA000001", page.getModel().getValue("billno"));
@@ -85,14 +67,14 @@ public class VaApplyMobPagesTest {
         ((BasedataEdit) page.getControl("org")).click();
         assertEquals("组织切换，将清除单据信息，是否确认切换？", page.getConfirm().getMessage());
         page.answerConfirm(MessageBoxResult.Yes);
-        AbstractFormView orgs = SessionManager.getView(lastShown(page).getPageId());
+        AbstractFormView orgs = VaPages.lastOpened(page);
         assertEquals("考勤管理组织", orgs.getFormShowParameter().getCaption());
         ((CardEntry) orgs.getControl("entryentity")).selectRows(1);
         orgs.click("entryentity");
         assertEquals(org2, page.getModel().getDataEntity().getLong("org.id"));
         assertNull(page.getModel().getValue("personid"));
         page.click("vectorap");
-        SessionManager.getView(lastShown(page).getPageId()).click("entryentity");
+        VaPages.lastOpened(page).click("entryentity");
         assertEquals(data.person, page.getModel().getDataEntity().getLong("personid.id"));
 
         page.getModel().setValue("entryvacationtype", data.annualLeave, 0);
@@ -106,7 +88,7 @@ public class VaApplyMobPagesTest {
         assertEquals("年假", stored.getString("vacationtypelist"));
         assertEquals(data.day(0), stored.getDate("startdate"));
         assertEquals(data.day(1), stored.getDate("enddate"));
-        FormShowParameter detail = lastShown(page);
+        FormShowParameter detail = VaPages.lastShown(page);
         assertEquals("wtabm_vaapplyappro", detail.getFormId());
         assertEquals("VA000001", SessionManager.getView(detail.getPageId()).getModel().getValue("billno"));
         DataMutex mutex = DataMutex.create();
@@ -117,14 +99,14 @@ public class VaApplyMobPagesTest {
         page.invokeOperation("submit");
         assertEquals("B", DataStore.loadSingle("wtabm_vaapply", id).getString("billstatus"));
         assertEquals("2026-03-03", page.getModel().getValue("entryendtimetext", 0));
-        assertEquals("wtbs_mobsuccess", lastShown(page).getFormId());
-        assertEquals("wtabm_vaapplyappro", lastShown(page).getCustomParam("billFormId"));
+        assertEquals("wtbs_mobsuccess", VaPages.lastShown(page).getFormId());
+        assertEquals("wtabm_vaapplyappro", VaPages.lastShown(page).getCustomParam("billFormId"));
     }
 
     @Test
     public void selfBillChecksTheUsersFile() {
         VaBaseData.save("wtbs_sysparam", "billtype", "VACATIONBILL", "singlestyle", true);
-        AbstractFormView page = open("wtabm_vaapplymob_self", null, null);
+        AbstractFormView page = VaPages.openMobile("wtabm_vaapplymob_self", null, null);
         assertEquals("0", page.getModel().getValue("applytyperadio"));
         assertEquals("1", page.getModel().getValue("billstyle"));
         assertEquals(data.attFile, page.getModel().getDataEntity().getLong("attfile.id"));
@@ -135,13 +117,13 @@ public class VaApplyMobPagesTest {
         DynamicObject file = DataStore.loadSingle("wtp_attfile", data.attFile);
         file.set("enable", "0");
         DataStore.save(file);
-        assertEquals("考勤档案“张三”已失效。", lastTip(open("wtabm_vaapplymob_self", id, null)));
-        assertEquals("您当前组织下未创建考勤档案，请先创建考勤档案。", lastTip(open("wtabm_vaapplymob_self", null, null)));
+        assertEquals("考勤档案“张三”已失效。", VaPages.lastTip(VaPages.openMobile("wtabm_vaapplymob_self", id, null)));
+        assertEquals("您当前组织下未创建考勤档案，请先创建考勤档案。", VaPages.lastTip(VaPages.openMobile("wtabm_vaapplymob_self", null, null)));
     }
 
     @Test
     public void viewPagePanelsAndFolding() {
-        AbstractFormView view = open("wtabm_vaapplyappro_self", bill("0", "A", 2), null);
+        AbstractFormView view = VaPages.openMobile("wtabm_vaapplyappro_self", bill("0", "A", 2), null);
         assertEquals(BillOperationStatus.VIEW, ((MobileBillShowParameter) view.getFormShowParameter()).getBillStatus());
         assertEquals(Boolean.TRUE, view.getVisible("buttonflex"));
         assertEquals(Boolean.FALSE, view.getVisible("approvalflex"));
@@ -156,7 +138,7 @@ public class VaApplyMobPagesTest {
         assertEquals(true, second.get("cardflex"));
         assertEquals(Boolean.FALSE, view.getVisible("paneldown"));
 
-        view = open("wtabm_vaapplyappro", bill("1", "C", 1), Boolean.TRUE);
+        view = VaPages.openMobile("wtabm_vaapplyappro", bill("1", "C", 1), Boolean.TRUE);
         assertEquals(Boolean.TRUE, view.getVisible("leftflex"));
         assertEquals(Boolean.TRUE, view.getVisible("changebuttonflex"));
         assertEquals(Boolean.FALSE, view.getVisible("buttonflex"));
@@ -166,39 +148,39 @@ public class VaApplyMobPagesTest {
     @Test
     public void viewPageModifyAndChange() {
         long id = bill("0", "A", 1);
-        AbstractFormView view = open("wtabm_vaapplyappro_self", id, null);
+        AbstractFormView view = VaPages.openMobile("wtabm_vaapplyappro_self", id, null);
         DataMutex.create().require(String.valueOf(id), "wtabm_vaapplyself", "modify");
         view.click("tblmodity");
-        AbstractFormView edit = SessionManager.getView(lastShown(view).getPageId());
+        AbstractFormView edit = VaPages.lastOpened(view);
         assertEquals("wtabm_vaapplymob_self", edit.getFormShowParameter().getFormId());
         assertEquals(id, edit.getModel().getDataEntity().getLong("id"));
         assertNull(DataMutex.create().getHolder(String.valueOf(id), "wtabm_vaapplyself", "modify"));
         view.click("tblchange");
-        assertEquals("当前单据状态不允许该操作。", lastTip(view));
+        assertEquals("当前单据状态不允许该操作。", VaPages.lastTip(view));
         DataStore.delete("wtabm_vaapply");
         view.click("tblmodity");
-        assertEquals("数据已不存在，请刷新后重试。", lastTip(view));
+        assertEquals("数据已不存在，请刷新后重试。", VaPages.lastTip(view));
 
-        view = open("wtabm_vaapplyappro_self", bill("0", "C", 1), null);
+        view = VaPages.openMobile("wtabm_vaapplyappro_self", bill("0", "C", 1), null);
         view.click("tblchange");
-        assertEquals("wtabm_vaupdateself_change", lastShown(view).getFormId());
-        assertEquals(view.getModel().getDataEntity().getPkValue(), lastShown(view).getCustomParam("changeId"));
+        assertEquals("wtabm_vaupdateself_change", VaPages.lastShown(view).getFormId());
+        assertEquals(view.getModel().getDataEntity().getPkValue(), VaPages.lastShown(view).getCustomParam("changeId"));
         DynamicObject rule = DataStore.load("wtp_varule")[0];
         rule.getDynamicObjectCollection("entryentity").get(0).set("allowchange", false);
         DataStore.save(rule);
         view.click("tblchange");
-        assertEquals("该休假不允许变更。", lastTip(view));
+        assertEquals("该休假不允许变更。", VaPages.lastTip(view));
         assertEquals(1, view.getShownForms().size());
     }
 
     @Test
     public void viewPageSubmitUnsubmitAndDelete() {
         long id = bill("0", "A", 1);
-        AbstractFormView view = open("wtabm_vaapplyappro_self", id, null);
+        AbstractFormView view = VaPages.openMobile("wtabm_vaapplyappro_self", id, null);
         view.invokeOperation("submit");
-        assertEquals("wtbs_mobsuccess", lastShown(view).getFormId());
+        assertEquals("wtbs_mobsuccess", VaPages.lastShown(view).getFormId());
         view.invokeOperation("unsubmit");
-        AbstractFormView detail = SessionManager.getView(lastShown(view).getPageId());
+        AbstractFormView detail = VaPages.lastOpened(view);
         assertEquals("A", detail.getModel().getValue("billstatus"));
         assertEquals(Boolean.FALSE, detail.getVisible("leftflex"));
         assertEquals(Boolean.TRUE, detail.getVisible("buttonflex"));

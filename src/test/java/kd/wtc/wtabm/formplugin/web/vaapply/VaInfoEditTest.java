@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class VaInfoEditTest {
         AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
         VaPages.range(page, "2026-03-02", "2026-03-05", 1, 1);
         assertEquals("4天", page.getModel().getValue("applytime"));
-        assertEquals("2026-03-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(page.getModel().getValue("owndate")));
+        assertEquals("2026-03-02", new SimpleDateFormat("yyyy-MM-dd").format(page.getModel().getValue("owndate")));
         VaPages.range(page, "2026-03-06", "2026-03-09", 1, 1);
         assertEquals("2天", page.getModel().getValue("applytime"));
         VaPages.range(page, "2026-03-03", "2026-03-03", 3, 3);
@@ -117,7 +118,7 @@ public class VaInfoEditTest {
         row.set("entryenddate", data.day(2));
         row.set("entrystartmethod", "1");
         row.set("entryendmethod", "1");
-        kd.bos.orm.DataStore.save(other);
+        DataStore.save(other);
         page.getModel().setValue("reasontext", "家事");
         VaPages.range(page, "2026-03-04 10:00", "2026-03-04 12:00", 4, 4);
         assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));

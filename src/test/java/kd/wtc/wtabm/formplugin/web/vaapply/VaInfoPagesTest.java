@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -78,7 +80,7 @@ public class VaInfoPagesTest {
     @Test
     public void detailPageListsTheDetailRowsOfTheParentRow() {
         long restDay = record("wtbd_datetype", "2", "休息日").getLong("id");
-        kd.bos.bill.BillShowParameter billParameter = new kd.bos.bill.BillShowParameter();
+        BillShowParameter billParameter = new BillShowParameter();
         billParameter.setFormId("wtabm_vaapply");
         AbstractFormView bill = SessionManager.showForm(billParameter);
         bill.getModel().createNewEntryRow("entryentity");
@@ -104,7 +106,7 @@ public class VaInfoPagesTest {
         assertEquals(2, rows.size());
         assertEquals("休息日", rows.get(0).getDynamicObject("datetype").getString("name"));
         assertEquals(0, new BigDecimal(2).compareTo(rows.get(1).getBigDecimal("detailapplytime")));
-        assertEquals("2026-03-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(rows.get(1).getDate("vadetaildate")));
+        assertEquals("2026-03-02", new SimpleDateFormat("yyyy-MM-dd").format(rows.get(1).getDate("vadetaildate")));
     }
 
     @Test

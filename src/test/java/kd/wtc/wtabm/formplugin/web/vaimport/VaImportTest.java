@@ -1,7 +1,6 @@
 package kd.wtc.wtabm.formplugin.web.vaimport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
@@ -109,7 +108,7 @@ public class VaImportTest {
         assertEquals(0, logger.getFailCount());
         DynamicObject bill = saved()[0];
         assertEquals("A", bill.getString("billstatus"));
-        assertNotNull(bill.getString("billno"));
+        assertEquals("VA000001", bill.getString("billno"));
         assertEquals(data.org, bill.getLong("org.id"));
         assertEquals(data.person, bill.getLong("personid.id"));
         assertEquals(data.attFile, bill.getLong("attfile.id"));
@@ -127,6 +126,6 @@ public class VaImportTest {
             rows.get(1).getDate("entryenddate").getTime());
         assertEquals(WTCDateUtils.toDate(LocalDateTime.of(2026, 3, 5, 12, 0)).getTime(), bill.getDate("enddate").getTime());
         assertEquals(0, new BigDecimal(3).compareTo(rows.get(1).getBigDecimal("entryvatimehour")));
-        assertNotNull(rows.get(1).getDate("owndate"));
+        assertEquals(data.day(3), rows.get(1).getDate("owndate"));
     }
 }

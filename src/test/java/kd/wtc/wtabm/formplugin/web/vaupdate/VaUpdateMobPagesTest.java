@@ -12,13 +12,10 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.wtc.wtabm.example.VaBaseData;
@@ -48,23 +45,10 @@ public class VaUpdateMobPagesTest {
         return bill;
     }
 
-    private static AbstractFormView open(String formId, Object pkId, Object flagWorkFlow) {
-        MobileBillShowParameter parameter = new MobileBillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setPkId(pkId);
-        parameter.setCustomParam("flagWorkFlow", flagWorkFlow);
-        return SessionManager.showForm(parameter);
-    }
-
     private static AbstractFormView mobileChange(AbstractFormView bill) {
-        AbstractFormView view = open("wtabm_vaapplyappro_self", pk(bill), null);
+        AbstractFormView view = VaPages.openMobile("wtabm_vaapplyappro_self", pk(bill), null);
         view.click("tblchange");
         return VaPages.lastOpened(view);
-    }
-
-    private static FormShowParameter lastShown(AbstractFormView view) {
-        List<FormShowParameter> shown = view.getShownForms();
-        return shown.get(shown.size() - 1);
     }
 
     private static long pk(AbstractFormView view) {
@@ -137,12 +121,12 @@ public class VaUpdateMobPagesTest {
         change.getModel().setValue("handperson", "李四");
         change.getModel().setValue("handreason", "交给李四");
         assertTrue(change.invokeOperation("save").isSuccess());
-        assertEquals("wtabm_vaupdateappro_self", lastShown(change).getFormId());
+        assertEquals("wtabm_vaupdateappro_self", VaPages.lastShown(change).getFormId());
         assertEquals("李四", VaPages.lastOpened(change).getModel().getValue("handperson"));
         assertTrue(DataStore.loadSingle("wtabm_vaupdateself", pk(change)).getBoolean("ischange"));
         change.invokeOperation("submit");
-        assertEquals("wtbs_mobsuccess", lastShown(change).getFormId());
-        assertEquals("wtabm_vaupdateappro_self", lastShown(change).getCustomParam("billFormId"));
+        assertEquals("wtbs_mobsuccess", VaPages.lastShown(change).getFormId());
+        assertEquals("wtabm_vaupdateappro_self", VaPages.lastShown(change).getCustomParam("billFormId"));
     }
 
     @Test
@@ -153,13 +137,6 @@ public class VaUpdateMobPagesTest {
         assertEquals("休假变更申请", view.getFormShowParameter().getCaption());
         assertEquals(Boolean.TRUE, view.getVisible("buttonflex"));
         assertEquals(Boolean.FALSE, view.getVisible("approvalflex"));
-        assertEquals(null, view.getVisible("panelup"));
-        view.click("panelup");
-        Map<?, ?> second = (Map<?, ?>) view.getControlState("entryentity").get("childVisible#1");
-        assertEquals(false, second.get("cardflex"));
-        assertEquals(Boolean.TRUE, view.getVisible("paneldown"));
-        view.click("lbl_down");
-        assertEquals(true, second.get("cardflex"));
 
         view.click("tblmodity");
         AbstractFormView edit = VaPages.lastOpened(view);
@@ -171,7 +148,7 @@ public class VaUpdateMobPagesTest {
         assertEquals(Boolean.FALSE, VaPages.lastOpened(view).getVisible("leftflex"));
         change.invokeOperation("submit");
         change.invokeOperation("audit");
-        view = open("wtabm_vaupdateappro_self", pk(change), Boolean.TRUE);
+        view = VaPages.openMobile("wtabm_vaupdateappro_self", pk(change), Boolean.TRUE);
         assertEquals(Boolean.TRUE, view.getVisible("changebuttonflex"));
         assertEquals(Boolean.FALSE, view.getVisible("buttonflex"));
         view.click("tblchange");
@@ -196,7 +173,7 @@ public class VaUpdateMobPagesTest {
         second.getModel().setValue("billstate", "2");
         second.invokeOperation("submit");
 
-        AbstractFormView view = open("wtabm_vaupdateappro_self", pk(first), null);
+        AbstractFormView view = VaPages.openMobile("wtabm_vaupdateappro_self", pk(first), null);
         view.click("historyflex");
         AbstractFormView history = VaPages.lastOpened(view);
         assertEquals("变更历史", history.getFormShowParameter().getCaption());

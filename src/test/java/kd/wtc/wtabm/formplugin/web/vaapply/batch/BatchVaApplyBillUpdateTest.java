@@ -188,19 +188,18 @@ public class BatchVaApplyBillUpdateTest {
 
     @Test
     public void saveAndSubmitCheckEachRowAsOnTheBatchBill() {
-        DynamicObject other = VaBaseData.save("wtabm_vaapply", "billno", "VA-OLD", "billstatus", "B", "attfile",
-            DataStore.loadSingle("wtp_attfilebase", zhaoLiu).getLong("boid"));
-        DynamicObject detail = other.getDynamicObjectCollection("entryentity").addNew();
-        detail.set("entrystartdate", data.day(1));
-        detail.set("entryenddate", data.day(1));
-        DataStore.save(other);
+        AbstractFormView other = VaPages.openBill("wtabm_vaapply", null);
+        other.getModel().setValue("org", data.org);
+        other.getModel().setValue("attfile", DataStore.loadSingle("wtp_attfilebase", zhaoLiu).getLong("boid"));
+        VaPages.addRow(other, data.annualLeave, "2026-03-03", "2026-03-03");
+        assertTrue(other.invokeOperation("submit").isSuccess());
         AbstractFormView change = open("wtabm_batchvaupdate", billId);
         ((EntryGrid) change.getControl("entryentity")).selectRows(1);
         change.getModel().setValue("entryenddate", data.day(1), 0);
         change.invokeOperation("submit");
         AbstractFormView result = lastShown(change);
         assertEquals("共2条，成功1条，失败1条", result.getFormShowParameter().getCaption());
-        assertEquals("赵六：休假时间与单据VA-OLD的休假时间重叠。", rows(result).get(0).getString("message"));
+        assertEquals("赵六：休假时间与单据VA000001的休假时间重叠。", rows(result).get(0).getString("message"));
         assertEquals(1, DataStore.load("wtabm_batchvaapply").length);
     }
 
