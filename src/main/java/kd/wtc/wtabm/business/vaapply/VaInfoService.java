@@ -37,6 +37,7 @@ import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
 import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
+import kd.wtc.wtbs.common.enums.bill.va.SpecialVaTypeEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeEventEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeTypeEnum;
@@ -132,6 +133,45 @@ public class VaInfoService {
         vaInfoVo.setStartDate(row.getDate("entrystartdate"));
         vaInfoVo.setEndDate(row.getDate("entryenddate"));
         timeRange.setData(initWtcTimeRangeModel(vaInfoVo, WtcTimeRangeTypeEnum.EDIT));
+        if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
+            initLactationForEdit(view, row);
+        }
+    }
+
+    /**
+     * 修改哺乳假行：显示哺乳假的控件，带入日期范围、原因、时间段、每天的明细及出生与哺乳期信息
+     */
+    private static void initLactationForEdit(IFormView view, DynamicObject row) {
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue("lactatstart", row.getDate("entrystartdate"));
+        model.setValue("lactatend", row.getDate("entryenddate"));
+        model.setValue("lactatreasontext", row.getString("entryreason"));
+        model.endInit();
+        lactationControlInit(view, null, true);
+        Map<Date, VaDetailPreviewVo> days = new LinkedHashMap<>();
+        for (DynamicObject item : row.getDynamicObjectCollection("vadetailentry")) {
+            VaDetailPreviewVo day = days.computeIfAbsent(item.getDate("vaentrydate"), date -> new VaDetailPreviewVo());
+            day.setDate(item.getDate("vaentrydate"));
+            day.setDateType(item.getLong("vaentrydatetype.id"));
+            day.getItemVos().add(new VaDetailItemPreviewVo().setDate(item.getDate("vaentrydate")).setStartTime(item.getDate("vaentrystarttime"))
+                .setEndTime(item.getDate("vaentryendtime")).setRowSeq(item.getInt("vaentryseq")).setDateTypeId(day.getDateType())
+                .setUnit(item.getString("vaentryunit")).setApplyTimeDay(item.getBigDecimal("vaentryapplytimeday"))
+                .setApplyTimeHour(item.getBigDecimal("vaentryapplytimehour")));
+            day.adjustApplyTime();
+        }
+        List<VaDetailPreviewVo> details = new ArrayList<>(days.values());
+        fullVaInfoEntry(details, model);
+        view.getPageCache().put("vaLactationApplyTimes", JSON.toJSONString(details));
+        view.getPageCache().put("startdate", WTCDateUtils.date2Str(row.getDate("entrystartdate"), "yyyy-MM-dd"));
+        view.getPageCache().put("enddate", WTCDateUtils.date2Str(row.getDate("entryenddate"), "yyyy-MM-dd"));
+        DynamicObject baseSet = VaEntityCheckService.createService(model.getDataEntity().getLong("attfileboid"),
+            ApplyBillCheckEnum.VACATIONFORM, model.getDataEntity(), false, null).getBaseSetDy();
+        VaLactationTimeStorage storage = updateLactationInfo(view, baseSet);
+        view.setVisible(storage.getFetuses() != 0, "flexpanelap11");
+        timeCustomRangeInit(view, storage);
+        customerEntryShow(JSON.parseArray(view.getPageCache().get("VISIBLE_LIST"), VaInfoTimeFiledVo.class), view);
+        cacheBreastDateTypes(view.getPageCache(), baseSet);
     }
 
     /**

@@ -152,6 +152,12 @@ public class VaApplyBillEditTest {
         assertEquals("年假", stored.getString("vacationtypelist"));
         assertEquals(data.day(0), stored.getDate("startdate"));
         assertEquals(data.day(1), stored.getDate("enddate"));
+
+        VaPages.range(VaPages.lastOpened(bill), "2026-03-02", "2026-03-04", 1, 1);
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        stored = DataStore.loadSingle("wtabm_vaapply", stored.getPkValue());
+        assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, new BigDecimal(3).compareTo(stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryvatimeday")));
         assertTrue(bill.invokeOperation("submit").isSuccess());
     }
 

@@ -182,7 +182,8 @@ public class VaInfoEditTest {
 
     @Test
     public void lactationSlotsGiveOneDetailRowADay() {
-        AbstractFormView page = VaPages.chooseType(openEntryPage(), data.lactationLeave);
+        bill.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(bill), data.lactationLeave);
         assertEquals("1", page.getModel().getValue("spvacationtype"));
         assertEquals(Boolean.TRUE, page.getVisible("flexpanelap11"));
         page.getModel().setValue("lactatstart", data.day(0));
@@ -206,6 +207,21 @@ public class VaInfoEditTest {
         page.click("btnok");
         assertEquals("2026-03-02的哺乳假时长超过每天可休的1小时。", VaPages.lastTip(page));
         assertNull(page.getReturnData());
+
+        page.invokeOperation("deltimefield");
+        page.invokeOperation("lactatcreate");
+        page.click("btnok");
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        AbstractFormView reopened = VaPages.openBill("wtabm_vaapplyself", bill.getModel().getDataEntity().getPkValue());
+        reopened.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        reopened.invokeOperation("editrow");
+        AbstractFormView edit = VaPages.lastOpened(reopened);
+        assertEquals(Boolean.FALSE, edit.getVisible("wtctimerange"));
+        assertEquals(Boolean.TRUE, edit.getVisible("lactatdaterange"));
+        assertEquals(data.day(1), edit.getModel().getValue("lactatend"));
+        assertEquals(9 * 3600, edit.getModel().getDataEntity().getInt("timerangefieldstart1"));
+        assertEquals(2, edit.getModel().getEntryRowCount("entryentity"));
+        assertEquals("胎数：1；出生日期：2025-12-02；哺乳期至：2026-12-01；每天可休1小时。", edit.getControlState("lactationdesc").get("text"));
     }
 
     @Test
