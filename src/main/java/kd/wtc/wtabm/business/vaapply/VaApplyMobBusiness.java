@@ -268,7 +268,7 @@ public class VaApplyMobBusiness {
     }
 
     /**
-     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带可用余额
+     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带可用余额；变更时当前行只能是原分录的类型（同 PC 的 getVaTypes）
      */
     public List<Map<String, String>> queryVaApplyType(IFormView view) {
         DynamicObject bill = view.getModel().getDataEntity();
@@ -277,13 +277,18 @@ public class VaApplyMobBusiness {
             view.getEntityId());
         Map<Long, UsableQuotaQueryResult> quotas = VaBaseService.getInstance().getVaTypeSelectVos(attFileBoId, bill,
             bill.getLong("parentid"), applyAttr);
+        int row = ((CardEntry) view.getControl(ENTRY)).getEntryState().getFocusRow();
+        long entryParentId = row < 0 ? 0L : view.getModel().getEntryRowEntity(ENTRY, row).getLong("entryparentid");
+        Set<Long> allowed = new HashSet<>();
+        VaApplyService.getVaTypes(attFileBoId, VaApplyServiceHelper.INSTANCE.loadSingle(bill.getLong("parentid")), entryParentId,
+            view.getEntityId(), applyAttr.getAppId()).forEach(type -> allowed.add(type.getVaTypeId()));
         List<Map<String, String>> types = new ArrayList<>();
         Set<Long> added = new LinkedHashSet<>();
         for (DynamicObject rule : new VaAutoOperator().getAllRule(attFileBoId)) {
             for (DynamicObject ruleEntry : rule.getDynamicObjectCollection(ENTRY)) {
                 DynamicObject baseSet = ruleEntry.getDynamicObject("baseset");
                 long vaTypeId = ruleEntry.getLong("vatype.id");
-                if (baseSet == null || !added.add(vaTypeId)) {
+                if (baseSet == null || !allowed.contains(vaTypeId) || !added.add(vaTypeId)) {
                     continue;
                 }
                 Map<String, String> type = new HashMap<>();

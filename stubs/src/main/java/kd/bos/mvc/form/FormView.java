@@ -127,13 +127,15 @@ public class FormView extends AbstractFormView {
 
     /**
      * The status change of a status operation (save keeps A; submit gives B; submit-audit and submiteffect C;
-     * unsubmit A; audit C; discard E; delete only of A); false with an error when the bill's status does not allow it.
+     * unsubmit A; audit C; discard E; delete only of A); false with an error when the bill's stored status (the
+     * page's for a bill not stored yet) does not allow it.
      */
     public static boolean applyStatus(DynamicObject bill, String operateType, OperationResult result) {
         if (!bill.containsProperty(STATUS)) {
             return true;
         }
-        String status = bill.getString(STATUS);
+        DynamicObject stored = DataStore.loadSingle(bill.getDynamicObjectType().getName(), bill.getPkValue());
+        String status = (stored == null ? bill : stored).getString(STATUS);
         String[] allowed;
         String target;
         switch (operateType) {
@@ -181,10 +183,15 @@ public class FormView extends AbstractFormView {
         }
         DataStore.delete(entityId, new QFilter("id", "=", bill.getPkValue()));
         result.getSuccessPkIds().add(bill.getPkValue());
+        markParent(entityId, bill, false);
+    }
+
+    /** A stored change marks its parent as changed; a deleted or discarded one frees it. */
+    public static void markParent(String entityId, DynamicObject bill, boolean changed) {
         DynamicObject parent = bill.containsProperty("ischange") && bill.getBoolean("ischange")
             ? DataStore.loadSingle(entityId, bill.getLong("parentid")) : null;
-        if (parent != null) {
-            parent.set("ishavechange", false);
+        if (parent != null && parent.getBoolean("ishavechange") != changed) {
+            parent.set("ishavechange", changed);
             DataStore.save(parent);
         }
     }
@@ -205,22 +212,18 @@ public class FormView extends AbstractFormView {
         }
     }
 
-    /** The change chain the bill operations keep: a first bill is its own original; a stored change marks its parent. */
+    /**
+     * The change chain the bill operations keep: a first bill is its own original; a stored change marks its parent,
+     * a discarded one frees it.
+     */
     private void markChain(DynamicObject bill) {
         if (bill.getLong("id") == 0L) {
             bill.set("id", ID.genLongId());
         }
-        if (!bill.getBoolean("ischange")) {
-            if (bill.getLong("originalid") == 0L) {
-                bill.set("originalid", bill.getLong("id"));
-            }
-            return;
+        if (!bill.getBoolean("ischange") && bill.getLong("originalid") == 0L) {
+            bill.set("originalid", bill.getLong("id"));
         }
-        DynamicObject parent = DataStore.loadSingle(entityId, bill.getLong("parentid"));
-        if (parent != null && !parent.getBoolean("ishavechange")) {
-            parent.set("ishavechange", true);
-            DataStore.save(parent);
-        }
+        markParent(entityId, bill, !"E".equals(bill.getString(STATUS)));
     }
 
     /** What the platform writes on a bill: its creator when first saved, the submit date at submit. */

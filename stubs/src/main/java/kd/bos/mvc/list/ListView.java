@@ -319,6 +319,9 @@ public class ListView extends AbstractFormView implements IListView {
             } else if (FormView.applyStatus(bill, type, result)) {
                 DataStore.save(bill);
                 result.getSuccessPkIds().add(bill.getPkValue());
+                if ("discard".equals(type)) {
+                    FormView.markParent(target, bill, false);
+                }
             }
         }
     }

@@ -187,7 +187,8 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 保存、提交时逐行校验每人的休假明细（不休假的行除外）；返回每个不通过的人的第一条原因
+     * 保存、提交时逐行校验每人的休假明细（不休假的行除外），并把算出的时长写回明细（如恢复休假的行重新计时）；
+     * 返回每个不通过的人的第一条原因
      */
     public List<String> checkBillRows(DynamicObject bill) {
         List<String> errors = new ArrayList<>();
@@ -202,6 +203,10 @@ public class BatchVaApplyService {
                     errors.add(personError(rows.get(index), response.topErrMsg()));
                     break;
                 }
+                BillApplyTimeResult time = (BillApplyTimeResult) response.getData();
+                sub.set("entryvatimeday", time.getValDay());
+                sub.set("entryvatimehour", time.getValHour());
+                sub.set("entryapplytime", time.getTimeByUnit());
             }
         }
         return errors;

@@ -188,10 +188,14 @@ public class VaApplyBillListTest {
     public void submitOnTheOthersListRunsInTheBillForm() {
         RequestContext.get().setCurrUserId(data.clerk);
         DynamicObject draft = bill("1", "A", 0, 0, 0);
+        AbstractFormView page = VaPages.openBill("wtabm_vaapply", draft.getPkValue());
         ListView list = openList("wtabm_vaapply");
         list.select(draft.getPkValue());
         list.invokeOperation("submit");
         assertEquals("提交成功。", VaPages.lastTip(list));
+        assertFalse(page.invokeOperation("submiteffect").isSuccess());
+        assertFalse(page.invokeOperation("delete").isSuccess());
+        assertEquals("单据状态为B，不能执行该操作。", VaPages.lastTip(page));
         assertEquals("B", DataStore.loadSingle("wtabm_vaapply", draft.getPkValue()).getString("billstatus"));
         list.select(draft.getPkValue());
         list.invokeOperation("submit");

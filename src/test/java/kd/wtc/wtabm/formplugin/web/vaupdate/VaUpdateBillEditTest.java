@@ -2,6 +2,7 @@ package kd.wtc.wtabm.formplugin.web.vaupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -197,6 +198,12 @@ public class VaUpdateBillEditTest {
         assertEquals(row(bill, 0).getLong("id"), stored.getDynamicObjectCollection("entryentity").get(0).getLong("entryparentid"));
         bill.invokeOperation("update");
         assertEquals("该休假单已有变更中的单据，不能重复变更。", VaPages.lastTip(bill));
+
+        change.invokeOperation("unsubmit");
+        assertTrue(change.invokeOperation("discard").isSuccess());
+        change.close();
+        assertFalse(DataStore.loadSingle("wtabm_vaapply", pk(bill)).getBoolean("ishavechange"));
+        assertNotEquals(pk(change), pk(openChange(bill)));
     }
 
     @Test

@@ -97,6 +97,10 @@ public class VaUpdateMobPagesTest {
         assertEquals(Boolean.TRUE, change.getVisible("isneedhand"));
         assertEquals(2, change.getModel().getEntryRowCount("entryentity"));
         assertEquals("2天", value(change, "entryapplytimetext", 0));
+        ((CardEntry) change.getControl("entryentity")).selectRows(0);
+        change.click("flexentryvacationtype");
+        assertEquals(Arrays.asList("年假"), VaPages.lastOpened(change).getModel().getEntryEntity("entryentity").stream()
+            .map(card -> card.getString("typename")).collect(Collectors.toList()));
 
         change.click("flexchangever");
         assertEquals("无变更校验数据。", VaPages.lastTip(change));

@@ -127,6 +127,18 @@ public class BatchVaApplyBillUpdateTest {
         assertEquals(1, rows(change).get(1).getBigDecimal("applytime").intValue());
         assertEquals("[modifyentrychange cancelentry, modifyentrychange cancelentry]", actions(change).toString());
         assertEquals("共2人休假，合计2天（16小时）", summary(change));
+
+        change.invokeOperation("cancelentry");
+        change.invokeOperation("submit");
+        change.invokeOperation("audit");
+        AbstractFormView second = open("wtabm_batchvaupdate", change.getModel().getDataEntity().getPkValue());
+        ((EntryGrid) second.getControl("entryentity")).selectRows(1);
+        second.invokeOperation("uncancelentry");
+        assertTrue(second.invokeOperation("submit").isSuccess());
+        DynamicObject restored = DataStore.loadSingle("wtabm_batchvaupdate", second.getModel().getDataEntity().getPkValue())
+            .getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("subentryentity").get(0);
+        assertEquals(1, restored.getBigDecimal("entryvatimeday").intValue());
+        assertEquals(8, restored.getBigDecimal("entryvatimehour").intValue());
     }
 
     @Test
