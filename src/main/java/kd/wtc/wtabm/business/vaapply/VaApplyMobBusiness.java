@@ -211,7 +211,7 @@ public class VaApplyMobBusiness {
         for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
             if (panel.getAttachmentData().isEmpty() && entry.get("entryvacationtype") != null
                 && mustInput(view, bill, entry).contains("attachmentpanel")) {
-                view.showTipNotification(ResManager.loadKDString("请上传附件。", "VaApplyMobBusiness_5", PROJECT));
+                view.showTipNotification(VaKDStringHelper.attachmentMustInput());
                 args.setCancel(true);
                 return false;
             }

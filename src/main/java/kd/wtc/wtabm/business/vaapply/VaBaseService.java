@@ -60,12 +60,13 @@ public class VaBaseService {
     }
 
     /**
-     * 一个档案某额度类型在某天的可用额度与可透支额度合计；changedBillId 为所申请的变更单所变更的单据，不计其休假
+     * 一个档案某额度类型在某天的可用额度与可透支额度合计及这些额度的期间；changedBillId 为所申请的变更单所变更的单据，不计其休假
      */
     public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date, long changedBillId) {
         BigDecimal usable = BigDecimal.ZERO;
         BigDecimal overdraft = BigDecimal.ZERO;
         String unit = BaseSetTimeUnitEnum.DATE.code;
+        StringBuilder period = new StringBuilder();
         List<UsableQuotaInfo> quotas = UsableQuotaService.queryUsableQuota(attFileBoId, qtTypeId, date, changedBillId);
         if (quotas.isEmpty()) {
             return null;
@@ -74,11 +75,13 @@ public class VaBaseService {
             usable = usable.add(quota.getUsableValue());
             overdraft = overdraft.add(quota.getCanBeOdValue());
             unit = quota.getUnit();
+            period.append(',').append(quota.getUseStartDate().getTime()).append('~').append(quota.getUseEndDate().getTime());
         }
         VaQuotaResInfo resInfo = new VaQuotaResInfo();
         resInfo.setUsable(usable);
         resInfo.setOverdraft(overdraft);
         resInfo.setUnit(unit);
+        resInfo.setPeriod(period.toString());
         resInfo.setQuotaStr(VaKDStringHelper.quotaStr(usable, BaseSetTimeUnitEnum.getLocalName(unit)));
         return resInfo;
     }

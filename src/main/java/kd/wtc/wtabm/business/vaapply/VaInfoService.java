@@ -383,7 +383,7 @@ public class VaInfoService {
     }
 
     /**
-     * 重叠校验：与本单其他行、与同一档案其他有效单据（已废弃的、已被变更的、未休假的和本单的原单除外）及其批量休假单的休假时间不能重叠
+     * 休假信息页的重叠校验：页面的休假时间与其单据，见下
      */
     public static BillResponse checkBillRepeat(IFormView view, VaAutoOperator vaAutoOperator, VaInfoVo vaInfoVo) {
         DynamicObject data = view.getModel().getDataEntity();
@@ -395,17 +395,25 @@ public class VaInfoService {
         long[] mine = interval(start, end, data.getString("startmethod"), data.getString("endmethod"));
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         DynamicObject bill = parentView == null ? null : parentView.getModel().getDataEntity();
+        return checkBillRepeat(bill, vaInfoVo.getRowIndex(), vaInfoVo.getAttFileBoid(), vaInfoVo.getParentBillId(), mine);
+    }
+
+    /**
+     * 重叠校验：休假时间 mine 与本单（bill，可为空）第 rowIndex 行以外的行、与同一档案其他有效单据（已废弃的、已被变更的、
+     * 未休假的和本单的原单 parentBillId 除外）及其批量休假单的休假时间不能重叠
+     */
+    public static BillResponse checkBillRepeat(DynamicObject bill, int rowIndex, long attFileBoId, long parentBillId, long[] mine) {
         if (bill != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < rows.size(); i++) {
-                if (i != vaInfoVo.getRowIndex() && overlaps(mine, rows.get(i))) {
+                if (i != rowIndex && overlaps(mine, rows.get(i))) {
                     return BillResponse.error(VaKDStringHelper.repeatWithRow(i + 1));
                 }
             }
         }
         long billId = bill == null ? 0L : bill.getLong("id");
-        QFilter filter = new QFilter("attfile", "=", vaInfoVo.getAttFileBoid()).and(new QFilter("id", "!=", billId))
-            .and(new QFilter("id", "!=", vaInfoVo.getParentBillId())).and(new QFilter("billstatus", "!=", "E"))
+        QFilter filter = new QFilter("attfile", "=", attFileBoId).and(new QFilter("id", "!=", billId))
+            .and(new QFilter("id", "!=", parentBillId)).and(new QFilter("billstatus", "!=", "E"))
             .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(new QFilter("isnotleave", "=", Boolean.FALSE));
         for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(filter.toArray())) {
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
@@ -414,7 +422,7 @@ public class VaInfoService {
                 }
             }
         }
-        String batchBillNo = BatchVaApplyService.repeatBatchBillNo(vaInfoVo.getAttFileBoid(), mine, 0L, 0L);
+        String batchBillNo = BatchVaApplyService.repeatBatchBillNo(attFileBoId, mine, 0L, 0L);
         return batchBillNo == null ? BillResponse.success() : BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
     }
 
@@ -422,9 +430,16 @@ public class VaInfoService {
         if (row.getDate("entrystartdate") == null || row.getDate("entryenddate") == null) {
             return false;
         }
-        long[] theirs = interval(row.getDate("entrystartdate"), row.getDate("entryenddate"), row.getString("entrystartmethod"),
-            row.getString("entryendmethod"));
+        long[] theirs = interval(row);
         return mine[0] < theirs[1] && theirs[0] < mine[1];
+    }
+
+    /**
+     * 单据分录行的起止时刻
+     */
+    public static long[] interval(DynamicObject row) {
+        return interval(row.getDate("entrystartdate"), row.getDate("entryenddate"), row.getString("entrystartmethod"),
+            row.getString("entryendmethod"));
     }
 
     /**
@@ -462,37 +477,38 @@ public class VaInfoService {
     }
 
     /**
-     * 试冻结：单据每行一个结果，扣额度的行需用其额度类型在整单的合计额度，与申请日的可用额度（变更单不计所变更的单据）及可透支额度比较；
-     * 扣额度却没有额度时失败
+     * 试冻结：单据每行一个结果，扣额度的行需用其额度类型同一额度期间在整单的合计额度，与申请日的可用额度（变更单不计所变更的单据）
+     * 及可透支额度比较；扣额度却没有额度时失败
      */
     public FrozenResult tryFrozen(VaEntityCheckService checkService, DynamicObject bill) {
         FrozenResult result = new FrozenResult();
         long attFileBoId = bill.getLong("attfile.id");
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        long[] qtTypeIds = new long[rows.size()];
+        String[] quotaKeys = new String[rows.size()];
         VaQuotaResInfo[] quotas = new VaQuotaResInfo[rows.size()];
-        Map<Long, BigDecimal> needs = new HashMap<>();
+        Map<String, BigDecimal> needs = new HashMap<>();
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             VaEntityCheckService rowCheck = VaEntityCheckService.createService(attFileBoId, ApplyBillCheckEnum.VACATION, row, false, null);
-            qtTypeIds[i] = VaBaseService.getInstance().getDeductQtType(rowCheck.getMatchRule());
-            if (qtTypeIds[i] == 0L) {
+            long qtTypeId = VaBaseService.getInstance().getDeductQtType(rowCheck.getMatchRule());
+            if (qtTypeId == 0L) {
                 continue;
             }
             Date date = row.getDate("entrystartdate") == null ? new Date() : row.getDate("entrystartdate");
-            quotas[i] = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeIds[i], date, bill.getLong("parentid"));
+            quotas[i] = VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, date, bill.getLong("parentid"));
             if (quotas[i] == null) {
                 result.fail(VaKDStringHelper.noQuota(row.getString("entryvacationtype.name")));
                 return result;
             }
-            needs.merge(qtTypeIds[i], BaseSetTimeUnitEnum.DATE.code.equals(quotas[i].getUnit()) ? row.getBigDecimal("entryvatimeday")
+            quotaKeys[i] = qtTypeId + quotas[i].getPeriod();
+            needs.merge(quotaKeys[i], BaseSetTimeUnitEnum.DATE.code.equals(quotas[i].getUnit()) ? row.getBigDecimal("entryvatimeday")
                 : row.getBigDecimal("entryvatimehour"), BigDecimal::add);
         }
         for (int i = 0; i < rows.size(); i++) {
             long entryId = rows.get(i).getLong("id");
-            result.getBillFrozenResultList().add(qtTypeIds[i] == 0L
+            result.getBillFrozenResultList().add(quotaKeys[i] == null
                 ? new BillApplyEntryFrozenResult(entryId, BigDecimal.ZERO, BigDecimal.ZERO, rows.get(i).getString("entryunit"))
-                : new BillApplyEntryFrozenResult(entryId, needs.get(qtTypeIds[i]).setScale(2, RoundingMode.HALF_UP), quotas[i].getUsable(),
+                : new BillApplyEntryFrozenResult(entryId, needs.get(quotaKeys[i]).setScale(2, RoundingMode.HALF_UP), quotas[i].getUsable(),
                 quotas[i].getOverdraft(), quotas[i].getUnit()));
         }
         return result;

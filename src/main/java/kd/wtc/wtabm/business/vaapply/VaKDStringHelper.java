@@ -110,6 +110,10 @@ public class VaKDStringHelper {
             overdraft.stripTrailingZeros().toPlainString(), unit);
     }
 
+    public static String attachmentMustInput() {
+        return ResManager.loadKDString("请上传附件。", "VaKDStringHelper_38", PROJECT);
+    }
+
     public static String quotaStr(BigDecimal usable, String unit) {
         return ResManager.loadKDString("（剩余{0}{1}）", "VaKDStringHelper_22", PROJECT, usable.stripTrailingZeros().toPlainString(), unit);
     }

@@ -242,7 +242,7 @@ public class BatchVaApplyService {
             DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
             BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
                 : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
-                need(time, quota.getUnit(), bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getOverdraft(),
+                need(time, quota, bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getOverdraft(),
                 quota.getUnit()), vaType, checker.getMatchRule(), new ArrayList<>());
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
@@ -264,10 +264,13 @@ public class BatchVaApplyService {
         return response;
     }
 
-    /** 需用额度（按额度单位取天或小时）：本段时长，加上本单 skipRow 之前（-1 时为全部）该档案休假的行按日期算出的扣该额度类型的时长 */
-    private static BigDecimal need(BillApplyTimeResult time, String unit, DynamicObject bill, int skipRow, long attFileBoId,
+    /**
+     * 需用额度（按额度 quota 的单位取天或小时）：本段时长，加上本单 skipRow 之前（-1 时为全部）该档案休假的行按日期算出的扣该额度类型
+     * 且在同一额度期间的时长
+     */
+    private static BigDecimal need(BillApplyTimeResult time, VaQuotaResInfo quota, DynamicObject bill, int skipRow, long attFileBoId,
                                    long qtTypeId) {
-        boolean day = BaseSetTimeUnitEnum.DATE.code.equals(unit);
+        boolean day = BaseSetTimeUnitEnum.DATE.code.equals(quota.getUnit());
         BigDecimal need = day ? time.getValDay() : time.getValHour();
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : skipRow < 0 ? rows : rows.subList(0, skipRow)) {
@@ -277,7 +280,10 @@ public class BatchVaApplyService {
             for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
                 VaEntityCheckService checker = VaEntityCheckService.createService(attFileBoId, ApplyBillCheckEnum.VACATION, sub, false, null);
                 BillApplyTimeResult subTime = (BillApplyTimeResult) checker.checkBaseSet().getData();
-                if (subTime != null && VaBaseService.getInstance().getDeductQtType(checker.getMatchRule()) == qtTypeId) {
+                long subQtTypeId = VaBaseService.getInstance().getDeductQtType(checker.getMatchRule());
+                VaQuotaResInfo subQuota = subTime == null || subQtTypeId != qtTypeId ? null
+                    : VaBaseService.getInstance().getQuota(attFileBoId, qtTypeId, sub.getDate("entrystartdate"), bill.getLong("parent"));
+                if (subQuota != null && subQuota.getPeriod().equals(quota.getPeriod())) {
                     need = need.add(day ? subTime.getValDay() : subTime.getValHour());
                 }
             }

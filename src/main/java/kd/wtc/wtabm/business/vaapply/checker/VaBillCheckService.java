@@ -4,9 +4,14 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.wtc.wtabm.business.vaapply.VaBaseService;
+import kd.wtc.wtabm.business.vaapply.VaInfoService;
 import kd.wtc.wtabm.business.vaapply.VaKDStringHelper;
 import kd.wtc.wtbs.business.web.applybill.service.BillCheckService;
+import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.bill.unify.UnifyBillEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
@@ -16,7 +21,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtbs.wtabm.common.entity.VaDetailPreviewVo;
 
 /**
- * 休假单校验：重新校验整单的每一行，并重算时长
+ * 休假单校验：重新校验整单的每一行并重算时长；保存、提交时再做休假信息页的其余校验
  */
 public class VaBillCheckService extends BillCheckService {
 
@@ -26,7 +31,7 @@ public class VaBillCheckService extends BillCheckService {
     }
 
     /**
-     * 逐行校验并把时长写回行上（天、小时、单位、按单位的申请时长、归属日期）；哺乳假行保留其明细的时长，未休假的单据不重算（各行为 0）
+     * 逐行校验并把时长写回行上；未休假的单据不重算（各行为 0）
      */
     @Override
     public BillResponse refresh() {
@@ -35,24 +40,93 @@ public class VaBillCheckService extends BillCheckService {
             if (bill.getBoolean("isnotleave")) {
                 continue;
             }
-            long attFileBoId = bill.getLong("attfile.id");
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                VaEntityCheckService checker = VaEntityCheckService.createService(attFileBoId, checkEnum, entry, false, applyAttr);
-                BillResponse response = checker.checkBaseSet();
-                if (response.getData() instanceof BillApplyTimeResult && entry.getDynamicObjectCollection("vadetailentry").isEmpty()) {
-                    BillApplyTimeResult time = (BillApplyTimeResult) response.getData();
-                    entry.set("entryvatimeday", time.getValDay());
-                    entry.set("entryvatimehour", time.getValHour());
-                    entry.set("entryunit", time.getUnit());
-                    entry.set("entryapplytime", time.getTimeByUnit());
-                    entry.set("owndate", WTCDateUtils.getDayStartTime(entry.getDate("entrystartdate")));
-                }
+                BillResponse response = refreshRow(rowChecker(bill, entry));
                 if (!response.isSuccess()) {
                     messages.addAll(response.getMessage());
                 }
             }
         }
         return messages.isEmpty() ? BillResponse.success() : BillResponse.error("", messages);
+    }
+
+    private VaEntityCheckService rowChecker(DynamicObject bill, DynamicObject entry) {
+        return VaEntityCheckService.createService(bill.getLong("attfile.id"), checkEnum, entry, false, applyAttr);
+    }
+
+    /**
+     * 校验一行（休假基础设置、日期、开始与结束方式、时长上下限）并把时长写回行上（天、小时、单位、按单位的申请时长、归属日期）；
+     * 哺乳假行保留其明细的时长
+     */
+    private static BillResponse refreshRow(VaEntityCheckService checker) {
+        DynamicObject entry = checker.getDyObject();
+        BillResponse response = checker.checkBaseSet();
+        if (response.getData() instanceof BillApplyTimeResult && entry.getDynamicObjectCollection("vadetailentry").isEmpty()) {
+            BillApplyTimeResult time = (BillApplyTimeResult) response.getData();
+            entry.set("entryvatimeday", time.getValDay());
+            entry.set("entryvatimehour", time.getValHour());
+            entry.set("entryunit", time.getUnit());
+            entry.set("entryapplytime", time.getTimeByUnit());
+            entry.set("owndate", WTCDateUtils.getDayStartTime(entry.getDate("entrystartdate")));
+        }
+        return response;
+    }
+
+    /**
+     * 保存、提交时的校验，同休假信息页（未休假的单据除外）：各行如 refresh 校验并重算时长，再校验必填的休假原因、附件（操作参数带有
+     * 附件数量 ATTACHMENT_COUNT 且休假基础设置的必填项含附件时至少一个）和与本单其他行、其他有效单据的重叠；通过的行再按整单
+     * 试冻结额度（可透支）。返回每个不通过的行的第一条原因
+     */
+    public List<String> checkRows(OperateOption option) {
+        String attachmentCount = option.getVariableValue("ATTACHMENT_COUNT");
+        List<String> errors = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (bill.getBoolean("isnotleave")) {
+                continue;
+            }
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+            List<VaEntityCheckService> checkers = new ArrayList<>();
+            String[] messages = new String[rows.size()];
+            for (int i = 0; i < rows.size(); i++) {
+                checkers.add(rowChecker(bill, rows.get(i)));
+                messages[i] = checkRow(bill, i, checkers.get(i), attachmentCount);
+            }
+            FrozenResult frozen = new VaInfoService().tryFrozen(null, bill);
+            if (!frozen.isSuccess()) {
+                errors.add(VaBaseService.getInstance().getQuotaExeptionDesc(frozen));
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                if (messages[i] == null && frozen.isSuccess()) {
+                    BillResponse quota = VaBaseService.getInstance().parseTryFrozenRes(bill, frozen.getBillFrozenResultList().get(i),
+                        rows.get(i).getDynamicObject("entryvacationtype"), checkers.get(i).getMatchRule(), new ArrayList<>());
+                    messages[i] = quota.isSuccess() ? null : quota.topErrMsg();
+                }
+                if (messages[i] != null) {
+                    errors.add(messages[i]);
+                }
+            }
+        }
+        return errors;
+    }
+
+    /** 第 rowIndex 行除额度外的校验，不通过时返回原因 */
+    private static String checkRow(DynamicObject bill, int rowIndex, VaEntityCheckService checker, String attachmentCount) {
+        DynamicObject row = checker.getDyObject();
+        BillResponse response = refreshRow(checker);
+        if (!response.isSuccess()) {
+            return response.topErrMsg();
+        }
+        List<String> mustInput = checker.getMustInput();
+        String reason = row.getString("entryreason");
+        if (mustInput.contains("entryreason") && (reason == null || reason.trim().isEmpty())) {
+            return VaKDStringHelper.vaReasonMustInput();
+        }
+        if ("0".equals(attachmentCount) && mustInput.contains("attachmentpanel")) {
+            return VaKDStringHelper.attachmentMustInput();
+        }
+        response = VaInfoService.checkBillRepeat(bill, rowIndex, bill.getLong("attfile.id"), bill.getLong("parentid"),
+            VaInfoService.interval(row));
+        return response.isSuccess() ? null : response.topErrMsg();
     }
 
     /**

@@ -11,6 +11,8 @@ public class VaQuotaResInfo {
     private BigDecimal overdraft;
     private String unit;
     private String quotaStr;
+    /** 申请日有效的各额度的期间，同一期间的申请合计比较 */
+    private String period;
 
     public BigDecimal getUsable() {
         return usable;
@@ -42,5 +44,13 @@ public class VaQuotaResInfo {
 
     public void setQuotaStr(String quotaStr) {
         this.quotaStr = quotaStr;
+    }
+
+    public String getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(String period) {
+        this.period = period;
     }
 }

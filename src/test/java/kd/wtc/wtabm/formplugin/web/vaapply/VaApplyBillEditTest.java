@@ -218,6 +218,21 @@ public class VaApplyBillEditTest {
     }
 
     @Test
+    public void submitChecksTheQuotaAgainstTheBillsSubmittedSinceSave() {
+        AbstractFormView first = newBill("wtabm_vaapplyself");
+        VaPages.addRow(first, data.annualLeave, "2026-03-02", "2026-03-05");
+        assertTrue(first.invokeOperation("save").isSuccess());
+        AbstractFormView second = newBill("wtabm_vaapplyself");
+        VaPages.addRow(second, data.annualLeave, "2026-03-09", "2026-03-12");
+        assertTrue(second.invokeOperation("save").isSuccess());
+        assertTrue(first.invokeOperation("submit").isSuccess());
+
+        assertFalse(second.invokeOperation("submit").isSuccess());
+        assertEquals("“年假”额度不足：可用0天，本次申请4天。", VaPages.lastTip(second));
+        assertEquals("A", DataStore.loadSingle("wtabm_vaapply", second.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     public void closingWithUnsavedChangesAsksToConfirm() {
         VaBaseData.save("wtbs_sysparam", "billtype", "VACATIONBILL", "singlestyle", true);
         AbstractFormView bill = newBill("wtabm_vaapplyself");

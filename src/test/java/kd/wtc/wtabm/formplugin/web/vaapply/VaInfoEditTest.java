@@ -150,8 +150,18 @@ public class VaInfoEditTest {
         assertEquals(2, bill.getModel().getEntryRowCount("entryentity"));
         bill.getModel().setEntryCurrentRowIndex("entryentity", 0);
         bill.invokeOperation("editrow");
-        VaPages.range(VaPages.lastOpened(bill), "2026-03-09", "2026-03-11", 1, 1);
-        assertEquals("“年假”额度不足：可用4天，本次申请6天。", VaPages.lastTip(VaPages.lastOpened(bill)));
+        page = VaPages.lastOpened(bill);
+        VaPages.range(page, "2026-03-09", "2026-03-11", 1, 1);
+        assertEquals("“年假”额度不足：可用4天，本次申请6天。", VaPages.lastTip(page));
+
+        quota.set("useenddate", data.day(6));
+        DataStore.save(quota);
+        VaBaseData.save("wtp_quotadetail", "attfile", data.attFile, "qttype", quota.getLong("qttype.id"), "ownvalue",
+            new BigDecimal(5), "unit", "A", "usestartdate", data.day(7), "useenddate", data.day(13));
+        VaPages.range(page, "2026-03-09", "2026-03-11", 1, 1);
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        assertTrue(bill.invokeOperation("save").isSuccess());
     }
 
     @Test

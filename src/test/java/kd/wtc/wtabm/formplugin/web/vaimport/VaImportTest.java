@@ -2,10 +2,14 @@ package kd.wtc.wtabm.formplugin.web.vaimport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportEngine;
 import kd.bos.orm.DataStore;
 import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 /** The import of vacation bills: date formats, the checks of each bill, and the saved bills. */
@@ -39,6 +44,10 @@ public class VaImportTest {
         return "{\"rowNum\":" + rowNum + ",\"entryvacationtype\":" + (type == null ? "null" : "{\"number\":\"" + type + "\"}")
             + ",\"entrystartmethod\":\"" + startMethod + "\",\"vaentrystartdate\":\"" + start + "\",\"entryendmethod\":\""
             + endMethod + "\",\"vaentryenddate\":\"" + end + "\"}";
+    }
+
+    private static String withReason(String row, String reason) {
+        return row.substring(0, row.length() - 1) + ",\"entryreason\":\"" + reason + "\"}";
     }
 
     private static ImportLogger importBills(String... bills) throws ReflectiveOperationException {
@@ -90,6 +99,22 @@ public class VaImportTest {
     }
 
     @Test
+    public void billFailingTheEntryPagesChecksIsRefusedWithARowsMessageEach() throws Exception {
+        importBills(bill("ATT001", row(2, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-03 00:00")));
+        assertTrue(VaPages.openBill("wtabm_vaapply", saved()[0].getPkValue()).invokeOperation("submit").isSuccess());
+        ImportLogger logger = importBills(bill("ATT001", row(3, "VT01", 1, "2026-03-03 00:00", 1, "2026-03-03 00:00"),
+            row(4, "VT01", 1, "2026-03-09 00:00", 1, "2026-03-11 00:00"),
+            row(5, "VT02", 4, "2026-03-12 09:00:00", 4, "2026-03-12 09:20:00")));
+
+        assertEquals(1, logger.getFailCount());
+        List<String> messages = new ArrayList<>();
+        logger.getLogCache().get(3).forEach(log -> messages.add(log.getMessage()));
+        assertEquals(Arrays.asList("休假时间与单据VA000001的休假时间重叠。", "“年假”额度不足：可用2天，本次申请4天。", "申请时长不能少于1小时。"),
+            messages);
+        assertEquals(1, saved().length);
+    }
+
+    @Test
     public void billOutsideTheImportersRightsOrForHimselfIsRefused() throws Exception {
         RequestContext.get().setCurrUserId(data.person);
         String bill = bill("ATT001", row(2, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00"));
@@ -103,7 +128,7 @@ public class VaImportTest {
     @Test
     public void goodBillIsSavedWithItsRowsPersonFileAndOrg() throws Exception {
         ImportLogger logger = importBills(bill("ATT001", row(2, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-03 00:00"),
-            row(3, "VT02", 4, "2026-03-05 09:00:00", 4, "2026-03-05 12:00:00")));
+            withReason(row(3, "VT02", 4, "2026-03-05 09:00:00", 4, "2026-03-05 12:00:00"), "办事")));
 
         assertEquals(0, logger.getFailCount());
         DynamicObject bill = saved()[0];

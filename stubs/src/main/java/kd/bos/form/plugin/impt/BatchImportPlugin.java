@@ -40,7 +40,7 @@ public class BatchImportPlugin {
     /**
      * Converts each bill on the form's model, runs the form plug-ins' initImportData once and afterImportData on
      * each bill, saves the bills not cancelled through the save operation's server plug-ins and logs the cancel
-     * messages by source row.
+     * and refusal messages by source row.
      */
     protected ApiResult save(List<ImportBillData> list, ImportLogger importLogger) {
         AbstractFormView view = (AbstractFormView) context.view();
@@ -65,6 +65,9 @@ public class BatchImportPlugin {
             } else if (view.runServicePlugIns("save", result) && FormView.applyStatus(data, "save", result)) {
                 DataStore.save(data);
                 ids.add(data.getPkValue());
+            } else {
+                importLogger.fail();
+                result.getAllErrorOrValidateInfo().forEach(info -> importLogger.log(bill.getStartIndex(), info.getMessage()));
             }
             importLogger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
         }
