@@ -36,6 +36,7 @@ import kd.wtc.wtbs.common.bill.ApplyTimeTypeParam;
 import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
 import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.enums.bill.BillOpenStyleEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.va.SpecialVaTypeEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
@@ -498,14 +499,15 @@ public class VaInfoService {
     }
 
     /**
-     * 试冻结用的单据副本：新增时追加这一行，修改时替换原行；其他未保存的行各取一个新 id，试冻结结果才能按 id 对应到这一行
+     * 试冻结用的单据副本：新增时追加这一行，修改时替换原行，卡片式（单据只有这一行）替换已有的行；其他未保存的行各取一个新 id，试冻结结果才能按 id 对应到这一行
      */
     public static DynamicObject generateVaApplyBill(DynamicObject bill, VaInfoVo vaInfoVo, OperationStatus status,
                                                     DynamicObject matchRule) {
         DynamicObject copied = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(bill));
         DynamicObjectCollection rows = copied.getDynamicObjectCollection("entryentity");
-        DynamicObject row = status == OperationStatus.ADDNEW || vaInfoVo.getRowIndex() >= rows.size() ? rows.addNew()
-            : rows.get(vaInfoVo.getRowIndex());
+        boolean card = BillOpenStyleEnum.SINGLE.getCode().equals(vaInfoVo.getBillStyle()) && !rows.isEmpty();
+        DynamicObject row = card ? rows.get(0) : status == OperationStatus.ADDNEW || vaInfoVo.getRowIndex() >= rows.size()
+            ? rows.addNew() : rows.get(vaInfoVo.getRowIndex());
         writeVoToRow(vaInfoVo, row);
         row.set("id", vaInfoVo.getId());
         for (DynamicObject other : rows) {

@@ -69,9 +69,9 @@ public class VaApplySingleEdit extends HRCoreBaseBillEdit {
         super.afterDoOperation(afterDoOperationEventArgs);
         AbstractOperate op = (AbstractOperate) afterDoOperationEventArgs.getSource();
         String operateKey = op.getOperateKey();
-        // The page is refreshed only after a save or a state-changing operation that succeeded,
-        // so it edits the bill's stored row. A null result counts as not successful.
-        if (StringUtils.equalsAny(operateKey,"save","submit","unsubmit","submit-audit","submiteffect","discard")
+        // The page is refreshed only after a state-changing operation that succeeded. A null
+        // result counts as not successful.
+        if (StringUtils.equalsAny(operateKey,"submit","unsubmit","submit-audit","submiteffect","discard")
                 && afterDoOperationEventArgs.getOperationResult() != null
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             VaApplyService.showSinglePageInContainer(getView());
