@@ -53,13 +53,6 @@ public class VaBaseService {
     }
 
     /**
-     * 一个档案某额度类型在某天的可用额度合计
-     */
-    public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date) {
-        return getQuota(attFileBoId, qtTypeId, date, 0L);
-    }
-
-    /**
      * 一个档案某额度类型在某天的可用额度与可透支额度合计及这些额度的期间；changedBillId 为所申请的变更单所变更的单据，不计其休假
      */
     public VaQuotaResInfo getQuota(long attFileBoId, long qtTypeId, Date date, long changedBillId) {
