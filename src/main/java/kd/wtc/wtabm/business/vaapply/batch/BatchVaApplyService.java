@@ -60,25 +60,27 @@ public class BatchVaApplyService {
      * 申请分录（rowIndex 为 -1 时全部）按其休假明细填充：休假类型、开始与结束时间及午别、单位和时长
      */
     public void fillVaEntryDateInfo(IFormView view, int rowIndex) {
-        for (DynamicObject row : rows(view, rowIndex)) {
-            Set<String> types = new LinkedHashSet<>();
-            DynamicObject first = null;
-            DynamicObject last = null;
-            BigDecimal applyTime = BigDecimal.ZERO;
-            for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
-                types.add(sub.getString("entryvacationtype.name"));
-                first = first == null || sub.getDate("entrystartdate").before(first.getDate("entrystartdate")) ? sub : first;
-                last = last == null || sub.getDate("entryenddate").after(last.getDate("entryenddate")) ? sub : last;
-                applyTime = applyTime.add(sub.getBigDecimal("entryapplytime"));
-            }
-            row.set("vacationtypelist", String.join("、", types));
-            row.set("startdate", first == null ? null : first.getDate("entrystartdate"));
-            row.set("startmethod", first == null ? null : first.getString("entrystartmethod"));
-            row.set("enddate", last == null ? null : last.getDate("entryenddate"));
-            row.set("endmethod", last == null ? null : last.getString("entryendmethod"));
-            row.set("unit", first == null ? null : first.getString("entryunit"));
-            row.set("applytime", applyTime);
+        rows(view, rowIndex).forEach(BatchVaApplyService::fillDateInfo);
+    }
+
+    private static void fillDateInfo(DynamicObject row) {
+        Set<String> types = new LinkedHashSet<>();
+        DynamicObject first = null;
+        DynamicObject last = null;
+        BigDecimal applyTime = BigDecimal.ZERO;
+        for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {
+            types.add(sub.getString("entryvacationtype.name"));
+            first = first == null || sub.getDate("entrystartdate").before(first.getDate("entrystartdate")) ? sub : first;
+            last = last == null || sub.getDate("entryenddate").after(last.getDate("entryenddate")) ? sub : last;
+            applyTime = applyTime.add(sub.getBigDecimal("entryapplytime"));
         }
+        row.set("vacationtypelist", String.join("、", types));
+        row.set("startdate", first == null ? null : first.getDate("entrystartdate"));
+        row.set("startmethod", first == null ? null : first.getString("entrystartmethod"));
+        row.set("enddate", last == null ? null : last.getDate("entryenddate"));
+        row.set("endmethod", last == null ? null : last.getString("entryendmethod"));
+        row.set("unit", first == null ? null : first.getString("entryunit"));
+        row.set("applytime", applyTime);
     }
 
     /**
@@ -187,7 +189,7 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 保存、提交时逐行校验每人的休假明细（不休假的行除外），并把算出的时长写回明细（如恢复休假的行重新计时）；
+     * 保存、提交时逐行校验每人的休假明细（不休假的行除外），并把算出的时长写回明细及其申请分录（如恢复休假的行重新计时）；
      * 返回每个不通过的人的第一条原因
      */
     public List<String> checkBillRows(DynamicObject bill) {
@@ -208,6 +210,7 @@ public class BatchVaApplyService {
                 sub.set("entryvatimehour", time.getValHour());
                 sub.set("entryapplytime", time.getTimeByUnit());
             }
+            fillDateInfo(rows.get(index));
         }
         return errors;
     }

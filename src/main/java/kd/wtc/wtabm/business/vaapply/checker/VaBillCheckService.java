@@ -41,7 +41,7 @@ public class VaBillCheckService extends BillCheckService {
                 continue;
             }
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                BillResponse response = refreshRow(rowChecker(bill, entry));
+                BillResponse response = refreshRow(rowChecker(bill, entry, false));
                 if (!response.isSuccess()) {
                     messages.addAll(response.getMessage());
                 }
@@ -50,8 +50,9 @@ public class VaBillCheckService extends BillCheckService {
         return messages.isEmpty() ? BillResponse.success() : BillResponse.error("", messages);
     }
 
-    private VaEntityCheckService rowChecker(DynamicObject bill, DynamicObject entry) {
-        return VaEntityCheckService.createService(bill.getLong("attfile.id"), checkEnum, entry, false, applyAttr);
+    /** 一行的校验服务；needCheckAttFileAuth 时校验当前用户对档案的数据权限 */
+    private VaEntityCheckService rowChecker(DynamicObject bill, DynamicObject entry, boolean needCheckAttFileAuth) {
+        return VaEntityCheckService.createService(bill.getLong("attfile.id"), checkEnum, entry, needCheckAttFileAuth, applyAttr);
     }
 
     /**
@@ -73,7 +74,7 @@ public class VaBillCheckService extends BillCheckService {
     }
 
     /**
-     * 保存、提交时的校验，同休假信息页（未休假的单据除外）：各行如 refresh 校验并重算时长，再校验必填的休假原因、附件（操作参数带有
+     * 保存、提交时的校验，同休假信息页（未休假的单据除外）：各行如 refresh 校验（为他人申请时含档案的数据权限）并重算时长，再校验必填的休假原因、附件（操作参数带有
      * 附件数量 ATTACHMENT_COUNT 且休假基础设置的必填项含附件时至少一个）和与本单其他行、其他有效单据的重叠；通过的行再按整单
      * 试冻结额度（可透支）。返回每个不通过的行的第一条原因
      */
@@ -88,7 +89,7 @@ public class VaBillCheckService extends BillCheckService {
             List<VaEntityCheckService> checkers = new ArrayList<>();
             String[] messages = new String[rows.size()];
             for (int i = 0; i < rows.size(); i++) {
-                checkers.add(rowChecker(bill, rows.get(i)));
+                checkers.add(rowChecker(bill, rows.get(i), "1".equals(bill.getString("applytyperadio"))));
                 messages[i] = checkRow(bill, i, checkers.get(i), attachmentCount);
             }
             FrozenResult frozen = new VaInfoService().tryFrozen(null, bill);

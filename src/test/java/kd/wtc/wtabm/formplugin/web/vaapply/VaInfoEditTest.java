@@ -169,8 +169,10 @@ public class VaInfoEditTest {
         RequestContext.get().setCurrUserId(data.clerk);
         bill = VaPages.openBill("wtabm_vaapply", null);
         bill.getModel().setValue("org", data.org);
-        DataStore.delete("perm_userorg", new QFilter("user", "=", data.clerk));
         bill.getModel().setValue("attfile", data.attFile);
+        VaPages.addRow(bill, data.annualLeave, "2026-03-03", "2026-03-03");
+        DataStore.delete("perm_userorg", new QFilter("user", "=", data.clerk));
+        assertFalse(bill.invokeOperation("save").isSuccess());
         assertEquals("无考勤档案“张三”的数据权限。", VaPages.lastTip(bill));
         AbstractFormView page = VaPages.chooseType(openEntryPage(), data.annualLeave);
         VaPages.range(page, "2026-03-02", "2026-03-02", 1, 1);

@@ -135,10 +135,12 @@ public class BatchVaApplyBillUpdateTest {
         ((EntryGrid) second.getControl("entryentity")).selectRows(1);
         second.invokeOperation("uncancelentry");
         assertTrue(second.invokeOperation("submit").isSuccess());
-        DynamicObject restored = DataStore.loadSingle("wtabm_batchvaupdate", second.getModel().getDataEntity().getPkValue())
-            .getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("subentryentity").get(0);
+        DynamicObject restoredRow = DataStore.loadSingle("wtabm_batchvaupdate", second.getModel().getDataEntity().getPkValue())
+            .getDynamicObjectCollection("entryentity").get(1);
+        DynamicObject restored = restoredRow.getDynamicObjectCollection("subentryentity").get(0);
         assertEquals(1, restored.getBigDecimal("entryvatimeday").intValue());
         assertEquals(8, restored.getBigDecimal("entryvatimehour").intValue());
+        assertEquals(1, restoredRow.getBigDecimal("applytime").intValue());
     }
 
     @Test
