@@ -3,6 +3,7 @@ package kd.wtc.wtabm.business.vaapply;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -122,6 +123,8 @@ public class VaInfoService {
         for (Map.Entry<String, String> field : PAGE_TO_ROW.entrySet()) {
             model.setValue(field.getKey(), row.get(field.getValue()));
         }
+        // selfadd 表示开始或结束日期为空（同时间控件的规则）；带入了日期的行不是，之后修改哺乳方式等才会重算
+        model.setValue("selfadd", row.getDate("entrystartdate") == null || row.getDate("entryenddate") == null);
         BillApplyTimeResult time = new BillApplyTimeResult();
         time.setUnit(row.getString("entryunit"));
         time.setValDay(row.getBigDecimal("entryvatimeday"));
@@ -150,18 +153,7 @@ public class VaInfoService {
         model.setValue("lactatreasontext", row.getString("entryreason"));
         model.endInit();
         lactationControlInit(view, null, true);
-        Map<Date, VaDetailPreviewVo> days = new LinkedHashMap<>();
-        for (DynamicObject item : row.getDynamicObjectCollection("vadetailentry")) {
-            VaDetailPreviewVo day = days.computeIfAbsent(item.getDate("vaentrydate"), date -> new VaDetailPreviewVo());
-            day.setDate(item.getDate("vaentrydate"));
-            day.setDateType(item.getLong("vaentrydatetype.id"));
-            day.getItemVos().add(new VaDetailItemPreviewVo().setDate(item.getDate("vaentrydate")).setStartTime(item.getDate("vaentrystarttime"))
-                .setEndTime(item.getDate("vaentryendtime")).setRowSeq(item.getInt("vaentryseq")).setDateTypeId(day.getDateType())
-                .setUnit(item.getString("vaentryunit")).setApplyTimeDay(item.getBigDecimal("vaentryapplytimeday"))
-                .setApplyTimeHour(item.getBigDecimal("vaentryapplytimehour")));
-            day.adjustApplyTime();
-        }
-        List<VaDetailPreviewVo> details = new ArrayList<>(days.values());
+        List<VaDetailPreviewVo> details = details(row);
         fullVaInfoEntry(details, model);
         view.getPageCache().put("vaLactationApplyTimes", JSON.toJSONString(details));
         view.getPageCache().put("startdate", WTCDateUtils.date2Str(row.getDate("entrystartdate"), "yyyy-MM-dd"));
@@ -173,6 +165,24 @@ public class VaInfoService {
         timeCustomRangeInit(view, storage);
         customerEntryShow(JSON.parseArray(view.getPageCache().get("VISIBLE_LIST"), VaInfoTimeFiledVo.class), view);
         cacheBreastDateTypes(view.getPageCache(), baseSet);
+    }
+
+    /**
+     * 单据分录行的哺乳假明细（vadetailentry），每天一条，含当天的各时间段
+     */
+    public static List<VaDetailPreviewVo> details(DynamicObject row) {
+        Map<Date, VaDetailPreviewVo> days = new LinkedHashMap<>();
+        for (DynamicObject item : row.getDynamicObjectCollection("vadetailentry")) {
+            VaDetailPreviewVo day = days.computeIfAbsent(item.getDate("vaentrydate"), date -> new VaDetailPreviewVo());
+            day.setDate(item.getDate("vaentrydate"));
+            day.setDateType(item.getLong("vaentrydatetype.id"));
+            day.getItemVos().add(new VaDetailItemPreviewVo().setDate(item.getDate("vaentrydate")).setStartTime(item.getDate("vaentrystarttime"))
+                .setEndTime(item.getDate("vaentryendtime")).setRowSeq(item.getInt("vaentryseq")).setDateTypeId(day.getDateType())
+                .setUnit(item.getString("vaentryunit")).setApplyTimeDay(item.getBigDecimal("vaentryapplytimeday"))
+                .setApplyTimeHour(item.getBigDecimal("vaentryapplytimehour")));
+            day.adjustApplyTime();
+        }
+        return new ArrayList<>(days.values());
     }
 
     /**
@@ -238,7 +248,10 @@ public class VaInfoService {
         view.getPageCache().put("enddate", WTCDateUtils.date2Str(end, "yyyy-MM-dd"));
     }
 
-    private static BillApplyTimeResult sumTime(List<VaDetailPreviewVo> details, String unit) {
+    /**
+     * 哺乳假明细的合计时长
+     */
+    public static BillApplyTimeResult sumTime(List<VaDetailPreviewVo> details, String unit) {
         BillApplyTimeResult time = new BillApplyTimeResult();
         time.setUnit(unit);
         for (VaDetailPreviewVo detail : details) {
@@ -424,7 +437,7 @@ public class VaInfoService {
     }
 
     /**
-     * 休假信息页的重叠校验：页面的休假时间与其单据，见下
+     * 休假信息页的重叠校验：页面的休假时间（哺乳假为其明细的各时间段）与其单据，见下
      */
     public static BillResponse checkBillRepeat(IFormView view, VaAutoOperator vaAutoOperator, VaInfoVo vaInfoVo) {
         DynamicObject data = view.getModel().getDataEntity();
@@ -433,17 +446,19 @@ public class VaInfoService {
         if (start == null || end == null) {
             return BillResponse.success();
         }
-        long[] mine = interval(start, end, data.getString("startmethod"), data.getString("endmethod"));
+        List<long[]> mine = SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(data.getString("spvacationtype"))
+            ? slotTimes(vaInfoVo.getDetailList())
+            : Collections.singletonList(interval(start, end, data.getString("startmethod"), data.getString("endmethod")));
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         DynamicObject bill = parentView == null ? null : parentView.getModel().getDataEntity();
         return checkBillRepeat(bill, vaInfoVo.getRowIndex(), vaInfoVo.getAttFileBoid(), vaInfoVo.getParentBillId(), mine);
     }
 
     /**
-     * 重叠校验：休假时间 mine 与本单（bill，可为空）第 rowIndex 行以外的行、与同一档案其他有效单据（已废弃的、已被变更的、
+     * 重叠校验：休假时间 mine（一个或几个时段）与本单（bill，可为空）第 rowIndex 行以外的行、与同一档案其他有效单据（已废弃的、已被变更的、
      * 未休假的和本单的原单 parentBillId 除外）及其批量休假单的休假时间不能重叠
      */
-    public static BillResponse checkBillRepeat(DynamicObject bill, int rowIndex, long attFileBoId, long parentBillId, long[] mine) {
+    public static BillResponse checkBillRepeat(DynamicObject bill, int rowIndex, long attFileBoId, long parentBillId, List<long[]> mine) {
         if (bill != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < rows.size(); i++) {
@@ -463,24 +478,49 @@ public class VaInfoService {
                 }
             }
         }
-        String batchBillNo = BatchVaApplyService.repeatBatchBillNo(attFileBoId, mine, 0L, 0L);
-        return batchBillNo == null ? BillResponse.success() : BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
+        for (long[] slot : mine) {
+            String batchBillNo = BatchVaApplyService.repeatBatchBillNo(attFileBoId, slot, 0L, 0L);
+            if (batchBillNo != null) {
+                return BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
+            }
+        }
+        return BillResponse.success();
     }
 
-    private static boolean overlaps(long[] mine, DynamicObject row) {
+    private static boolean overlaps(List<long[]> mine, DynamicObject row) {
         if (row.getDate("entrystartdate") == null || row.getDate("entryenddate") == null) {
             return false;
         }
-        long[] theirs = interval(row);
-        return mine[0] < theirs[1] && theirs[0] < mine[1];
+        for (long[] theirs : intervals(row)) {
+            for (long[] slot : mine) {
+                if (slot[0] < theirs[1] && theirs[0] < slot[1]) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
-     * 单据分录行的起止时刻
+     * 单据分录行占用的时段：哺乳假行只占其明细的各时间段，其他行为其起止时刻
      */
-    public static long[] interval(DynamicObject row) {
-        return interval(row.getDate("entrystartdate"), row.getDate("entryenddate"), row.getString("entrystartmethod"),
-            row.getString("entryendmethod"));
+    public static List<long[]> intervals(DynamicObject row) {
+        if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
+            return slotTimes(details(row));
+        }
+        return Collections.singletonList(interval(row.getDate("entrystartdate"), row.getDate("entryenddate"),
+            row.getString("entrystartmethod"), row.getString("entryendmethod")));
+    }
+
+    /** 哺乳假明细的各时间段的起止时刻 */
+    private static List<long[]> slotTimes(List<VaDetailPreviewVo> details) {
+        List<long[]> times = new ArrayList<>();
+        for (VaDetailPreviewVo detail : details) {
+            for (VaDetailItemPreviewVo item : detail.getItemVos()) {
+                times.add(new long[] {item.getStartTime().getTime(), item.getEndTime().getTime()});
+            }
+        }
+        return times;
     }
 
     /**

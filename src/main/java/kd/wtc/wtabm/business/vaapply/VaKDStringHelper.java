@@ -114,6 +114,14 @@ public class VaKDStringHelper {
         return ResManager.loadKDString("请上传附件。", "VaKDStringHelper_38", PROJECT);
     }
 
+    public static String lactationMethodEmpty() {
+        return ResManager.loadKDString("请选择哺乳假的哺乳方式。", "VaKDStringHelper_39", PROJECT);
+    }
+
+    public static String lactationDetailEmpty() {
+        return ResManager.loadKDString("哺乳假没有每天的休假明细，请在休假信息页重新生成。", "VaKDStringHelper_40", PROJECT);
+    }
+
     public static String quotaStr(BigDecimal usable, String unit) {
         return ResManager.loadKDString("（剩余{0}{1}）", "VaKDStringHelper_22", PROJECT, usable.stripTrailingZeros().toPlainString(), unit);
     }

@@ -56,12 +56,12 @@ public class VaBillCheckService extends BillCheckService {
 
     /**
      * 校验一行（休假基础设置、日期、开始与结束方式、时长上下限）并把时长写回行上（天、小时、单位、按单位的申请时长、归属日期）；
-     * 哺乳假行保留其明细的时长
+     * 哺乳假行的时长为其每天明细之和
      */
     private static BillResponse refreshRow(VaEntityCheckService checker) {
         DynamicObject entry = checker.getDyObject();
         BillResponse response = checker.checkBaseSet();
-        if (response.getData() instanceof BillApplyTimeResult && entry.getDynamicObjectCollection("vadetailentry").isEmpty()) {
+        if (response.getData() instanceof BillApplyTimeResult) {
             BillApplyTimeResult time = (BillApplyTimeResult) response.getData();
             entry.set("entryvatimeday", time.getValDay());
             entry.set("entryvatimehour", time.getValHour());
@@ -125,7 +125,7 @@ public class VaBillCheckService extends BillCheckService {
             return VaKDStringHelper.attachmentMustInput();
         }
         response = VaInfoService.checkBillRepeat(bill, rowIndex, bill.getLong("attfile.id"), bill.getLong("parentid"),
-            VaInfoService.interval(row));
+            VaInfoService.intervals(row));
         return response.isSuccess() ? null : response.topErrMsg();
     }
 

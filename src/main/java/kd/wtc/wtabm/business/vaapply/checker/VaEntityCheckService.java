@@ -27,6 +27,7 @@ import kd.wtc.wtbs.business.web.applybill.service.BillEntityCheckService;
 import kd.wtc.wtbs.common.bill.AttfileLimitScope;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.bill.unify.UnifyBillEnum;
+import kd.wtc.wtbs.common.enums.bill.va.SpecialVaTypeEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
@@ -215,7 +216,10 @@ public class VaEntityCheckService extends BillEntityCheckService {
         return fields;
     }
 
-    /** 完整校验：休假基础设置、日期、按班次算出的时长（基础设置的单位）及其上下限；数据为时长 */
+    /**
+     * 完整校验：休假基础设置、日期、按班次算出的时长（基础设置的单位）及其上下限；数据为时长。
+     * 休假单的哺乳假行同休假信息页，时长为其每天明细之和，见 lactationRowTime
+     */
     public BillResponse checkBaseSet() {
         BillResponse response = checkBaseSetBaseInfo();
         if (!response.isSuccess()) {
@@ -225,10 +229,46 @@ public class VaEntityCheckService extends BillEntityCheckService {
         if (!response.isSuccess()) {
             return response;
         }
-        BillApplyTimeResult time = calcApplyTime(startDate(), endDate(), startMethod(), endMethod(), baseSetDy.getString("unit"));
+        BillApplyTimeResult time;
+        if (isLactationRow()) {
+            response = lactationRowTime();
+            if (!response.isSuccess()) {
+                return response;
+            }
+            time = (BillApplyTimeResult) response.getData();
+        } else {
+            time = calcApplyTime(startDate(), endDate(), startMethod(), endMethod(), baseSetDy.getString("unit"));
+        }
         BillResponse limits = checkApplyTime(time);
         limits.setData(time);
         return limits;
+    }
+
+    /** 休假单分录行（有哺乳假明细 vadetailentry 的行），其休假基础设置为哺乳假 */
+    private boolean isLactationRow() {
+        return checkEnum != ApplyBillCheckEnum.VACATIONFORM && dyObject.containsProperty("vadetailentry")
+            && baseSetDy.getBoolean("isspecialholiday")
+            && SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(baseSetDy.getString("specialdaytype"));
+    }
+
+    /**
+     * 哺乳假行的时长，同休假信息页：须有哺乳方式和每天的明细，每天不超过可休的时长；数据为明细之和
+     */
+    private BillResponse lactationRowTime() {
+        if (dyObject.getLong("specialvamethod.id") == 0L) {
+            return BillResponse.error(VaKDStringHelper.lactationMethodEmpty());
+        }
+        List<VaDetailPreviewVo> details = VaInfoService.details(dyObject);
+        if (details.isEmpty()) {
+            return BillResponse.error(VaKDStringHelper.lactationDetailEmpty());
+        }
+        long attPersonId = ((DynamicObject) dyObject.getParent()).getLong("personid.id");
+        BillResponse response = VaBillCheckService.checkSpecialTimes(generateLactationInfo(attPersonId, baseSetDy).getOffTimePerDay(),
+            details);
+        if (!response.isSuccess()) {
+            return response;
+        }
+        return BillResponse.success(VaInfoService.sumTime(details, baseSetDy.getString("unit")));
     }
 
     /** 时长须在休假基础设置的最小与最大申请时长之间（按其单位） */

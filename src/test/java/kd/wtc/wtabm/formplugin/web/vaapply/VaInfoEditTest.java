@@ -192,6 +192,9 @@ public class VaInfoEditTest {
 
     @Test
     public void lactationSlotsGiveOneDetailRowADay() {
+        DynamicObject baseSet = DataStore.load("wtp_vabaseset", new QFilter("number", "=", "BS03"))[0];
+        baseSet.set("maxapplytime", new BigDecimal(10));
+        DataStore.save(baseSet);
         bill.invokeOperation("opaddnewpage");
         AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(bill), data.lactationLeave);
         assertEquals("1", page.getModel().getValue("spvacationtype"));
@@ -232,6 +235,36 @@ public class VaInfoEditTest {
         assertEquals(9 * 3600, edit.getModel().getDataEntity().getInt("timerangefieldstart1"));
         assertEquals(2, edit.getModel().getEntryRowCount("entryentity"));
         assertEquals("胎数：1；出生日期：2025-12-02；哺乳期至：2026-12-01；每天可休1小时。", edit.getControlState("lactationdesc").get("text"));
+        edit.getModel().setValue("valactattype", 2L);
+        assertEquals(17 * 3600, edit.getModel().getEntryRowEntity("entryentity", 0).getInt("timerangefieldstart6"));
+    }
+
+    @Test
+    public void lactationRowsClashOnlyInTheirDailySlots() {
+        bill.invokeOperation("opaddnewpage");
+        AbstractFormView page = VaPages.chooseType(VaPages.lastOpened(bill), data.personalLeave);
+        page.getModel().setValue("reasontext", "办事");
+        VaPages.range(page, "2026-03-04 14:00", "2026-03-04 16:00", 4, 4);
+        page.click("btnok");
+        assertTrue(bill.invokeOperation("save").isSuccess());
+
+        AbstractFormView lactation = VaPages.openBill("wtabm_vaapplyself", null);
+        lactation.getModel().setValue("org", data.org);
+        lactation.getModel().setValue("attfile", data.attFile);
+        lactation.invokeOperation("opaddnewpage");
+        page = VaPages.chooseType(VaPages.lastOpened(lactation), data.lactationLeave);
+        page.getModel().setValue("lactatstart", data.day(0));
+        page.getModel().setValue("lactatend", data.day(4));
+        page.getModel().setValue("valactattype", 1L);
+        page.click("btnok");
+        assertTrue(page.isClosed());
+        assertTrue(lactation.invokeOperation("submit").isSuccess());
+
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        bill.invokeOperation("opaddnewpage");
+        page = VaPages.chooseType(VaPages.lastOpened(bill), data.personalLeave);
+        VaPages.range(page, "2026-03-05 09:30", "2026-03-05 11:00", 4, 4);
+        assertEquals("休假时间与单据VA000002的休假时间重叠。", VaPages.lastTip(page));
     }
 
     @Test

@@ -104,13 +104,14 @@ public class VaImportTest {
         assertTrue(VaPages.openBill("wtabm_vaapply", saved()[0].getPkValue()).invokeOperation("submit").isSuccess());
         ImportLogger logger = importBills(bill("ATT001", row(3, "VT01", 1, "2026-03-03 00:00", 1, "2026-03-03 00:00"),
             row(4, "VT01", 1, "2026-03-09 00:00", 1, "2026-03-11 00:00"),
-            row(5, "VT02", 4, "2026-03-12 09:00:00", 4, "2026-03-12 09:20:00")));
+            row(5, "VT02", 4, "2026-03-12 09:00:00", 4, "2026-03-12 09:20:00"),
+            row(6, "VT03", 1, "2026-03-04 00:00", 1, "2026-03-05 00:00")));
 
         assertEquals(1, logger.getFailCount());
         List<String> messages = new ArrayList<>();
         logger.getLogCache().get(3).forEach(log -> messages.add(log.getMessage()));
-        assertEquals(Arrays.asList("休假时间与单据VA000001的休假时间重叠。", "“年假”额度不足：可用2天，本次申请4天。", "申请时长不能少于1小时。"),
-            messages);
+        assertEquals(Arrays.asList("休假时间与单据VA000001的休假时间重叠。", "“年假”额度不足：可用2天，本次申请4天。", "申请时长不能少于1小时。",
+            "请选择哺乳假的哺乳方式。"), messages);
         assertEquals(1, saved().length);
     }
 
