@@ -502,10 +502,10 @@ public class VaInfoService {
     }
 
     /**
-     * 单据分录行占用的时段：哺乳假行只占其明细的各时间段，其他行为其起止时刻
+     * 单据分录行（或批量休假单的休假明细）占用的时段：哺乳假行只占其明细的各时间段，其他行为其起止时刻
      */
     public static List<long[]> intervals(DynamicObject row) {
-        if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
+        if (row.containsProperty("specialvatype") && SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
             return slotTimes(details(row));
         }
         return Collections.singletonList(interval(row.getDate("entrystartdate"), row.getDate("entryenddate"),

@@ -348,10 +348,10 @@ public class BatchVaApplyService {
 
     private static boolean overlaps(long[] mine, List<DynamicObject> details) {
         for (DynamicObject detail : details) {
-            long[] theirs = VaInfoService.interval(detail.getDate("entrystartdate"), detail.getDate("entryenddate"),
-                detail.getString("entrystartmethod"), detail.getString("entryendmethod"));
-            if (mine[0] < theirs[1] && theirs[0] < mine[1]) {
-                return true;
+            for (long[] theirs : VaInfoService.intervals(detail)) {
+                if (mine[0] < theirs[1] && theirs[0] < mine[1]) {
+                    return true;
+                }
             }
         }
         return false;
