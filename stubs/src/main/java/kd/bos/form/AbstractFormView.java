@@ -397,9 +397,7 @@ public abstract class AbstractFormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        if (runServicePlugIns(operate, operation, result)) {
-            doOperation(operate, operation, result);
-        }
+        doOperation(operate, operation, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(plugin -> plugin.afterDoOperation(after));
         if (!result.isSuccess() && result.isShowMessage()) {
@@ -408,13 +406,21 @@ public abstract class AbstractFormView implements IFormView {
         return result;
     }
 
+    /** An operation of the form, else of its entity (whose operations and their server plug-ins every form of it runs). */
     protected JSONObject operationConfig(String operateKey) {
-        JSONObject operations = config.getJSONObject("operations");
-        Object operation = operations == null ? null : operations.get(operateKey);
+        Object operation = operationOf(config, operateKey);
+        if (operation == null) {
+            operation = operationOf(EntityMetadataCache.getFormConfig(entityId), operateKey);
+        }
         if (operation instanceof JSONObject) {
             return (JSONObject) operation;
         }
         return new JSONObject().fluentPut("type", operation == null ? operateKey : operation);
+    }
+
+    private static Object operationOf(JSONObject formConfig, String operateKey) {
+        JSONObject operations = formConfig.getJSONObject("operations");
+        return operations == null ? null : operations.get(operateKey);
     }
 
     /** The rows an operation acts on, for a list view; null for a form. */
@@ -422,7 +428,7 @@ public abstract class AbstractFormView implements IFormView {
         return null;
     }
 
-    /** The platform's own work of an operation type. */
+    /** The operation's server plug-ins and, on the bills they let through, the platform's own work of its type. */
     protected abstract void doOperation(FormOperate operate, JSONObject operation, OperationResult result);
 
     @Override
@@ -590,31 +596,31 @@ public abstract class AbstractFormView implements IFormView {
     public boolean runServicePlugIns(String operateKey, OperationResult result) {
         JSONObject operation = operationConfig(operateKey);
         return runServicePlugIns(new FormOperate(operateKey, operation.getString("type"), operation.getString("name"), this,
-            OperateOption.create()), operation, result);
+            OperateOption.create()), operation, result, model.getDataEntity());
     }
 
-    /** Runs the server plug-ins named in the operation's "opplugins" on its bills; false when they refused it. */
-    private boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result) {
+    /**
+     * Runs the server plug-ins named in the operation's "opplugins" on one bill; false, with their messages added to the
+     * result, when they refused it.
+     */
+    protected boolean runServicePlugIns(FormOperate operate, JSONObject operation, OperationResult result, DynamicObject bill) {
         JSONArray names = operation.getJSONArray("opplugins");
         if (names == null) {
             return true;
         }
-        BeforeOperationArgs args = new BeforeOperationArgs(operate.getOperateKey(), operationData());
+        OperationResult billResult = new OperationResult();
+        BeforeOperationArgs args = new BeforeOperationArgs(operate.getOperateKey(), new DynamicObject[] {bill});
         for (String name : names.toJavaList(String.class)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
                     .getDeclaredConstructor().newInstance();
-                plugin.initialize(operate.getOption(), result);
+                plugin.initialize(operate.getOption(), billResult);
                 plugin.beforeExecuteOperationTransaction(args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation plug-in " + name, e);
             }
         }
-        return result.isSuccess();
-    }
-
-    /** The bills an operation acts on: the form's data. */
-    protected DynamicObject[] operationData() {
-        return new DynamicObject[] {model.getDataEntity()};
+        billResult.getAllErrorOrValidateInfo().forEach(info -> result.addErrorInfo(info.getMessage()));
+        return billResult.isSuccess();
     }
 }

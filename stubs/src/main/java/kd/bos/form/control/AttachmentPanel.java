@@ -16,7 +16,10 @@ public class AttachmentPanel extends Control {
         state().put("attachments", attachments == null ? new ArrayList<>() : new ArrayList<>(attachments));
     }
 
+    /** Takes the attachment off the panel; a list got from the panel before keeps it, so a loop over that list goes on. */
     public void remove(Map<String, Object> attachment) {
-        getAttachmentData().remove(attachment);
+        List<Map<String, Object>> rest = new ArrayList<>(getAttachmentData());
+        rest.remove(attachment);
+        state().put("attachments", rest);
     }
 }

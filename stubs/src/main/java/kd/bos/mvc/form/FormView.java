@@ -16,11 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.id.ID;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public class FormView extends AbstractFormView {
 
@@ -61,15 +63,37 @@ public class FormView extends AbstractFormView {
         bind();
     }
 
+    /**
+     * The bind events, then each attachment panel that no plug-in bound during them shows the stored attachments of
+     * the bill, those a plug-in stored for it meanwhile included.
+     */
     private void bind() {
+        List<String> panels = new ArrayList<>();
+        if (config.getJSONObject("controls") != null) {
+            for (String key : config.getJSONObject("controls").keySet()) {
+                if ("AttachmentPanel".equals(getControlConfig(key).getString("type"))) {
+                    panels.add(key);
+                    getControlState(key).remove("attachments");
+                }
+            }
+        }
         EventObject event = new EventObject(this);
         fire(plugin -> plugin.beforeBindData(event));
         fire(plugin -> plugin.afterBindData(event));
+        for (String key : panels) {
+            if (!getControlState(key).containsKey("attachments")) {
+                AttachmentPanel panel = getControl(key);
+                panel.bindData(AttachmentServiceHelper.getAttachments(entityId, model.getDataEntity().getPkValue(), key));
+            }
+        }
     }
 
     @Override
     protected void doOperation(FormOperate operate, JSONObject operation, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
+        if (!runServicePlugIns(operate, operation, result, bill)) {
+            return;
+        }
         switch (operate.getOperateType()) {
             case "save":
             case "submit":

@@ -296,7 +296,10 @@ public class ListView extends AbstractFormView implements IListView {
         return after.getQueryValues();
     }
 
-    /** List operations act on each selected bill of the operation's entity. */
+    /**
+     * List operations act on each selected bill of the operation's entity in turn: the server plug-ins check it against
+     * the store, holding the bills stored before it, and it is stored before the next.
+     */
     @Override
     protected void doOperation(FormOperate operate, JSONObject operation, OperationResult result) {
         String type = operate.getOperateType();
@@ -314,6 +317,8 @@ public class ListView extends AbstractFormView implements IListView {
             DynamicObject bill = DataStore.loadSingle(target, row.getPrimaryKeyValue());
             if (bill == null) {
                 result.addErrorInfo("数据不存在：" + row.getPrimaryKeyValue());
+            } else if (!runServicePlugIns(operate, operation, result, bill)) {
+                continue;
             } else if ("delete".equals(type)) {
                 FormView.delete(target, bill, result);
             } else if (FormView.applyStatus(bill, type, result)) {
@@ -324,18 +329,5 @@ public class ListView extends AbstractFormView implements IListView {
                 }
             }
         }
-    }
-
-    /** The selected bills. */
-    @Override
-    protected DynamicObject[] operationData() {
-        List<DynamicObject> bills = new ArrayList<>();
-        for (ListSelectedRow row : getSelectedRows()) {
-            DynamicObject bill = DataStore.loadSingle(entityId, row.getPrimaryKeyValue());
-            if (bill != null) {
-                bills.add(bill);
-            }
-        }
-        return bills.toArray(new DynamicObject[0]);
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.example.VaBaseData;
 import kd.wtc.wtabm.example.VaPages;
@@ -124,7 +125,13 @@ public class VaApplyBillEditTest {
         DynamicObject stored = DataStore.loadSingle("wtabm_vaapply", bill.getModel().getDataEntity().getPkValue());
         assertEquals("A", stored.getString("billstatus"));
         assertTrue(stored.getString("billno").startsWith("VA"));
-        assertTrue(bill.invokeOperation("submit").isSuccess());
+        DynamicObject baseSet = DataStore.load("wtp_vabaseset", new QFilter("number", "=", "BS01"))[0];
+        baseSet.set("mustinput", "attachmentpanel");
+        DataStore.save(baseSet);
+        VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(stored.getPkValue()),
+            "fattachmentname", "假条.jpg", "ffileid", "/files/1");
+        AbstractFormView reopened = VaPages.openBill("wtabm_vaapplyself", stored.getPkValue());
+        assertTrue(reopened.invokeOperation("submit").isSuccess());
         assertEquals("B", DataStore.loadSingle("wtabm_vaapply", stored.getPkValue()).getString("billstatus"));
 
         AbstractFormView other = VaPages.openBill("wtabm_vaapplyself", stored.getPkValue());
@@ -221,6 +228,15 @@ public class VaApplyBillEditTest {
         noLeave.getModel().setValue("billstate", "2");
         assertTrue(noLeave.invokeOperation("submit").isSuccess());
         assertEquals("年假（剩余4天）", annualLeaveLeft());
+
+        DynamicObject annual = DataStore.load("wtp_quotadetail")[0];
+        VaBaseData.save("wtp_quotadetail", "attfile", data.attFile, "qttype", annual.getLong("qttype.id"), "ownvalue",
+            new BigDecimal(3), "usestartdate", annual.getDate("usestartdate"), "useenddate", annual.getDate("useenddate"));
+        assertEquals("年假（剩余7天）", annualLeaveLeft());
+        AbstractFormView carried = newBill("wtabm_vaapplyself");
+        VaPages.addRow(carried, data.annualLeave, "2026-03-09", "2026-03-10");
+        assertTrue(carried.invokeOperation("submit").isSuccess());
+        assertEquals("年假（剩余5天）", annualLeaveLeft());
     }
 
     @Test

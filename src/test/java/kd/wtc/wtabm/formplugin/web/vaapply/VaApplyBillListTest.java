@@ -185,7 +185,7 @@ public class VaApplyBillListTest {
     }
 
     @Test
-    public void submitOnTheOthersListRunsInTheBillForm() {
+    public void submitOnTheListsTakesTheBillsInTurn() {
         RequestContext.get().setCurrUserId(data.clerk);
         DynamicObject draft = bill("1", "A", 0, 0, 0);
         AbstractFormView page = VaPages.openBill("wtabm_vaapply", draft.getPkValue());
@@ -202,6 +202,16 @@ public class VaApplyBillListTest {
         assertEquals("只有暂存或待重新提交的单据才能提交。", VaPages.lastTip(list));
         list.invokeOperation("delete");
         assertEquals("单据状态为B，不能执行该操作。", VaPages.lastTip(list));
+
+        RequestContext.get().setCurrUserId(data.person);
+        DynamicObject first = bill("0", "A", 7, 8, 0);
+        DynamicObject second = bill("0", "A", 9, 10, 0);
+        ListView self = openList("wtabm_vaapplyself");
+        self.select(first.getPkValue(), second.getPkValue());
+        assertFalse(self.invokeOperation("submit").isSuccess());
+        assertEquals("“年假”额度不足：可用1天，本次申请2天。", VaPages.lastTip(self));
+        assertEquals("B", DataStore.loadSingle("wtabm_vaapply", first.getPkValue()).getString("billstatus"));
+        assertEquals("A", DataStore.loadSingle("wtabm_vaapply", second.getPkValue()).getString("billstatus"));
     }
 
     @Test

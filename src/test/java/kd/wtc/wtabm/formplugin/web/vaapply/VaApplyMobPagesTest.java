@@ -177,6 +177,14 @@ public class VaApplyMobPagesTest {
     public void viewPageSubmitUnsubmitAndDelete() {
         long id = bill("0", "A", 1);
         AbstractFormView view = VaPages.openMobile("wtabm_vaapplyappro_self", id, null);
+        DynamicObject quota = DataStore.load("wtp_quotadetail")[0];
+        quota.set("usedvalue", quota.get("ownvalue"));
+        DataStore.save(quota);
+        view.invokeOperation("submit");
+        assertEquals("“年假”额度不足：可用0天，本次申请1天。", VaPages.lastTip(view));
+        assertEquals("A", DataStore.loadSingle("wtabm_vaapply", id).getString("billstatus"));
+        quota.set("usedvalue", 0);
+        DataStore.save(quota);
         view.invokeOperation("submit");
         assertEquals("wtbs_mobsuccess", VaPages.lastShown(view).getFormId());
         view.invokeOperation("unsubmit");

@@ -182,6 +182,11 @@ public class VaUpdateBillEditTest {
     @Test
     public void savedAndSubmittedChangeMarksItsParent() {
         AbstractFormView bill = audited(newBill(false));
+        DynamicObject baseSet = DataStore.load("wtp_vabaseset", new QFilter("number", "=", "BS01"))[0];
+        baseSet.set("mustinput", "attachmentpanel");
+        DataStore.save(baseSet);
+        VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(pk(bill)),
+            "fattachmentname", "假条.jpg", "ffileid", "/files/1");
         AbstractFormView change = openChange(bill);
         assertTrue(change.invokeOperation("save").isSuccess());
         assertTrue(DataStore.loadSingle("wtabm_vaapply", pk(bill)).getBoolean("ishavechange"));

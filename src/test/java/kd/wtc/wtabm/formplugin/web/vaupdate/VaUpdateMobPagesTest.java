@@ -147,6 +147,13 @@ public class VaUpdateMobPagesTest {
         assertEquals("wtabm_vaupdateself_change", edit.getFormShowParameter().getFormId());
         assertEquals(pk(change), pk(edit));
 
+        DynamicObject quota = DataStore.load("wtp_quotadetail")[0];
+        quota.set("usedvalue", quota.get("ownvalue"));
+        DataStore.save(quota);
+        view.invokeOperation("submit");
+        assertEquals("“年假”额度不足：可用0天，本次申请3天。", VaPages.lastTip(view));
+        quota.set("usedvalue", 0);
+        DataStore.save(quota);
         view.invokeOperation("submit");
         view.invokeOperation("unsubmit");
         assertEquals(Boolean.FALSE, VaPages.lastOpened(view).getVisible("leftflex"));

@@ -4,6 +4,7 @@ package kd.wtc.wtbs.business.deduction;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,17 +32,22 @@ public class UsableQuotaService {
      */
     public static List<UsableQuotaInfo> queryUsableQuota(long attFileBoId, long qtTypeId, Date date, long changedBillId) {
         Date day = WTCDateUtils.getDayStartTime(date);
-        QFilter filter = new QFilter("attfile", "=", attFileBoId).and(new QFilter("qttype", "=", qtTypeId))
-            .and(new QFilter("usestartdate", "<=", day)).and(new QFilter("useenddate", ">=", day));
-        Map<DynamicObject, DynamicObject> rows = countedRows(attFileBoId, changedBillId);
+        QFilter filter = new QFilter("attfile", "=", attFileBoId).and(new QFilter("qttype", "=", qtTypeId));
+        List<DynamicObject> records = new ArrayList<>(Arrays.asList(
+            new HRBaseServiceHelper("wtp_quotadetail").loadDynamicObjectArray(filter.toArray())));
+        records.sort(Comparator.comparing(quota -> quota.getDate("useenddate")));
+        BigDecimal[][] leave = billLeave(countedRows(attFileBoId, changedBillId), attFileBoId, qtTypeId, records);
         List<UsableQuotaInfo> quotas = new ArrayList<>();
-        for (DynamicObject quota : new HRBaseServiceHelper("wtp_quotadetail").loadDynamicObjectArray(filter.toArray())) {
-            BigDecimal[] leave = billLeave(rows, attFileBoId, qtTypeId, quota);
+        for (int i = 0; i < records.size(); i++) {
+            DynamicObject quota = records.get(i);
+            if (!valid(quota, day)) {
+                continue;
+            }
             UsableQuotaInfo info = new UsableQuotaInfo();
             info.setQtTypeId(qtTypeId);
             info.setOwnValue(quota.getBigDecimal("ownvalue"));
-            info.setUsedValue(quota.getBigDecimal("usedvalue").add(leave[0]));
-            info.setFreezeValue(quota.getBigDecimal("freezevalue").add(leave[1]));
+            info.setUsedValue(quota.getBigDecimal("usedvalue").add(leave[i][0]));
+            info.setFreezeValue(quota.getBigDecimal("freezevalue").add(leave[i][1]));
             info.setUsableValue(info.getOwnValue().subtract(info.getUsedValue()).subtract(info.getFreezeValue()));
             info.setCanBeOdValue(quota.getBigDecimal("canbeodvalue"));
             info.setUseOdValue(BigDecimal.ZERO);
@@ -51,6 +57,10 @@ public class UsableQuotaService {
             quotas.add(info);
         }
         return quotas;
+    }
+
+    private static boolean valid(DynamicObject quota, Date day) {
+        return !day.before(quota.getDate("usestartdate")) && !day.after(quota.getDate("useenddate"));
     }
 
     /**
@@ -93,11 +103,21 @@ public class UsableQuotaService {
         return counted;
     }
 
-    /** The leave of the rows that deduct the quota type and start in the quota's period: used (audited), then frozen. */
-    private static BigDecimal[] billLeave(Map<DynamicObject, DynamicObject> rows, long attFileBoId, long qtTypeId,
-                                          DynamicObject quota) {
-        BigDecimal[] leave = {BigDecimal.ZERO, BigDecimal.ZERO};
-        String timeKey = BaseSetTimeUnitEnum.DATE.code.equals(quota.getString("unit")) ? "entryvatimeday" : "entryvatimehour";
+    /**
+     * The leave of the rows that deduct the quota type, per record in the given order: used (audited), then frozen.
+     * Each row's leave is taken once, from the records valid on its start day in order, each up to what it has left;
+     * what none has left goes to the last of them.
+     */
+    private static BigDecimal[][] billLeave(Map<DynamicObject, DynamicObject> rows, long attFileBoId, long qtTypeId,
+                                            List<DynamicObject> quotas) {
+        BigDecimal[][] leave = new BigDecimal[quotas.size()][];
+        for (int i = 0; i < leave.length; i++) {
+            leave[i] = new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO};
+        }
+        if (quotas.isEmpty()) {
+            return leave;
+        }
+        String timeKey = BaseSetTimeUnitEnum.DATE.code.equals(quotas.get(0).getString("unit")) ? "entryvatimeday" : "entryvatimehour";
         VaAutoOperator rules = new VaAutoOperator();
         for (Map.Entry<DynamicObject, DynamicObject> row : rows.entrySet()) {
             int kind = "C".equals(row.getValue().getString("billstatus")) ? 0 : 1;
@@ -106,8 +126,21 @@ public class UsableQuotaService {
                 continue;
             }
             Date start = WTCDateUtils.getDayStartTime(row.getKey().getDate("entrystartdate"));
-            if (!start.before(quota.getDate("usestartdate")) && !start.after(quota.getDate("useenddate"))) {
-                leave[kind] = leave[kind].add(row.getKey().getBigDecimal(timeKey));
+            BigDecimal rest = row.getKey().getBigDecimal(timeKey);
+            int last = -1;
+            for (int i = 0; i < quotas.size() && rest.signum() > 0; i++) {
+                DynamicObject quota = quotas.get(i);
+                if (valid(quota, start)) {
+                    BigDecimal left = quota.getBigDecimal("ownvalue").subtract(quota.getBigDecimal("usedvalue"))
+                        .subtract(quota.getBigDecimal("freezevalue")).subtract(leave[i][0]).subtract(leave[i][1]);
+                    BigDecimal taken = rest.min(left.max(BigDecimal.ZERO));
+                    leave[i][kind] = leave[i][kind].add(taken);
+                    rest = rest.subtract(taken);
+                    last = i;
+                }
+            }
+            if (last >= 0) {
+                leave[last][kind] = leave[last][kind].add(rest);
             }
         }
         return leave;
