@@ -42,6 +42,7 @@ import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
+import kd.wtc.wtbs.common.util.third.util.StringUtils;
 import kd.wtc.wtbs.wtabm.common.entity.VaDetailItemPreviewVo;
 import kd.wtc.wtbs.wtabm.common.entity.VaDetailPreviewVo;
 import kd.wtc.wtbs.wtp.enums.vaplan.BaseSetTimeUnitEnum;
@@ -423,7 +424,7 @@ public class VaApplyService {
     }
 
     /**
-     * 卡片模式：在单据的 single_flex 中打开休假信息页（有行时修改第一行），其页面标识记在 singlePageId
+     * 卡片模式：在单据的 single_flex 中打开休假信息页（有行时打开第一行，单据状态为 A、G 时可修改，否则只读），其页面标识记在 singlePageId
      */
     public static void showSinglePageInContainer(IFormView view) {
         String oldPageId = view.getPageCache().get("singlePageId");
@@ -432,7 +433,9 @@ public class VaApplyService {
             oldPage.close();
         }
         boolean hasRow = view.getModel().getEntryRowCount("entryentity") > 0;
-        FormShowParameter parameter = vaInfoPageParameter(view, hasRow ? OperationStatus.EDIT : OperationStatus.ADDNEW, hasRow ? 0 : -1);
+        OperationStatus rowStatus = StringUtils.equalsAny(view.getModel().getDataEntity().getString("billstatus"), "A", "G")
+            ? OperationStatus.EDIT : OperationStatus.VIEW;
+        FormShowParameter parameter = vaInfoPageParameter(view, hasRow ? rowStatus : OperationStatus.ADDNEW, hasRow ? 0 : -1);
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey("single_flex");
         view.showForm(parameter);

@@ -377,6 +377,18 @@ public class BatchVaApplyService {
     }
 
     /**
+     * 恢复第 seq 行所依据的单据：从父单起沿变更链上溯，直到该行在休假的单据（失效的行时长已记为 0）；没有时为 null
+     */
+    public DynamicObject loadLeaveSource(long parentId, int seq) {
+        DynamicObject bill = loadSingle(parentId);
+        while (bill != null && bill.getDynamicObjectCollection("entryentity").stream()
+            .anyMatch(entry -> entry.getInt("seq") == seq && entry.getBoolean("isnotleave"))) {
+            bill = loadSingle(bill.getLong("parent"));
+        }
+        return bill;
+    }
+
+    /**
      * 按主键查询批量休假申请单或其变更单
      */
     public DynamicObject queryOne(Object pk) {

@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -166,6 +167,11 @@ public class VaApplyBillEditTest {
         assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
         assertEquals(0, new BigDecimal(3).compareTo(stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryvatimeday")));
         assertTrue(bill.invokeOperation("submit").isSuccess());
+        assertEquals(OperationStatus.VIEW, VaPages.lastOpened(bill).getFormShowParameter().getStatus());
+        AbstractFormView reopened = VaPages.openBill("wtabm_vaapplyself", stored.getPkValue());
+        assertEquals(OperationStatus.VIEW, VaPages.lastOpened(reopened).getFormShowParameter().getStatus());
+        assertTrue(reopened.invokeOperation("unsubmit").isSuccess());
+        assertEquals(OperationStatus.EDIT, VaPages.lastOpened(reopened).getFormShowParameter().getStatus());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class BatchVaApplyBillUpdateEdit extends BatchBillTplChangeEdit implement
      */
     private void cancelLoseEfficacy(int focusRowIndex) {
         long parentId = this.getModel().getDataEntity(true).getLong("parent");
-        DynamicObject parentDy = BatchVaApplyService.INSTANCE.loadSingle(parentId);
+        DynamicObject parentDy = BatchVaApplyService.INSTANCE.loadLeaveSource(parentId, focusRowIndex + 1);
         if (parentDy == null) {
             return;
         }

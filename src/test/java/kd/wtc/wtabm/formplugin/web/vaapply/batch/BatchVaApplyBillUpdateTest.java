@@ -134,6 +134,8 @@ public class BatchVaApplyBillUpdateTest {
         AbstractFormView second = open("wtabm_batchvaupdate", change.getModel().getDataEntity().getPkValue());
         ((EntryGrid) second.getControl("entryentity")).selectRows(1);
         second.invokeOperation("uncancelentry");
+        assertEquals(1, rows(second).get(1).getBigDecimal("applytime").intValue());
+        assertEquals("共2人休假，合计2天（16小时）", summary(second));
         assertTrue(second.invokeOperation("submit").isSuccess());
         DynamicObject restoredRow = DataStore.loadSingle("wtabm_batchvaupdate", second.getModel().getDataEntity().getPkValue())
             .getDynamicObjectCollection("entryentity").get(1);
