@@ -352,7 +352,7 @@ public class VaApplyMobBusiness {
 
     /**
      * 把选择的起止时间、方式和显示文本写入页面缓存 focusRow 所指的行；选择的值先记入页面缓存，
-     * 最后一个改变的值写入时据此触发整行校验；空的选择清空该行的时间；未选择时不变
+     * 最后一个改变的值写入时据此触发整行校验；空的选择清空该行的时间和时长；未选择时不变
      */
     public void setSelectDates(IFormView view, Map<String, String> dates) {
         if (dates == null) {
@@ -373,6 +373,12 @@ public class VaApplyMobBusiness {
         model.setValue("entryendmethod", dates.get("entryendmethod"), row);
         model.setValue("entrystartdate", start, row);
         model.setValue("entryenddate", end, row);
+        if (dates.isEmpty()) {
+            model.setValue("entryapplytimetext", null, row);
+            model.setValue("entryvatimeday", BigDecimal.ZERO, row);
+            model.setValue("entryvatimehour", BigDecimal.ZERO, row);
+            model.setValue("entryunit", null, row);
+        }
     }
 
     /**

@@ -152,6 +152,9 @@ public class VaApplyMobDetailPluginTest {
         assertEquals("2天", value("entryapplytimetext", 0));
         assertEquals(data.day(0), value("owndate", 0));
         assertEquals("2天", total());
+        focus(0);
+        bill.click("startdateflex");
+        assertEquals("2026-03-03", child(bill).getFormShowParameter().getCustomParam("enddate"));
 
         bill.invokeOperation("newentry");
         pickType(1, "事假");
@@ -160,6 +163,10 @@ public class VaApplyMobDetailPluginTest {
         assertEquals("2.5小时", value("entryapplytimetext", 1));
         assertEquals("2天\n2.5小时", total());
         assertEquals(Boolean.TRUE, bill.getControlState("entryreason").get("mustInput"));
+        pickType(0, "事假");
+        assertNull(value("entrystartdate", 0));
+        assertNull(value("entryapplytimetext", 0));
+        assertEquals("2.5小时", total());
     }
 
     private AbstractFormView openSlots() {
@@ -209,6 +216,12 @@ public class VaApplyMobDetailPluginTest {
         assertEquals("2小时", value("entryapplytimetext", 0));
         assertEquals(4, ((DynamicObject) bill.getModel().getEntryRowEntity("entryentity", 0))
             .getDynamicObjectCollection("vadetailentry").size());
+        bill.invokeOperation("newentry");
+        pickType(1, "年假");
+        pickDates(1, data.day(2), data.day(2), "1", "1");
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals(0, DataStore.load("wtabm_vaapply").length);
+        bill.invokeOperation("mob_deleteentry");
 
         slots = openSlots();
         slot(slots, 1, 14 * 60, 15 * 60);

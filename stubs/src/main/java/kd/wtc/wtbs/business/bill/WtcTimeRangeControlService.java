@@ -55,7 +55,7 @@ public class WtcTimeRangeControlService {
         return Tuples.of(true, "");
     }
 
-    /** Fills the control's arguments: the type's apply time type and step, the original range, and the day's work time. */
+    /** Fills the control's arguments: the type's apply time type and step, and the original range as the default, or else the day's work time. */
     public void setApplyTimeTypeData(ApplyTimeTypeParam param, WtcTimeRangeArgsModel argsModel) {
         if (param.getTypeId() != null) {
             DynamicObject type = new HRBaseServiceHelper(param.getEntity()).loadSingle(param.getTypeId());
@@ -74,6 +74,9 @@ public class WtcTimeRangeControlService {
             String pattern = startMethod == WtcTimeRangeBtnTypeEnum.CUSTOM ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
             argsModel.setDate(Arrays.asList(WTCDateUtils.date2Str(param.getOriStartTime(), pattern),
                 WTCDateUtils.date2Str(param.getOriEndTime(), pattern)));
+            argsModel.setDefaultStartTime(param.getOriStartTime());
+            argsModel.setDefaultEndTime(param.getOriEndTime());
+            return;
         }
         Date day = param.getOriStartTime() == null ? new Date() : param.getOriStartTime();
         Shift shift = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Arrays.asList(param.getAttFileBoId()), day, day)
