@@ -8,11 +8,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class QFilter implements Serializable {
 
@@ -89,17 +92,45 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** Whether the object meets this filter: its own condition, then the nested ones from left to right. */
+    /**
+     * Whether the object meets this filter: its own condition, then the nested ones from left to right. When the
+     * conditions read the fields of one entry, one of its rows must meet them all, as with a join of the entry.
+     */
     public boolean test(DynamicObject object) {
-        boolean result = testOwn(object);
+        Set<String> entries = new HashSet<>();
+        entries(object, entries);
+        if (entries.size() != 1 || object.getDynamicObjectCollection(entries.iterator().next()).isEmpty()) {
+            return test(object, null, null);
+        }
+        String entry = entries.iterator().next();
+        for (DynamicObject row : object.getDynamicObjectCollection(entry)) {
+            if (test(object, entry + ".", row)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean test(DynamicObject object, String entryPrefix, DynamicObject row) {
+        boolean onRow = entryPrefix != null && property.startsWith(entryPrefix);
+        boolean result = testOwn(onRow ? row : object, onRow ? property.substring(entryPrefix.length()) : property);
         for (QFilterNest nest : nests) {
             if ("or".equals(nest.getOp())) {
-                result = result || nest.getFilter().test(object);
+                result = result || nest.getFilter().test(object, entryPrefix, row);
             } else {
-                result = result && nest.getFilter().test(object);
+                result = result && nest.getFilter().test(object, entryPrefix, row);
             }
         }
         return result;
+    }
+
+    /** The entries of the object whose fields this filter and its nested ones read */
+    private void entries(DynamicObject object, Set<String> entries) {
+        int dot = property.indexOf('.');
+        if (dot > 0 && object.getDataEntityType().getProperty(property.substring(0, dot)) instanceof DynamicCollectionProperty) {
+            entries.add(property.substring(0, dot));
+        }
+        nests.forEach(nest -> nest.getFilter().entries(object, entries));
     }
 
     public static boolean testAll(DynamicObject object, QFilter... filters) {
@@ -113,7 +144,7 @@ public class QFilter implements Serializable {
         return true;
     }
 
-    private boolean testOwn(DynamicObject object) {
+    private boolean testOwn(DynamicObject object, String property) {
         String op = cp.trim().toLowerCase();
         List<Object> candidates = new ArrayList<>();
         if (property.matches("-?\\d+")) {

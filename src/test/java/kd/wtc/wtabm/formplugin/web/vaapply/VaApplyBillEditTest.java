@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
@@ -79,6 +81,9 @@ public class VaApplyBillEditTest {
         VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
         assertEquals(0, new BigDecimal(2).compareTo(row(bill, 0).getBigDecimal("entryapplytime")));
         assertEquals("2026-03-03", row(bill, 0).getString("entryendtimetext"));
+        @SuppressWarnings("unchecked")
+        List<List<OperationColItem>> actions = (List<List<OperationColItem>>) bill.getControlState("operationcolumnap").get("rows");
+        assertTrue(actions.get(0).get(1).isVisible());
 
         bill.invokeOperation("editrow");
         AbstractFormView page = VaPages.lastOpened(bill);

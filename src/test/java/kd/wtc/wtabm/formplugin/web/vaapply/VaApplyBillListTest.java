@@ -100,6 +100,14 @@ public class VaApplyBillListTest {
         VaBaseData.save("wtbs_sysparam", "billtype", "ABS", "rangeunit", "day", "range", 7);
         list.search(null, dateFilter("2026-03-01", "2026-03-10"));
         assertEquals("最大可查询日期范围为7日。", VaPages.lastTip(list));
+        DynamicObject gap = bill("0", "A", 7, 9, 0);
+        gap.getDynamicObjectCollection("entryentity").get(0).set("entryenddate", data.day(7));
+        DynamicObject lastRow = gap.getDynamicObjectCollection("entryentity").addNew();
+        lastRow.set("entrystartdate", data.day(9));
+        lastRow.set("entryenddate", data.day(9));
+        DataStore.save(gap);
+        list.search(null, dateFilter("2026-03-10", "2026-03-10"));
+        assertEquals(0, list.getRows().size());
 
         list.clickHyperLink("edit", change.getPkValue());
         ListShowParameter history = (ListShowParameter) list.getShownForms().get(0);

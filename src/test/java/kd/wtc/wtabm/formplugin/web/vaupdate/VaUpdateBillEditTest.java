@@ -99,6 +99,7 @@ public class VaUpdateBillEditTest {
         assertEquals(1, copy.getDynamicObjectCollection("entryentity").size());
         assertEquals(row(bill, 0).getLong("id"), row(change, 0).getLong("entryparentid"));
         assertEquals("2026-03-05", row(change, 0).getString("entryendtimetext"));
+        assertEquals("哺乳假2小时", change.getControlState("sumstr").get("text"));
         assertEquals(2, row(change, 0).getDynamicObjectCollection("vadetailentry").size());
         assertEquals("出生证明.jpg", AttachmentServiceHelper.getAttachments("wtabm_vaupdateself", copy.getPkValue(), "attachmentpanel")
             .get(0).get("name"));
@@ -122,7 +123,7 @@ public class VaUpdateBillEditTest {
         tuesday.set("datetype", data.restDay);
         DataStore.save(tuesday);
         AbstractFormView change = openChange(bill);
-        assertEquals(0, new BigDecimal(2).compareTo(row(change, 0).getBigDecimal("entryapplytime")));
+        assertEquals(0, BigDecimal.ONE.compareTo(row(change, 0).getBigDecimal("entryapplytime")));
 
         change.getModel().setValue("billstate", "2");
         assertTrue(change.getModel().getDataEntity().getBoolean("isnotleave"));
