@@ -223,8 +223,8 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 一人一段休假的校验：档案与权限、休假方案、日期与时长、必填的休假原因、额度（加上本单在前的同人同额度类型的行，
-     * skipRow 为 -1 时为全部行），以及与本单其他行（skipRow 除外）和其他休假单的重叠；不休假的行不算；
+     * 一人一段休假的校验：档案与权限、休假方案、日期与时长、必填的休假原因、额度（加上本单同人同额度类型的其他行：校验单据的行
+     * （VACATION）时只加在前的行，skipRow 为 -1 时为全部行），以及与本单其他行（skipRow 除外）和其他休假单的重叠；不休假的行不算；
      * info 为信息页（VACATIONFORM）或休假明细行，数据为算出的时长
      */
     public BillResponse checkVaInfo(long attFileBoId, DynamicObject info, ApplyBillCheckEnum checkEnum, DynamicObject bill,
@@ -250,7 +250,8 @@ public class BatchVaApplyService {
             DynamicObject vaType = info.getDynamicObject(prefix + "vacationtype");
             BillResponse quotaResponse = quota == null ? BillResponse.error(VaKDStringHelper.noQuota(vaType.getString("name")))
                 : VaBaseService.getInstance().parseTryFrozenRes(bill, new BillApplyEntryFrozenResult(0L,
-                need(time, quota, bill, skipRow, attFileBoId, qtTypeId), quota.getUsable(), quota.getOverdraft(),
+                need(time, quota, bill, skipRow, checkEnum == ApplyBillCheckEnum.VACATION, attFileBoId, qtTypeId), quota.getUsable(),
+                quota.getOverdraft(),
                 quota.getUnit()), vaType, checker.getMatchRule(), new ArrayList<>());
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
@@ -273,16 +274,18 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 需用额度（按额度 quota 的单位取天或小时）：本段时长，加上本单 skipRow 之前（-1 时为全部）该档案休假的行按日期算出的扣该额度类型
-     * 且在同一额度期间的时长
+     * 需用额度（按额度 quota 的单位取天或小时）：本段时长，加上本单除 skipRow 外（earlierOnly 时只取其前，-1 时为全部）该档案休假的行
+     * 按日期算出的扣该额度类型且在同一额度期间的时长
      */
-    private static BigDecimal need(BillApplyTimeResult time, VaQuotaResInfo quota, DynamicObject bill, int skipRow, long attFileBoId,
-                                   long qtTypeId) {
+    private static BigDecimal need(BillApplyTimeResult time, VaQuotaResInfo quota, DynamicObject bill, int skipRow, boolean earlierOnly,
+                                   long attFileBoId, long qtTypeId) {
         boolean day = BaseSetTimeUnitEnum.DATE.code.equals(quota.getUnit());
         BigDecimal need = day ? time.getValDay() : time.getValHour();
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        for (DynamicObject row : skipRow < 0 ? rows : rows.subList(0, skipRow)) {
-            if (row.getLong("attfile.id") != attFileBoId || row.getBoolean("isnotleave")) {
+        for (int index = 0; index < rows.size(); index++) {
+            DynamicObject row = rows.get(index);
+            if (index == skipRow || (earlierOnly && skipRow >= 0 && index > skipRow) || row.getLong("attfile.id") != attFileBoId
+                || row.getBoolean("isnotleave")) {
                 continue;
             }
             for (DynamicObject sub : row.getDynamicObjectCollection("subentryentity")) {

@@ -157,6 +157,14 @@ public class BatchVaApplyBillTest {
         assertEquals("2026-03-04", row.getDynamicObjectCollection("subentryentity").get(0).getString("entrystarttimetext"));
         assertEquals(data.day(0), rows(bill).get(0).getDate("startdate"));
         assertEquals("共2人休假，合计5天（40小时）", summary(bill));
+
+        addPeople("2026-03-09", "2026-03-10", zhaoLiu);
+        ((EntryGrid) bill.getControl("entryentity")).selectRows(1);
+        bill.invokeOperation("modifyentry");
+        page = lastShown(bill);
+        range(page, "2026-03-03", "2026-03-06");
+        page.click("btnok");
+        assertEquals("赵六：“年假”额度不足：可用5天，本次申请6天。", lastTip(page));
     }
 
     @Test
