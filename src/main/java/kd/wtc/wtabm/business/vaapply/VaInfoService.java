@@ -136,7 +136,7 @@ public class VaInfoService {
         CustomControl timeRange = view.getControl("wtctimerange");
         vaInfoVo.setStartDate(row.getDate("entrystartdate"));
         vaInfoVo.setEndDate(row.getDate("entryenddate"));
-        timeRange.setData(initWtcTimeRangeModel(vaInfoVo, WtcTimeRangeTypeEnum.EDIT));
+        timeRange.setData(initWtcTimeRangeModel(vaInfoVo, row));
         if (SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
             initLactationForEdit(view, row);
         }
@@ -189,7 +189,23 @@ public class VaInfoService {
      * 时间控件的初始数据：档案当天的班次时间、已有的日期
      */
     public static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, WtcTimeRangeTypeEnum type) {
+        return initWtcTimeRangeModel(vaInfoVo, null, null);
+    }
+
+    /**
+     * 修改分录行时时间控件的初始数据：另带入行（entry 前缀的字段）的休假类型（可选的申请方式）与开始、结束方式
+     */
+    public static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, DynamicObject row) {
+        return initWtcTimeRangeModel(vaInfoVo, row.getLong("entryvacationtype.id"), row);
+    }
+
+    private static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, Long typeId, DynamicObject row) {
         ApplyTimeTypeParam param = new ApplyTimeTypeParam();
+        param.setTypeId(typeId);
+        if (row != null) {
+            param.setOriStartBtnTypeEnum(WtcTimeRangeBtnTypeEnum.getEnumByValue(row.getString("entrystartmethod")));
+            param.setOriEndBtnTypeEnum(WtcTimeRangeBtnTypeEnum.getEnumByValue(row.getString("entryendmethod")));
+        }
         param.setEntity("wtbd_vacationtype");
         param.setApplyTimeTypeField("applytimetype");
         param.setJumpStepField("jumpstep");

@@ -15,7 +15,6 @@ import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtbs.business.bill.WtcTimeRangeControlService;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
-import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeTypeEnum;
 import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
 import kd.wtc.wtbs.common.util.Tuples;
@@ -71,7 +70,7 @@ public class BatchVaInfoService {
         vaInfoVo.setStartDate(sub.getDate("entrystartdate"));
         vaInfoVo.setEndDate(sub.getDate("entryenddate"));
         CustomControl timeRange = view.getControl("wtctimerange");
-        timeRange.setData(VaInfoService.initWtcTimeRangeModel(vaInfoVo, WtcTimeRangeTypeEnum.EDIT));
+        timeRange.setData(VaInfoService.initWtcTimeRangeModel(vaInfoVo, sub));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -27,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.example.VaBaseData;
 import kd.wtc.wtabm.example.VaPages;
+import kd.wtc.wtbs.common.model.wtctimerange.WtcTimeRangeArgsModel;
 
 /** The PC vacation bill: new bill, rows, save and submit, card style, change request and the close prompt. */
 public class VaApplyBillEditTest {
@@ -76,7 +78,7 @@ public class VaApplyBillEditTest {
     }
 
     @Test
-    public void rowsComeBackFromTheEntryPageAndCanBeEditedAndDeleted() {
+    public void rowsComeBackFromTheEntryPageAndCanBeEditedAndDeleted() throws ReflectiveOperationException {
         AbstractFormView bill = newBill("wtabm_vaapplyself");
         VaPages.addRow(bill, data.annualLeave, "2026-03-02", "2026-03-03");
         assertEquals(0, new BigDecimal(2).compareTo(row(bill, 0).getBigDecimal("entryapplytime")));
@@ -99,6 +101,17 @@ public class VaApplyBillEditTest {
         VaPages.range(page, "2026-03-05 09:00", "2026-03-05 12:00", 4, 4);
         page.click("btnok");
         assertEquals("年假1天；事假3小时", bill.getControlState("sumstr").get("text"));
+        bill.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        bill.invokeOperation("editrow");
+        List<?> sent = (List<?>) VaPages.lastOpened(bill).getControlState("wtctimerange").get("data");
+        Object shown = sent.get(sent.size() - 1);
+        Field args = shown.getClass().getDeclaredField("args");
+        args.setAccessible(true);
+        WtcTimeRangeArgsModel range = (WtcTimeRangeArgsModel) args.get(shown);
+        assertEquals("[2026-03-05 09:00, 2026-03-05 12:00]", range.getDate().toString());
+        assertEquals(4, range.getStartMethod());
+        assertEquals("3", range.getApplyTimeType());
+        VaPages.lastOpened(bill).close();
 
         bill.invokeOperation("vadetail");
         assertEquals(Integer.valueOf(1), VaPages.lastOpened(bill).getFormShowParameter().getCustomParam("ROWINDEX"));
