@@ -30,6 +30,7 @@ import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.common.entity.vaapply.VaQuotaInfoVo;
 import kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo;
 import kd.wtc.wtabm.common.entity.vaapply.VaTypeSelectVo;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.deduction.UsableQuotaService;
 import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrModel;
 import kd.wtc.wtbs.business.model.attendperson.AttendPersonCurrResult;
@@ -406,7 +407,7 @@ public class VaApplyService {
     }
 
     /**
-     * 打开单据的变更单：本人申请的打开 wtabm_vaupdateself，为他人申请的打开 wtabm_vaupdate
+     * 打开单据的变更单：休假人是当前用户的打开 wtabm_vaupdateself，否则打开 wtabm_vaupdate
      */
     public static void showUpdateForm(Long billId, IFormView view) {
         showUpdateForm(VaApplyServiceHelper.INSTANCE.loadSingle(billId), view, null);
@@ -414,7 +415,7 @@ public class VaApplyService {
 
     public static void showUpdateForm(DynamicObject bill, IFormView view, CloseCallBack callBack) {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio")) ? "wtabm_vaupdateself"
+        parameter.setFormId(BillCommonService.getInstance().billChangeOpenType(bill) == BillApplyTypeEnum.SELF ? "wtabm_vaupdateself"
             : "wtabm_vaupdate");
         parameter.setCustomParam("parentid", bill.getPkValue());
         parameter.setAppId(view.getFormShowParameter().getAppId());

@@ -190,6 +190,11 @@ public class VaApplyBillListTest {
         RequestContext.get().setCurrUserId(data.person);
         others.invokeOperation("update");
         assertEquals("不可在为他人申请页面变更本人申请的单据。", VaPages.lastTip(others));
+        DynamicObject byClerk = bill("1", "C", 7, 7, 0);
+        ListView own = openList("wtabm_vaapplyself");
+        own.select(byClerk.getPkValue());
+        own.invokeOperation("update");
+        assertEquals("wtabm_vaupdateself", VaPages.lastShown(own).getFormId());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class VaApplyMobPagesTest {
 
     private long bill(String applyType, String status, int rows) {
         DynamicObject bill = VaBaseData.save("wtabm_vaapply", "applytyperadio", applyType, "billstatus", status,
-            "attfile", data.attFile, "org", data.org);
+            "attfile", data.attFile, "personid", data.person, "org", data.org);
         for (int i = 0; i < rows; i++) {
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
             row.set("entryvacationtype", data.annualLeave);

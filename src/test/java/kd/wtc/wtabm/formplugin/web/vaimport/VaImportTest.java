@@ -86,7 +86,8 @@ public class VaImportTest {
                 row(4, "VT01", 1, "2026-03-04 00:00", 1, "2026-03-03 00:00")),
             bill("ATT001", row(5, "VT01", 1, "2026-03-02 00:00", 2, "2026-03-03 00:00")),
             bill("ATT001", row(6, null, 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")),
-            bill("ATT009", row(7, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")));
+            bill("ATT009", row(7, "VT01", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")),
+            bill("ATT001", row(8, "VT99", 1, "2026-03-02 00:00", 1, "2026-03-02 00:00")));
 
         assertEquals("“休假方式（开始）”等于全天/上半天/下半天时，“休假开始时间”格式只能填写年月日部分（如：2023-03-01 00:00:00）。",
             log(logger, 2));
@@ -94,7 +95,8 @@ public class VaImportTest {
         assertEquals("开始方式为全天时，结束方式也须为全天。", log(logger, 5));
         assertEquals("休假类型为必填项。", log(logger, 6));
         assertEquals("考勤档案不存在，无法申请休假。", log(logger, 7));
-        assertEquals(5, logger.getFailCount());
+        assertEquals("“休假类型”中编码为“VT99”的数据不存在。", log(logger, 8));
+        assertEquals(6, logger.getFailCount());
         assertEquals(0, saved().length);
     }
 

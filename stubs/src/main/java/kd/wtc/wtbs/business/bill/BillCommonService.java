@@ -107,13 +107,15 @@ public class BillCommonService {
         return view.getFormShowParameter().getCustomParam("businessKey") != null;
     }
 
-    /** The way the bill was applied for (its applytyperadio), which picks its change page. */
+    /**
+     * Which change page the current user gets for the bill: a batch bill's own, the person's own (SELF) when the bill's
+     * person is the current user, however it was applied for, and else the one for others.
+     */
     public BillApplyTypeEnum billChangeOpenType(DynamicObject bill) {
-        for (BillApplyTypeEnum type : BillApplyTypeEnum.values()) {
-            if (type.getCode().equals(bill.getString("applytyperadio"))) {
-                return type;
-            }
+        if (BillApplyTypeEnum.BATCH.getCode().equals(bill.getString("applytyperadio"))) {
+            return BillApplyTypeEnum.BATCH;
         }
-        return BillApplyTypeEnum.OTHER;
+        Long userId = RequestContext.get().getCurrUserId();
+        return userId != null && userId == bill.getLong("personid.id") ? BillApplyTypeEnum.SELF : BillApplyTypeEnum.OTHER;
     }
 }
