@@ -329,6 +329,7 @@ public class VaInfoTimeFieldEdit extends HRDataBaseEdit {
         // The row shows hours only, whatever the unit.
         getModel().setValue("perapplytime", detailPreviewVo.getApplyTimeHour(), colIndex);
         BillApplyTimeResult timeResult = new BillApplyTimeResult();
+        timeResult.setUnit((String) getModel().getValue("unit"));
         fullApplyTimeInfo(timeResult, detailPreviewVos);
         getPageCache().put("vaLactationApplyTimes", JSON.toJSONString(detailPreviewVos));
     }

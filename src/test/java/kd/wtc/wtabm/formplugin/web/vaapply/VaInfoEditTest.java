@@ -213,6 +213,8 @@ public class VaInfoEditTest {
         assertEquals(0, BigDecimal.ONE.compareTo(rows.get(1).getBigDecimal("perapplytime")));
         assertEquals(9 * 3600, rows.get(1).getInt("timerangefieldstart6"));
         assertEquals("2小时", page.getModel().getValue("applytime"));
+        page.getModel().setValue("timerangefieldend6", 9 * 3600 + 1800, 1);
+        assertEquals("1.5小时", page.getModel().getValue("applytime"));
 
         page.invokeOperation("newtimefield");
         page.getModel().setValue("timerangefieldstart2", 10 * 3600);
