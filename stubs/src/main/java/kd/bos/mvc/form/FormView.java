@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,6 +14,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
@@ -68,15 +70,8 @@ public class FormView extends AbstractFormView {
      * the bill, those a plug-in stored for it meanwhile included.
      */
     private void bind() {
-        List<String> panels = new ArrayList<>();
-        if (config.getJSONObject("controls") != null) {
-            for (String key : config.getJSONObject("controls").keySet()) {
-                if ("AttachmentPanel".equals(getControlConfig(key).getString("type"))) {
-                    panels.add(key);
-                    getControlState(key).remove("attachments");
-                }
-            }
-        }
+        List<String> panels = attachmentPanels();
+        panels.forEach(key -> getControlState(key).remove("attachments"));
         EventObject event = new EventObject(this);
         fire(plugin -> plugin.beforeBindData(event));
         fire(plugin -> plugin.afterBindData(event));
@@ -85,6 +80,47 @@ public class FormView extends AbstractFormView {
                 AttachmentPanel panel = getControl(key);
                 panel.bindData(AttachmentServiceHelper.getAttachments(entityId, model.getDataEntity().getPkValue(), key));
             }
+        }
+    }
+
+    private List<String> attachmentPanels() {
+        List<String> panels = new ArrayList<>();
+        if (config.getJSONObject("controls") != null) {
+            for (String key : config.getJSONObject("controls").keySet()) {
+                if ("AttachmentPanel".equals(getControlConfig(key).getString("type"))) {
+                    panels.add(key);
+                }
+            }
+        }
+        return panels;
+    }
+
+    /**
+     * The shown attachment panels, as the platform binds them to the saved bill: a file on a panel that is not yet
+     * the bill's (uploaded, or shown from another bill) is stored for it, a stored one taken off the panel is deleted.
+     */
+    private void storeAttachments(DynamicObject bill) {
+        for (String key : attachmentPanels()) {
+            if (!getControlState(key).containsKey("attachments")) {
+                continue;
+            }
+            List<Object> stored = new ArrayList<>();
+            AttachmentServiceHelper.getAttachments(entityId, bill.getPkValue(), key).forEach(old -> stored.add(old.get("uid")));
+            List<Object> kept = new ArrayList<>();
+            for (Map<String, Object> attachment : ((AttachmentPanel) getControl(key)).getAttachmentData()) {
+                if (!stored.contains(attachment.get("uid"))) {
+                    DynamicObject record = EntityMetadataCache.getDataEntityType("bos_attachment").createInstance();
+                    record.set("fbilltype", entityId);
+                    record.set("finterid", String.valueOf(bill.getPkValue()));
+                    record.set("fattachmentname", attachment.get("name"));
+                    record.set("ffileid", attachment.get("url"));
+                    DataStore.save(record);
+                    attachment.put("uid", record.getPkValue());
+                }
+                kept.add(attachment.get("uid"));
+            }
+            stored.removeAll(kept);
+            DataStore.delete("bos_attachment", new QFilter("id", "in", stored));
         }
     }
 
@@ -226,6 +262,7 @@ public class FormView extends AbstractFormView {
             markChain(bill);
         }
         DataStore.save(bill);
+        storeAttachments(bill);
         result.getSuccessPkIds().add(bill.getPkValue());
         BillShowParameter billParameter = billParameter();
         if (billParameter != null) {

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
@@ -81,10 +84,11 @@ public class VaUpdateBillEditTest {
 
     @Test
     public void changeLocksTheBillAndCopiesItsDataAndAttachments() {
-        AbstractFormView bill = audited(newBill(true));
-        long parentId = pk(bill);
-        VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(parentId),
-            "fattachmentname", "出生证明.jpg", "ffileid", "/files/1");
+        AbstractFormView bill = newBill(true);
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("name", "出生证明.jpg");
+        ((AttachmentPanel) bill.getControl("attachmentpanel")).getAttachmentData().add(upload);
+        long parentId = pk(audited(bill));
         AbstractFormView change = openChange(bill);
         assertEquals("wtabm_vaupdateself", change.getFormShowParameter().getFormId());
         assertNull(openChange(bill));
