@@ -268,7 +268,7 @@ public class VaApplyMobBusiness {
     }
 
     /**
-     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带可用余额；变更时当前行只能是原分录的类型（同 PC 的 getVaTypes）
+     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带余额（可用加可透支）；变更时当前行只能是原分录的类型（同 PC 的 getVaTypes）
      */
     public List<Map<String, String>> queryVaApplyType(IFormView view) {
         DynamicObject bill = view.getModel().getDataEntity();
@@ -299,7 +299,9 @@ public class VaApplyMobBusiness {
                 UsableQuotaQueryResult quota = quotas.get(vaTypeId);
                 type.put("isdeduction", String.valueOf(quota != null));
                 if (quota != null) {
-                    type.put("remaintime", quota.getUsable().setScale(2, RoundingMode.HALF_UP).toPlainString());
+                    // 同卡片上的余额：可用加可透支
+                    type.put("remaintime", quota.getUsable().add(quota.getCanBeOverdraft()).setScale(2, RoundingMode.HALF_UP)
+                        .toPlainString());
                     type.put("remainunit", quota.getUnit());
                 }
                 types.add(type);

@@ -3,6 +3,7 @@ package kd.wtc.wtabm.business.vaapply;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -471,8 +472,8 @@ public class VaInfoService {
     }
 
     /**
-     * 重叠校验：休假时间 mine（一个或几个时段）与本单（bill，可为空）第 rowIndex 行以外的行、与同一档案其他有效单据（已废弃的、已被变更的、
-     * 未休假的和本单的原单 parentBillId 除外）及其批量休假单的休假时间不能重叠
+     * 重叠校验：休假时间 mine（一个或几个时段）与本单（bill，可为空）第 rowIndex 行以外的行、与同一档案其他生效中的单据（本单的原单
+     * parentBillId 除外，见 billsInForce）及其批量休假单的休假时间不能重叠
      */
     public static BillResponse checkBillRepeat(DynamicObject bill, int rowIndex, long attFileBoId, long parentBillId, List<long[]> mine) {
         if (bill != null) {
@@ -484,10 +485,10 @@ public class VaInfoService {
             }
         }
         long billId = bill == null ? 0L : bill.getLong("id");
-        QFilter filter = new QFilter("attfile", "=", attFileBoId).and(new QFilter("id", "!=", billId))
-            .and(new QFilter("id", "!=", parentBillId)).and(new QFilter("billstatus", "!=", "E"))
-            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(new QFilter("isnotleave", "=", Boolean.FALSE));
-        for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(filter.toArray())) {
+        for (DynamicObject other : billsInForce(attFileBoId)) {
+            if (other.getLong("id") == billId || other.getLong("id") == parentBillId) {
+                continue;
+            }
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
                 if (overlaps(mine, row)) {
                     return BillResponse.error(VaKDStringHelper.repeatWithBill(other.getString("billno")));
@@ -501,6 +502,20 @@ public class VaInfoService {
             }
         }
         return BillResponse.success();
+    }
+
+    /**
+     * 同一档案生效中的休假单：未废弃、休假，且没有已提交或已审核的变更单替代它（暂存的变更单生效前，原单仍生效）
+     */
+    public static DynamicObject[] billsInForce(long attFileBoId) {
+        List<Long> replaced = new ArrayList<>();
+        for (DynamicObject change : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
+            .and(new QFilter("billstatus", "in", Arrays.asList("B", "C"))).and(new QFilter("parentid", "!=", 0L)).toArray())) {
+            replaced.add(change.getLong("parentid"));
+        }
+        return VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
+            .and(new QFilter("billstatus", "!=", "E")).and(new QFilter("isnotleave", "=", Boolean.FALSE))
+            .and(new QFilter("id", "not in", replaced)).toArray());
     }
 
     private static boolean overlaps(List<long[]> mine, DynamicObject row) {

@@ -2,8 +2,10 @@ package kd.wtc.wtabm.business.vaapply.batch;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -303,13 +305,10 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 与该档案其他有效的休假单（已被变更的和未休假的除外）或批量休假单重叠时，返回其单据编号
+     * 与该档案其他生效中的休假单（见 VaInfoService.billsInForce）或批量休假单重叠时，返回其单据编号
      */
     private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
-        QFilter valid = new QFilter("billstatus", "!=", "E");
-        for (DynamicObject other : VaApplyServiceHelper.INSTANCE.loadDynamicObjectArray(new QFilter("attfile", "=", attFileBoId)
-            .and(new QFilter("ishavechange", "=", Boolean.FALSE)).and(new QFilter("isnotleave", "=", Boolean.FALSE)).and(valid)
-            .toArray())) {
+        for (DynamicObject other : VaInfoService.billsInForce(attFileBoId)) {
             if (overlaps(mine, other.getDynamicObjectCollection("entryentity"))) {
                 return other.getString("billno");
             }
@@ -318,19 +317,23 @@ public class BatchVaApplyService {
     }
 
     /**
-     * 与该档案其他有效的批量休假单重叠时，返回其单据编号；本单（billId，父单 parentId）所在变更链上的单据、已被变更的单据和
-     * 不休假的行不算
+     * 与该档案其他有效的批量休假单重叠时，返回其单据编号；本单（billId，父单 parentId）所在变更链上的单据、已被提交或审核的
+     * 变更单替代的单据和不休假的行不算
      */
     public static String repeatBatchBillNo(long attFileBoId, long[] mine, long billId, long parentId) {
         DynamicObject[] batches = HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(new QFilter("billstatus", "!=", "E").toArray());
         Map<Long, Long> parents = new HashMap<>();
         parents.put(billId, parentId);
+        Set<Long> replaced = new HashSet<>();
         for (DynamicObject other : batches) {
             parents.put(other.getLong("id"), other.getLong("parent"));
+            if (Arrays.asList("B", "C").contains(other.getString("billstatus"))) {
+                replaced.add(other.getLong("parent"));
+            }
         }
         long original = original(parents, billId);
         for (DynamicObject other : batches) {
-            if (parents.containsValue(other.getLong("id")) || original(parents, other.getLong("id")) == original) {
+            if (replaced.contains(other.getLong("id")) || original(parents, other.getLong("id")) == original) {
                 continue;
             }
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.example.VaBaseData;
 
 /** The mobile edit page of a bill for another person: person, type, date and lactation pickers, cards, save. */
@@ -103,6 +105,9 @@ public class VaApplyMobDetailPluginTest {
         assertEquals(data.attFile, main.getLong("attfile.id"));
         assertEquals(data.org, main.getLong("org.id"));
         assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+        DynamicObject quota = DataStore.load("wtp_quotadetail", new QFilter("attfile", "=", data.attFile))[0];
+        quota.set("canbeodvalue", BigDecimal.ONE);
+        DataStore.save(quota);
 
         focus(0);
         bill.click("flexentryvacationtype");
@@ -111,13 +116,13 @@ public class VaApplyMobDetailPluginTest {
         List<DynamicObject> cards = types.getModel().getEntryEntity("entryentity");
         assertEquals(3, cards.size());
         assertEquals("年假", cards.get(0).getString("typename"));
-        assertEquals("4.00", cards.get(0).getString("remaintime"));
+        assertEquals("5.00", cards.get(0).getString("remaintime"));
         assertFalse(cards.get(1).getBoolean("isdeduction"));
         pickCard(types, "typename", "年假");
 
         assertEquals(data.annualLeave, ((DynamicObject) value("entryvacationtype", 0)).getLong("id"));
         Object[] shown = bill.getClientActions().get(bill.getClientActions().size() - 1);
-        assertEquals("年假（剩余4天）", ((Object[]) shown[3])[1]);
+        assertEquals("年假（剩余5天）", ((Object[]) shown[3])[1]);
     }
 
     @Test

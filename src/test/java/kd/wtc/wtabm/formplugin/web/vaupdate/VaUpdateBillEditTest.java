@@ -154,6 +154,9 @@ public class VaUpdateBillEditTest {
         again.getModel().setValue("org", data.org);
         again.getModel().setValue("attfile", data.attFile);
         VaPages.addRow(again, data.annualLeave, "2026-03-04", "2026-03-04");
+        assertEquals(0, again.getModel().getEntryRowCount("entryentity"));
+        assertTrue(lactation.invokeOperation("submit").isSuccess());
+        VaPages.addRow(again, data.annualLeave, "2026-03-04", "2026-03-04");
         assertEquals(1, again.getModel().getEntryRowCount("entryentity"));
     }
 
