@@ -34,6 +34,7 @@ import kd.wtc.wtabm.common.entity.vaapply.VaInfoVo;
 import kd.wtc.wtabm.common.entity.vaapply.VaQuotaResInfo;
 import kd.wtc.wtbs.business.bill.WtcTimeRangeControlService;
 import kd.wtc.wtbs.business.web.applybill.operatecore.va.VaAutoOperator;
+import kd.wtc.wtbs.business.web.evaluation.EvaluationServiceHelper;
 import kd.wtc.wtbs.common.bill.ApplyTimeTypeParam;
 import kd.wtc.wtbs.common.deduction.frozen.BillApplyEntryFrozenResult;
 import kd.wtc.wtbs.common.deduction.frozen.FrozenResult;
@@ -48,6 +49,7 @@ import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
 import kd.wtc.wtbs.common.model.evaluation.DutyShift;
 import kd.wtc.wtbs.common.model.evaluation.Shift;
+import kd.wtc.wtbs.common.model.shift.RefDateType;
 import kd.wtc.wtbs.common.model.wtctimerange.WtcTimeRangeArgsModel;
 import kd.wtc.wtbs.common.model.wtctimerange.WtcTimeRangeModel;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
@@ -439,18 +441,33 @@ public class VaInfoService {
     }
 
     /**
-     * 休假信息的起止时刻：全天从当天 0 点到次日 0 点，上午、下午各半天，自定义按时刻
+     * 休假信息的起止时刻：全天从当天 0 点到次日 0 点，上午、下午以档案当天班次的中点分界（同时长的计算），自定义按时刻
      */
-    public static long[] interval(Date start, Date end, String startMethod, String endMethod) {
+    public static long[] interval(long attFileBoId, Date start, Date end, String startMethod, String endMethod) {
         WtcTimeRangeBtnTypeEnum startType = WtcTimeRangeBtnTypeEnum.getEnumByValue(startMethod);
         WtcTimeRangeBtnTypeEnum endType = WtcTimeRangeBtnTypeEnum.getEnumByValue(endMethod);
-        long halfDay = 12L * 3600 * 1000;
         if (startType == WtcTimeRangeBtnTypeEnum.CUSTOM) {
             return new long[] {start.getTime(), end.getTime()};
         }
-        long from = WTCDateUtils.getDayStartTime(start).getTime() + (startType == WtcTimeRangeBtnTypeEnum.HALF_DOWN ? halfDay : 0);
-        long to = WTCDateUtils.getDayStartTime(end).getTime() + (endType == WtcTimeRangeBtnTypeEnum.HALF_UP ? halfDay : 2 * halfDay);
+        long from = startType == WtcTimeRangeBtnTypeEnum.HALF_DOWN ? middle(attFileBoId, start)
+            : WTCDateUtils.getDayStartTime(start).getTime();
+        long to = endType == WtcTimeRangeBtnTypeEnum.HALF_UP ? middle(attFileBoId, end)
+            : WTCDateUtils.addDays(WTCDateUtils.getDayStartTime(end), 1).getTime();
         return new long[] {from, to};
+    }
+
+    /** 半天的分界：档案当天班次上下班时刻的中点，休息日或无班次时为 12 点 */
+    private static long middle(long attFileBoId, Date date) {
+        Date day = WTCDateUtils.getDayStartTime(date);
+        Shift shift = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Collections.singletonList(attFileBoId), day, day)
+            .getCurrShiftHis(attFileBoId, day).orElse(null);
+        if (shift == null || shift.getOffNonPlan()) {
+            return day.getTime() + 12L * 3600 * 1000;
+        }
+        long workStart = shift.getLastShiftStartDate().getTime();
+        long workEnd = (RefDateType.NEXTDAY.code.equals(shift.getLastRefEndDay())
+            ? WTCDateUtils.addDays(shift.getLastShiftEndDate(), 1) : shift.getLastShiftEndDate()).getTime();
+        return workStart + (workEnd - workStart) / 2;
     }
 
     /**
@@ -465,7 +482,8 @@ public class VaInfoService {
         }
         List<long[]> mine = SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(data.getString("spvacationtype"))
             ? slotTimes(vaInfoVo.getDetailList())
-            : Collections.singletonList(interval(start, end, data.getString("startmethod"), data.getString("endmethod")));
+            : Collections.singletonList(interval(vaInfoVo.getAttFileBoid(), start, end, data.getString("startmethod"),
+                data.getString("endmethod")));
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         DynamicObject bill = parentView == null ? null : parentView.getModel().getDataEntity();
         return checkBillRepeat(bill, vaInfoVo.getRowIndex(), vaInfoVo.getAttFileBoid(), vaInfoVo.getParentBillId(), mine);
@@ -479,7 +497,7 @@ public class VaInfoService {
         if (bill != null) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < rows.size(); i++) {
-                if (i != rowIndex && overlaps(mine, rows.get(i))) {
+                if (i != rowIndex && overlaps(mine, rows.get(i), attFileBoId)) {
                     return BillResponse.error(VaKDStringHelper.repeatWithRow(i + 1));
                 }
             }
@@ -490,7 +508,7 @@ public class VaInfoService {
                 continue;
             }
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
-                if (overlaps(mine, row)) {
+                if (overlaps(mine, row, attFileBoId)) {
                     return BillResponse.error(VaKDStringHelper.repeatWithBill(other.getString("billno")));
                 }
             }
@@ -518,11 +536,11 @@ public class VaInfoService {
             .and(new QFilter("id", "not in", replaced)).toArray());
     }
 
-    private static boolean overlaps(List<long[]> mine, DynamicObject row) {
+    private static boolean overlaps(List<long[]> mine, DynamicObject row, long attFileBoId) {
         if (row.getDate("entrystartdate") == null || row.getDate("entryenddate") == null) {
             return false;
         }
-        for (long[] theirs : intervals(row)) {
+        for (long[] theirs : intervals(row, attFileBoId)) {
             for (long[] slot : mine) {
                 if (slot[0] < theirs[1] && theirs[0] < slot[1]) {
                     return true;
@@ -533,13 +551,13 @@ public class VaInfoService {
     }
 
     /**
-     * 单据分录行（或批量休假单的休假明细）占用的时段：哺乳假行只占其明细的各时间段，其他行为其起止时刻
+     * 档案 attFileBoId 的单据分录行（或批量休假单的休假明细）占用的时段：哺乳假行只占其明细的各时间段，其他行为其起止时刻
      */
-    public static List<long[]> intervals(DynamicObject row) {
+    public static List<long[]> intervals(DynamicObject row, long attFileBoId) {
         if (row.containsProperty("specialvatype") && SpecialVaTypeEnum.LACTATION_TYPE.vaType.equals(row.getString("specialvatype"))) {
             return slotTimes(details(row));
         }
-        return Collections.singletonList(interval(row.getDate("entrystartdate"), row.getDate("entryenddate"),
+        return Collections.singletonList(interval(attFileBoId, row.getDate("entrystartdate"), row.getDate("entryenddate"),
             row.getString("entrystartmethod"), row.getString("entryendmethod")));
     }
 

@@ -257,12 +257,12 @@ public class BatchVaApplyService {
                 quota.getUnit()), vaType, checker.getMatchRule(), new ArrayList<>());
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
-        long[] mine = VaInfoService.interval(start, info.getDate(prefix + "enddate"), info.getString(prefix + "startmethod"),
-            info.getString(prefix + "endmethod"));
+        long[] mine = VaInfoService.interval(attFileBoId, start, info.getDate(prefix + "enddate"),
+            info.getString(prefix + "startmethod"), info.getString(prefix + "endmethod"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         for (int index = 0; index < rows.size() && message == null; index++) {
             if (index != skipRow && rows.get(index).getLong("attfile.id") == attFileBoId && !rows.get(index).getBoolean("isnotleave")
-                && overlaps(mine, rows.get(index).getDynamicObjectCollection("subentryentity"))) {
+                && overlaps(mine, rows.get(index).getDynamicObjectCollection("subentryentity"), attFileBoId)) {
                 message = VaKDStringHelper.repeatWithRow(index + 1);
             }
         }
@@ -309,7 +309,7 @@ public class BatchVaApplyService {
      */
     private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
         for (DynamicObject other : VaInfoService.billsInForce(attFileBoId)) {
-            if (overlaps(mine, other.getDynamicObjectCollection("entryentity"))) {
+            if (overlaps(mine, other.getDynamicObjectCollection("entryentity"), attFileBoId)) {
                 return other.getString("billno");
             }
         }
@@ -338,7 +338,7 @@ public class BatchVaApplyService {
             }
             for (DynamicObject row : other.getDynamicObjectCollection("entryentity")) {
                 if (row.getLong("attfile.id") == attFileBoId && !row.getBoolean("isnotleave")
-                    && overlaps(mine, row.getDynamicObjectCollection("subentryentity"))) {
+                    && overlaps(mine, row.getDynamicObjectCollection("subentryentity"), attFileBoId)) {
                     return other.getString("billno");
                 }
             }
@@ -352,9 +352,9 @@ public class BatchVaApplyService {
         return parent == 0L ? id : original(parents, parent);
     }
 
-    private static boolean overlaps(long[] mine, List<DynamicObject> details) {
+    private static boolean overlaps(long[] mine, List<DynamicObject> details, long attFileBoId) {
         for (DynamicObject detail : details) {
-            for (long[] theirs : VaInfoService.intervals(detail)) {
+            for (long[] theirs : VaInfoService.intervals(detail, attFileBoId)) {
                 if (mine[0] < theirs[1] && theirs[0] < mine[1]) {
                     return true;
                 }

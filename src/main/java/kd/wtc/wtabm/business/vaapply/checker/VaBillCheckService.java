@@ -133,7 +133,7 @@ public class VaBillCheckService extends BillCheckService {
             return VaKDStringHelper.attachmentMustInput();
         }
         response = VaInfoService.checkBillRepeat(bill, rowIndex, bill.getLong("attfile.id"), bill.getLong("parentid"),
-            VaInfoService.intervals(row));
+            VaInfoService.intervals(row, bill.getLong("attfile.id")));
         return response.isSuccess() ? null : response.topErrMsg();
     }
 

@@ -116,16 +116,20 @@ public class VaInfoEditTest {
         DynamicObject row = other.getDynamicObjectCollection("entryentity").addNew();
         row.set("entrystartdate", data.day(2));
         row.set("entryenddate", data.day(2));
-        row.set("entrystartmethod", "1");
-        row.set("entryendmethod", "1");
+        row.set("entrystartmethod", "3");
+        row.set("entryendmethod", "3");
         DataStore.save(other);
         page.getModel().setValue("reasontext", "家事");
-        VaPages.range(page, "2026-03-04 10:00", "2026-03-04 12:00", 4, 4);
+        VaPages.range(page, "2026-03-04 13:00", "2026-03-04 14:00", 4, 4);
         assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));
         page.click("btnok");
         assertEquals("休假时间与单据VA-OLD的休假时间重叠。", VaPages.lastTip(page));
         assertNull(page.getReturnData());
         assertFalse(page.isClosed());
+        // the afternoon of the 09:00-18:00 shift starts at 13:30
+        VaPages.range(page, "2026-03-04 10:00", "2026-03-04 12:30", 4, 4);
+        page.click("btnok");
+        assertTrue(page.isClosed());
     }
 
     @Test
