@@ -192,20 +192,16 @@ public class VaInfoService {
      * 时间控件的初始数据：档案当天的班次时间、已有的日期
      */
     public static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, WtcTimeRangeTypeEnum type) {
-        return initWtcTimeRangeModel(vaInfoVo, null, null);
+        return initWtcTimeRangeModel(vaInfoVo, (DynamicObject) null);
     }
 
     /**
-     * 修改分录行时时间控件的初始数据：另带入行（entry 前缀的字段）的休假类型（可选的申请方式）与开始、结束方式
+     * 修改分录行时时间控件的初始数据：另带入行（entry 前缀的字段，为空时不带）的休假类型（可选的申请方式）与开始、结束方式
      */
     public static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, DynamicObject row) {
-        return initWtcTimeRangeModel(vaInfoVo, row.getLong("entryvacationtype.id"), row);
-    }
-
-    private static WtcTimeRangeModel initWtcTimeRangeModel(VaInfoVo vaInfoVo, Long typeId, DynamicObject row) {
         ApplyTimeTypeParam param = new ApplyTimeTypeParam();
-        param.setTypeId(typeId);
         if (row != null) {
+            param.setTypeId(row.getLong("entryvacationtype.id"));
             param.setOriStartBtnTypeEnum(WtcTimeRangeBtnTypeEnum.getEnumByValue(row.getString("entrystartmethod")));
             param.setOriEndBtnTypeEnum(WtcTimeRangeBtnTypeEnum.getEnumByValue(row.getString("entryendmethod")));
         }
@@ -513,13 +509,8 @@ public class VaInfoService {
                 }
             }
         }
-        for (long[] slot : mine) {
-            String batchBillNo = BatchVaApplyService.repeatBatchBillNo(attFileBoId, slot, 0L, 0L);
-            if (batchBillNo != null) {
-                return BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
-            }
-        }
-        return BillResponse.success();
+        String batchBillNo = BatchVaApplyService.repeatBatchBillNo(attFileBoId, mine, 0L, 0L);
+        return batchBillNo == null ? BillResponse.success() : BillResponse.error(VaKDStringHelper.repeatWithBill(batchBillNo));
     }
 
     /**
@@ -536,7 +527,10 @@ public class VaInfoService {
             .and(new QFilter("id", "not in", replaced)).toArray());
     }
 
-    private static boolean overlaps(List<long[]> mine, DynamicObject row, long attFileBoId) {
+    /**
+     * 休假时间 mine（一个或几个时段）与档案 attFileBoId 的分录行（或批量休假单的休假明细）占用的时段是否重叠；没有起止日期的行不重叠
+     */
+    public static boolean overlaps(List<long[]> mine, DynamicObject row, long attFileBoId) {
         if (row.getDate("entrystartdate") == null || row.getDate("entryenddate") == null) {
             return false;
         }

@@ -3,6 +3,7 @@ package kd.wtc.wtabm.business.vaapply.batch;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -257,8 +258,8 @@ public class BatchVaApplyService {
                 quota.getUnit()), vaType, checker.getMatchRule(), new ArrayList<>());
             message = quotaResponse.isSuccess() ? null : quotaResponse.topErrMsg();
         }
-        long[] mine = VaInfoService.interval(attFileBoId, start, info.getDate(prefix + "enddate"),
-            info.getString(prefix + "startmethod"), info.getString(prefix + "endmethod"));
+        List<long[]> mine = Collections.singletonList(VaInfoService.interval(attFileBoId, start, info.getDate(prefix + "enddate"),
+            info.getString(prefix + "startmethod"), info.getString(prefix + "endmethod")));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         for (int index = 0; index < rows.size() && message == null; index++) {
             if (index != skipRow && rows.get(index).getLong("attfile.id") == attFileBoId && !rows.get(index).getBoolean("isnotleave")
@@ -307,7 +308,7 @@ public class BatchVaApplyService {
     /**
      * 与该档案其他生效中的休假单（见 VaInfoService.billsInForce）或批量休假单重叠时，返回其单据编号
      */
-    private static String repeatBillNo(long attFileBoId, long[] mine, DynamicObject bill) {
+    private static String repeatBillNo(long attFileBoId, List<long[]> mine, DynamicObject bill) {
         for (DynamicObject other : VaInfoService.billsInForce(attFileBoId)) {
             if (overlaps(mine, other.getDynamicObjectCollection("entryentity"), attFileBoId)) {
                 return other.getString("billno");
@@ -320,7 +321,7 @@ public class BatchVaApplyService {
      * 与该档案其他有效的批量休假单重叠时，返回其单据编号；本单（billId，父单 parentId）所在变更链上的单据、已被提交或审核的
      * 变更单替代的单据和不休假的行不算
      */
-    public static String repeatBatchBillNo(long attFileBoId, long[] mine, long billId, long parentId) {
+    public static String repeatBatchBillNo(long attFileBoId, List<long[]> mine, long billId, long parentId) {
         DynamicObject[] batches = HRBaseServiceHelper.create(BILL).loadDynamicObjectArray(new QFilter("billstatus", "!=", "E").toArray());
         Map<Long, Long> parents = new HashMap<>();
         parents.put(billId, parentId);
@@ -352,15 +353,8 @@ public class BatchVaApplyService {
         return parent == 0L ? id : original(parents, parent);
     }
 
-    private static boolean overlaps(long[] mine, List<DynamicObject> details, long attFileBoId) {
-        for (DynamicObject detail : details) {
-            for (long[] theirs : VaInfoService.intervals(detail, attFileBoId)) {
-                if (mine[0] < theirs[1] && theirs[0] < mine[1]) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private static boolean overlaps(List<long[]> mine, List<DynamicObject> details, long attFileBoId) {
+        return details.stream().anyMatch(detail -> VaInfoService.overlaps(mine, detail, attFileBoId));
     }
 
     /**

@@ -75,9 +75,10 @@ public class VaBillCheckService extends BillCheckService {
     }
 
     /**
-     * 保存、提交时的校验，同休假信息页（未休假的单据除外）：非变更单的哺乳假不能与其他类型一起提交；各行如 refresh 校验（为他人申请时含档案的数据权限）并重算时长，
-     * 再校验必填的休假原因、附件（操作参数带有附件数量 ATTACHMENT_COUNT 且休假基础设置的必填项含附件时至少一个）和与本单其他行、
-     * 其他有效单据的重叠；通过的行再按整单试冻结额度（可透支）。返回每个不通过的行的第一条原因
+     * 保存、提交时的校验，同休假信息页（未休假的单据除外）：非变更单的哺乳假不能与其他类型一起提交；各行如 refresh 校验
+     * （为他人申请时含档案的数据权限）并重算时长，再校验必填的休假原因、附件（操作参数带有附件数量 ATTACHMENT_COUNT 且休假
+     * 基础设置的必填项含附件时至少一个）和与本单其他行、其他有效单据的重叠；通过的行再按整单试冻结额度（可透支）。
+     * 返回每个不通过的行的第一条原因
      */
     public List<String> checkRows(OperateOption option) {
         String attachmentCount = option.getVariableValue("ATTACHMENT_COUNT");
