@@ -268,7 +268,7 @@ public class VaApplyMobBusiness {
     }
 
     /**
-     * 休假人可申请的休假类型：单位、最小申请时长，扣额度的类型带余额（可用加可透支）；变更时当前行只能是原分录的类型（同 PC 的 getVaTypes）
+     * 休假人可申请的休假类型：单位、最小申请时长、累计时长，扣额度的类型带余额（可用加可透支）；变更时当前行只能是原分录的类型（同 PC 的 getVaTypes）
      */
     public List<Map<String, String>> queryVaApplyType(IFormView view) {
         DynamicObject bill = view.getModel().getDataEntity();
@@ -284,6 +284,7 @@ public class VaApplyMobBusiness {
             view.getEntityId(), applyAttr.getAppId()).forEach(type -> allowed.add(type.getVaTypeId()));
         List<Map<String, String>> types = new ArrayList<>();
         Set<Long> added = new LinkedHashSet<>();
+        DynamicObject[] billsInForce = VaInfoService.billsInForce(attFileBoId);
         for (DynamicObject rule : new VaAutoOperator().getAllRule(attFileBoId)) {
             for (DynamicObject ruleEntry : rule.getDynamicObjectCollection(ENTRY)) {
                 DynamicObject baseSet = ruleEntry.getDynamicObject("baseset");
@@ -296,6 +297,17 @@ public class VaApplyMobBusiness {
                 type.put("name", ruleEntry.getString("vatype.name"));
                 type.put("unit", baseSet.getString("unit"));
                 type.put("minApplyTime", baseSet.getBigDecimal("minapplytime").setScale(2, RoundingMode.HALF_UP).toPlainString());
+                // 累计时长：该类型在休假人生效中的休假单上的时长，按休假方案的单位
+                String timeField = BaseSetTimeUnitEnum.DATE.code.equals(baseSet.getString("unit")) ? "entryvatimeday" : "entryvatimehour";
+                BigDecimal totalTime = BigDecimal.ZERO;
+                for (DynamicObject other : billsInForce) {
+                    for (DynamicObject entry : other.getDynamicObjectCollection(ENTRY)) {
+                        if (entry.getLong("entryvacationtype.id") == vaTypeId) {
+                            totalTime = totalTime.add(entry.getBigDecimal(timeField));
+                        }
+                    }
+                }
+                type.put("totaltime", totalTime.stripTrailingZeros().toPlainString());
                 UsableQuotaQueryResult quota = quotas.get(vaTypeId);
                 type.put("isdeduction", String.valueOf(quota != null));
                 if (quota != null) {

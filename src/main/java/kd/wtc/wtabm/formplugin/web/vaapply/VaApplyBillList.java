@@ -685,8 +685,8 @@ public class VaApplyBillList extends HRCoreBaseBillList {
         for (DynamicObject queryResult : queryResults) {
             long originalId = queryResult.getLong("originalid");
             Map<Long, DynamicObject> parentBillMap = groupedTwiceMap.get(originalId);
-            // Rows are kept only when the export includes the "changenum" column. Otherwise none
-            // of the rows are returned.
+            // Change numbers and chains are filled only when the export includes the "changenum"
+            // column. Otherwise each row is exported as queried.
             if (queryResult.containsProperty("changenum")) {
                 // A non-change row is an original, or an unchanged bill, and is labelled as the
                 // original.
@@ -697,6 +697,9 @@ public class VaApplyBillList extends HRCoreBaseBillList {
                 } else {
                     resetChangeBillDesc(queryResult, parentBillMap, originalBillDesc, newResults);
                 }
+            } else {
+                newResults.add(queryResult);
+                parseBillEntry(queryResult);
             }
         }
         evt.setQueryValues(newResults.toArray(new DynamicObject[0]));

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -230,7 +231,11 @@ public class VaApplyMobTimePlugin extends AbstractMobFormPlugin implements VaApp
                     }
                 }
                 //去除未设置开始时间的行
-                vaInfoVoList.removeIf(vaInfoTimeFiledVo -> (vaInfoTimeFiledVo.getTimeStart() == -1 && vaInfoVoList.size() > 1));
+                for (Iterator<VaInfoTimeFiledVo> iterator = vaInfoVoList.iterator(); iterator.hasNext() && vaInfoVoList.size() > 1; ) {
+                    if (iterator.next().getTimeStart() == -1) {
+                        iterator.remove();
+                    }
+                }
                 // This must run after the removal, so the remaining ranges fill the slots from One
                 // onward with no gaps.
                 leftShiftTimeStorage(lactationTimeStorage, vaInfoVoList);

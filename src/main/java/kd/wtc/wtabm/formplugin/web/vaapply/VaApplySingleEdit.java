@@ -26,7 +26,7 @@ public class VaApplySingleEdit extends HRCoreBaseBillEdit {
      */
     @Override
     public void afterCreateNewData(EventObject evt) {
-        super.afterBindData(evt);
+        super.afterCreateNewData(evt);
         //系统开启了卡片界面模式、本人申请且非变更单时,设置为卡片模式
         boolean sysSingleStyle = BillStyleService.getInstance().sysSingleStyle(BillTypeEnum.VACATIONBILL);
         boolean selfApply = BillApplyTypeEnum.SELF.getCode().equals(getModel().getValue("applytyperadio"));

@@ -93,7 +93,7 @@ public class VaApplyTypeEdit extends AbstractMobFormPlugin implements TypeSelCus
             }
             //设置累计时长。
             String totalTime = String.format(ResManager.loadKDString("共%1$s%2$s%3$s。",
-                    "VaApplyTypeEdit_7", "wtc-wtabm-formplugin", new Object[0]), i, " ",
+                    "VaApplyTypeEdit_7", "wtc-wtabm-formplugin", new Object[0]), typeMap.get(TOTALTIME), " ",
                     BaseSetTimeUnitEnum.getLocalName(typeMap.get(UNIT)));
             dynamicObjectCollection.get(i).set(TOTALTIME, totalTime);
         }

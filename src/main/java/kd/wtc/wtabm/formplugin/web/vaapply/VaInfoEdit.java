@@ -1236,7 +1236,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             voFromModel.setUnit(timeResult.getUnit());
             voFromModel.setEntryVaTimeDay(timeResult.getValDay());
             voFromModel.setEntryVaTimeHour(timeResult.getValHour());
-            voFromModel.setEndDateText(timeResult.getUnit());
+            voFromModel.setEndDateText(new VaApplyService().getEntryDateStr(voFromModel.getEndDate(), dataEntity.getString("endmethod")));
             // The entity and VO are serialized so the parent can rebuild the entry; single style
             // reads VA_INFO_VO from this page cache.
             String dataEntityBase64 = SerializationUtils.serializeToBase64(dataEntity);

@@ -141,6 +141,10 @@ public class VaApplyImportEdit extends HRDataBaseEdit {
             // every check below sees the values that were parsed in beforeSave.
             entry.set("entrystartdate", entry.get("vaentrystartdate"));
             entry.set("entryenddate", entry.get("vaentryenddate"));
+            // A missing date is reported by the must-input check below.
+            if (entry.get("entrystartdate") == null || entry.get("entryenddate") == null) {
+                continue;
+            }
             // Checks run in order: start format, end format, start not after end, method pairing.
             // The first failing entry cancels the whole bill, and later entries are not checked.
             if (isIllegalStart(entryCount, idx + 1, entry, eventArgs, vaCommonService)) {

@@ -390,8 +390,8 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
                     if (pkId == null || Long.parseLong(pkId.toString()) == 0) {
                         pkId = dataEntity.getLong("id");
                     }
-                    // copyAttachment acts only in ADDNEW status, so repeated saves of an existing
-                    // bill do not duplicate attachments.
+                    // copyAttachment acts only on a new bill that has no id yet, so the copy made
+                    // when the page was bound is not made again.
                     copyAttachment(pkId);
                 }
                 break;
@@ -549,10 +549,10 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
      */
     private void copyAttachment(Long parentId) {
         OperationStatus status = getView().getFormShowParameter().getStatus();
-        if (status.equals(OperationStatus.ADDNEW)) {
+        if (status.equals(OperationStatus.ADDNEW) && getModel().getDataEntity().getLong("id") == 0L) {
             Long pkValue = DB.genGlobalLongId();
-            // The id is assigned even if there are no attachments to copy, so each call in ADDNEW
-            // status replaces the bill's id.
+            // The id is assigned even if there are no attachments to copy, so the bill keeps the
+            // id its copies are stored under.
             getModel().getDataEntity().set("id", pkValue);
             HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_attachment");
             // finterid is matched as a string form of the parent id.

@@ -24,6 +24,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.wtc.wtabm.example.VaBaseData;
+import kd.wtc.wtabm.example.VaPages;
 
 /** The mobile edit page of a bill for another person: person, type, date and lactation pickers, cards, save. */
 public class VaApplyMobDetailPluginTest {
@@ -108,6 +109,11 @@ public class VaApplyMobDetailPluginTest {
         DynamicObject quota = DataStore.load("wtp_quotadetail", new QFilter("attfile", "=", data.attFile))[0];
         quota.set("canbeodvalue", BigDecimal.ONE);
         DataStore.save(quota);
+        AbstractFormView taken = VaPages.openBill("wtabm_vaapply", null);
+        taken.getModel().setValue("org", data.org);
+        taken.getModel().setValue("attfile", data.attFile);
+        VaPages.addRow(taken, data.annualLeave, "2026-03-03", "2026-03-04");
+        assertTrue(taken.invokeOperation("save").isSuccess());
 
         focus(0);
         bill.click("flexentryvacationtype");
@@ -118,6 +124,7 @@ public class VaApplyMobDetailPluginTest {
         assertEquals("年假", cards.get(0).getString("typename"));
         assertEquals("5.00", cards.get(0).getString("remaintime"));
         assertFalse(cards.get(1).getBoolean("isdeduction"));
+        assertEquals("共2 天。", cards.get(0).getString("totaltime"));
         pickCard(types, "typename", "年假");
 
         assertEquals(data.annualLeave, ((DynamicObject) value("entryvacationtype", 0)).getLong("id"));

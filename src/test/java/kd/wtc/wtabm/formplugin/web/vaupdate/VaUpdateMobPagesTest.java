@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.wtc.wtabm.example.VaBaseData;
 import kd.wtc.wtabm.example.VaPages;
@@ -131,6 +132,18 @@ public class VaUpdateMobPagesTest {
         change.invokeOperation("submit");
         assertEquals("wtbs_mobsuccess", VaPages.lastShown(change).getFormId());
         assertEquals("wtabm_vaupdateappro_self", VaPages.lastShown(change).getCustomParam("billFormId"));
+    }
+
+    @Test
+    public void noLeaveChangeKeepsOneCopyOfTheAttachments() {
+        AbstractFormView bill = audited();
+        VaBaseData.save("bos_attachment", "fbilltype", "wtabm_vaapplyself", "finterid", String.valueOf(pk(bill)),
+            "fattachmentname", "假条.jpg", "ffileid", "/files/1");
+        AbstractFormView change = mobileChange(bill);
+        change.getModel().setValue("billstate", "2");
+        assertTrue(change.invokeOperation("save").isSuccess());
+        assertEquals(1, AttachmentServiceHelper.getAttachments("wtabm_vaupdateself", pk(change), "attachmentpanel").size());
+        assertEquals(1, DataStore.load("bos_attachment", new QFilter("fbilltype", "=", "wtabm_vaupdateself")).length);
     }
 
     @Test

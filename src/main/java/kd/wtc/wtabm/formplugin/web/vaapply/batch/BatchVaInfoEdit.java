@@ -324,8 +324,8 @@ public class BatchVaInfoEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
                 showParameter.setCloseCallBack(new CloseCallBack(BatchVaApplyBillEdit.class.getName(), "ensure"));
                 // The result form is opened on the parent view so it stays open after this form
                 // closes. sendFormAction pushes that action to the parent's client.
-                getParentPageView().showForm(showParameter);
                 showParameter.setShowTitle(false);
+                getParentPageView().showForm(showParameter);
                 this.getView().sendFormAction(getParentPageView());
                 // 把校验成功的数据回写到父单
                 returnDataToParent(false);
