@@ -306,7 +306,7 @@ public class VaApplyBillEdit extends HRCoreBaseBillEdit implements Consumer<Pack
                 Tuples.Tuple2<Boolean, String> passTimeCheck = WtcTimeRangeControlService.getInstance()
                     .passCheckTime(childPageView.getModel().getDataEntity(true),
                         ApplyBillCheckEnum.VACATIONFORM, BillTypeEnum.VACATIONBILL.getBillName());
-                if ((boolean)passTimeCheck.item1) {
+                if (passTimeCheck.item1) {
                     // ok
                 } else {
                     this.getView().showTipNotification(passTimeCheck.item2);

@@ -86,7 +86,7 @@ public class VaApplyBillList extends HRCoreBaseBillList {
     private final static Log LOG = LogFactory.getLog(VaApplyBillList.class);
     private final HRBaseServiceHelper vaApplyServiceHelper = (HRBaseServiceHelper) WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
 
-    private final VaApplyService vaApplyService = (VaApplyService) WTCAppContextHelper.getBean(VaApplyService.class);
+    private final VaApplyService vaApplyService = WTCAppContextHelper.getBean(VaApplyService.class);
 
     private final Set<CompareTypeEnum> compareTypeEnums = Sets.newHashSet(
             CompareTypeEnum.TODAY,
@@ -134,7 +134,7 @@ public class VaApplyBillList extends HRCoreBaseBillList {
         // "vadate" condition can arrive at either level depending on how the filter panel built
         // the query.
         Set<QFilter> filters = event.getQFilters().stream()
-                .map(filter1 -> ((List<QFilter.QFilterNest>) filter1.getNests(true))
+                .map(filter1 -> filter1.getNests(true)
                         .stream()
                         .map(QFilter.QFilterNest::getFilter)
                         .collect(Collectors.toList()))
@@ -467,7 +467,7 @@ public class VaApplyBillList extends HRCoreBaseBillList {
         }
         BillResponse billResponse = VaApplyService.couldChange(dynamicObject, source.getEntityId(), BillCommonService.getInstance().getAuthAppIdForFormPlugin(getView()));
         if (!billResponse.isSuccess()) {
-            getView().showTipNotification((String) billResponse.getMessage().get(0));
+            getView().showTipNotification(billResponse.getMessage().get(0));
             evt.setCancel(true);
             return;
         }

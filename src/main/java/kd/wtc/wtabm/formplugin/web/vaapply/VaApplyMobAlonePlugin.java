@@ -124,7 +124,7 @@ public class VaApplyMobAlonePlugin extends AbstractMobFormPlugin
             BillResponse personResponse = billCommonCheckHelper.checkAttfile();
             // A failed check only shows a tip with the first message; the page still loads.
             if (!personResponse.isSuccess()) {
-                this.getView().showTipNotification((String) personResponse.getMessage().get(0));
+                this.getView().showTipNotification(personResponse.getMessage().get(0));
             }
 
             showPageStyle();

@@ -147,9 +147,9 @@ public class VaApplyMobApproPlugin extends AbstractMobFormPlugin implements VaAp
                 // Change is allowed only if the service confirms it for this bill, form and app;
                 // on refusal only the first message is shown.
                 BillResponse billResponse = VaApplyService.couldChange(
-                        (Object) vaUpdateBill.getPkValue(), this.getView().getEntityId(), BillCommonService.getInstance().getAuthAppIdForFormPlugin(this.getView()));
+                        vaUpdateBill.getPkValue(), this.getView().getEntityId(), BillCommonService.getInstance().getAuthAppIdForFormPlugin(this.getView()));
                 if(!billResponse.isSuccess()) {
-                    this.getView().showTipNotification((String)billResponse.getMessage().get(0));
+                    this.getView().showTipNotification(billResponse.getMessage().get(0));
                     args.setCancel(true);
                     return;
                 }
@@ -244,13 +244,13 @@ public class VaApplyMobApproPlugin extends AbstractMobFormPlugin implements VaAp
         }
         this.getView().setVisible(false,"paneldown");
         // Single-day leave has no use for the panel "flexpanelap20", so it is hidden.
-        String billStyle = (String) mainEntity.getString("billstyle");
+        String billStyle = mainEntity.getString("billstyle");
         if(WTCStringUtils.equals(billStyle, BillOpenStyleEnum.SINGLE.getCode())){
             // 如果是单天的假期可以设置字段不可见
             this.getView().setVisible(false, "flexpanelap20");
         }
         // 申请类型为2时隐藏
-        String applyType = (String) mainEntity.getString("applytyperadio");
+        String applyType = mainEntity.getString("applytyperadio");
         if("2".equals(applyType)){
             this.getView().setVisible(false, "flexpanelap20");
         }

@@ -461,7 +461,7 @@ public class VaApplyMobDetailPlugin extends AbstractMobFormPlugin implements
                         break;
                     case "specialvamethod":
                         DynamicObject mainVaEntity = this.getView().getModel().getDataEntity(true);
-                        DynamicObject dataVaEntity = (DynamicObject) mainVaEntity.getDynamicObjectCollection("entryentity").get(focusRow);
+                        DynamicObject dataVaEntity = mainVaEntity.getDynamicObjectCollection("entryentity").get(focusRow);
                         // Without a row index this setValue goes to the model's current row.
                         this.getModel().setValue("entryapplytimetext", null);
                         if (dataVaEntity.get("specialvamethod") != null) {
@@ -482,7 +482,7 @@ public class VaApplyMobDetailPlugin extends AbstractMobFormPlugin implements
                         break;
                     case "timeframeshow":
                         DynamicObject mainTimeEntity = this.getView().getModel().getDataEntity(true);
-                        DynamicObject dataTimeEntity = (DynamicObject) mainTimeEntity.getDynamicObjectCollection("entryentity").get(focusRow);
+                        DynamicObject dataTimeEntity = mainTimeEntity.getDynamicObjectCollection("entryentity").get(focusRow);
                         if (StringUtils.isNotEmpty(dataTimeEntity.getString("timeframeshow"))) {
                             DynamicObject dataEntity2 = mainEntity.getDynamicObjectCollection("entryentity").get(focusRow);
                             VaEntityCheckService vaEntityCheckService2 = infoChangeGetHelper(mainEntity, dataEntity2);

@@ -243,7 +243,7 @@ public class VaApplyMobTimePlugin extends AbstractMobFormPlugin implements VaApp
                 // only the first message is shown and the pop-up stays open.
                 BillResponse emptyResponse = VaInfoService.checkSpecialTimes(vaInfoVoList);
                 if (!emptyResponse.isSuccess()) {
-                    this.getView().showTipNotification((String) emptyResponse.getMessage().get(0));
+                    this.getView().showTipNotification(emptyResponse.getMessage().get(0));
                     break;
                 }
                 this.getView().returnDataToParent(lactationTimeStorage);

@@ -127,7 +127,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
      * Shared service bean looked up once per class load; every instance of this plugin uses the
      * same helper.
      */
-    private static final VaApplyServiceHelper VA_APPLY_SERVICE_HELPER = (VaApplyServiceHelper) WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
+    private static final VaApplyServiceHelper VA_APPLY_SERVICE_HELPER = WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
 
     private final VaInfoService vaInfoService = new VaInfoService();
 
@@ -464,7 +464,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                     // Tips are shown only when both dates are set and the data is not
                     // system-filled, so opening a fresh form stays silent.
                     if(startdate != null && enddate != null && !selfAdd) {
-                        this.getView().showTipNotification((String)billResponse.getMessage().get(0));
+                        this.getView().showTipNotification(billResponse.getMessage().get(0));
                     }
 
                     this.vaDateRangeInit(startdate, enddate, startMethod, endMethod);
@@ -676,8 +676,8 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
 
             boolean isVaLactationTypeChanged = "valactattype".equals(name);
             BaseSetTimeBreastDayTypeEnum typeEnum = BaseSetTimeBreastDayTypeEnum.getById(vaLactationType.getLong("id"));
-            HRPluginProxy<SpecialVaExpService> hrPluginProxy = HRPlugInProxyFactory.create((Object)null, SpecialVaExpService.class,
-                "kd.sdk.wtc.wtabm.business.spva.SpecialVaExpService", (String)null);
+            HRPluginProxy<SpecialVaExpService> hrPluginProxy = HRPlugInProxyFactory.create(null, SpecialVaExpService.class,
+                "kd.sdk.wtc.wtabm.business.spva.SpecialVaExpService", null);
             // The extension result is taken from the last non-null reply; with no replies the flag
             // stays false.
             AtomicBoolean autoCreatePreviewVo = new AtomicBoolean(false);
@@ -708,9 +708,9 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                 } else {
                     // A failed base-setting check clears the time fields so no stale duration is
                     // left.
-                    this.getModel().setValue("vatime", (Object)null);
-                    this.getModel().setValue("unit", (Object)null);
-                    this.getModel().setValue("applytime", (Object)null);
+                    this.getModel().setValue("vatime", null);
+                    this.getModel().setValue("unit", null);
+                    this.getModel().setValue("applytime", null);
                     List<String> message = billResponse.getMessage();
                     this.getView().showTipNotification(message.get(0));
                 }
@@ -833,7 +833,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             VaAutoOperator billAutoOperator = (VaAutoOperator)billCommonCheckHelper.getBillAutoOperator();
             billResponse = VaInfoService.checkBillRepeat(this.getView(), billAutoOperator, vaInfoVo);
             if(!billResponse.isSuccess()) {
-                this.getView().showTipNotification((String)billResponse.getMessage().get(0));
+                this.getView().showTipNotification(billResponse.getMessage().get(0));
                 return;
             }
 
@@ -930,7 +930,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
 
             VaInfoService.timeCustomRangeInit(this.getView(), timeStorage);
             this.vaDateRangeInit(startdate, enddate, WtcTimeRangeBtnTypeEnum.DAY.value, WtcTimeRangeBtnTypeEnum.DAY.value);
-            this.updateApplyInfo((BigDecimal)null, (String)null, (String)null);
+            this.updateApplyInfo(null, null, null);
             VaInfoService.lactationControlInit(this.getView(), billCommonCheckHelper, isLactation, dataEntity.getBoolean("selfadd"));
         } else {
             if(prevIsUpdate && prevIsSpecialVaType) {
@@ -952,14 +952,14 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
 
 
             this.getModel().setValue("spvacationtype", null);
-            this.getModel().setValue("lactationtimejson", (Object)null);
+            this.getModel().setValue("lactationtimejson", null);
             this.getModel().deleteEntryData("entryentity");
             this.getPageCache().remove("vaLactationApplyTimes");
         }
 
         // The lactation method is cleared for every accepted type change, so it must be chosen
         // again.
-        this.getModel().setValue("valactattype", (Object)null);
+        this.getModel().setValue("valactattype", null);
         return true;
     }
 
@@ -1055,7 +1055,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                 // first.
                 args.setCancel(true);
                 if(!response.isSuccess()) {
-                    this.showTipNotification((String)response.getMessage().get(0));
+                    this.showTipNotification(response.getMessage().get(0));
                 } else {
                     this.showTipNotification(ResManager.loadKDString("\u68c0\u6d4b\u5230\u65e5\u671f\u8303\u56f4\u6216\u65f6\u95f4\u8303\u56f4\u53d8\u52a8\uff0c\u8bf7\u751f\u6210\u4f11\u5047\u660e\u7ec6\u3002", "VaInfoEdit_09",  "wtc-wtabm-formplugin", new Object[0]));
                 }
@@ -1096,7 +1096,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             if (baseSetDy != null){
                 boolean isCheckPersonInfo = baseSetDy.getBoolean("ischeckpersoninfo");
                 if (isCheckPersonInfo){
-                    VaApplyService vaApplyService = (VaApplyService)WTCAppContextHelper.getBean(VaApplyService.class);
+                    VaApplyService vaApplyService = WTCAppContextHelper.getBean(VaApplyService.class);
                     AttendPersonCurrResult currentAttPerson = AttendPersonServiceImpl.getInstance()
                             .getCurrentAttPerson(Lists.newArrayList(attPersonId));
                     AttendPersonCurrModel personModel = vaApplyService.parseAttendPersonCurrModel(attPersonId, currentAttPerson);
@@ -1163,7 +1163,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                     billResponse = vaBillCheckHelper.genVaSubEntity();
                     if (!billResponse.isSuccess()){
                         args.setCancel(true);
-                        this.showTipNotification((String)billResponse.getMessage().get(0));
+                        this.showTipNotification(billResponse.getMessage().get(0));
                         return ;
                     }
                     detailList = (List<VaDetailPreviewVo>)billResponse.getData();
@@ -1264,7 +1264,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             boolean containsLactation = false;
             boolean containsOther = false;
             for(int index = 0; index < entryEntityDys.size(); ++index) {
-                DynamicObject entryDy = (DynamicObject)entryEntityDys.get(index);
+                DynamicObject entryDy = entryEntityDys.get(index);
                 String specialVaType = entryDy.getString("specialvatype");
                 if (status == OperationStatus.ADDNEW || index != voFromModel.getRowIndex()){
                     if (WTCStringUtils.equals(SpecialVaTypeEnum.LACTATION_TYPE.vaType, specialVaType)){
@@ -1391,7 +1391,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
                     boolean needCheckAttFileAuth = VaInfoService.isNeedCheckAttFileAuth(this.getView());
                     DynamicObject dynamicObject =
                         VA_APPLY_SERVICE_HELPER.loadDynamicObject(new QFilter("entryentity.id", "=", parentEntryId));
-                    DynamicObject entryRow = (DynamicObject)dynamicObject.getDynamicObjectCollection("entryentity").stream()
+                    DynamicObject entryRow = dynamicObject.getDynamicObjectCollection("entryentity").stream()
                         .filter(et -> (Long)et.getPkValue() == parentEntryId).findFirst().get();
                     IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 
@@ -1416,8 +1416,8 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         // Custom lactation method keeps its date range in the page cache
         BaseSetTimeBreastDayTypeEnum dayTypeEnum = BaseSetTimeBreastDayTypeEnum.getById(voFromModel.getSpecialVaMethod());
         if (BaseSetTimeBreastDayTypeEnum.CUSTOM.equals(dayTypeEnum)){
-            String startStr = (String) getPageCache().get("startdate");
-            String endStr = (String) getPageCache().get("enddate");
+            String startStr = getPageCache().get("startdate");
+            String endStr = getPageCache().get("enddate");
             Date start = WTCDateUtils.str2Date(startStr, "yyyy-MM-dd");
             Date end = WTCDateUtils.str2Date(endStr, "yyyy-MM-dd");
             voFromModel.setStartDate(start);
@@ -1427,7 +1427,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         }
         BillResponse billResponse = VaInfoService.checkBillRepeat(this.getView(), vaAutoOperator, voFromModel);
         if(!billResponse.isSuccess()) {
-            String errorMsg = (String)billResponse.getMessage().get(0);
+            String errorMsg = billResponse.getMessage().get(0);
             this.showTipNotification(errorMsg);
             args.setCancel(true);
             return true;
@@ -1463,7 +1463,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         timeResult.setUnit(unit);
         BillResponse billResponse = VaBillCheckService.checkSpecialTimes(vaLactationTimeStorage.getOffTimePerDay(), detailList);
         if(!billResponse.isSuccess()) {
-            this.showTipNotification((String)billResponse.getMessage().get(0));
+            this.showTipNotification(billResponse.getMessage().get(0));
             return null;
         } else {
             BigDecimal day = BigDecimal.ZERO;
@@ -1476,7 +1476,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             timeResult.setValHour(hour);
             billResponse = vaBillCheckHelper.checkApplyTime(timeResult);
             if(!billResponse.isSuccess()) {
-                this.showTipNotification((String)billResponse.getMessage().get(0));
+                this.showTipNotification(billResponse.getMessage().get(0));
                 return null;
             }
         }

@@ -72,7 +72,7 @@ public class VaApplyImportEdit extends HRDataBaseEdit {
         //获取分录实体
         DynamicObjectCollection entries = billDyn.getDynamicObjectCollection("entryentity");
         for(int i=0; i<entries.size(); i++){
-            DynamicObject row = (DynamicObject) entries.get(i);
+            DynamicObject row = entries.get(i);
             if(row.get("entryvacationtype") == null){
                 e.addCancelMessage(i,0,ResManager.loadKDString("休假类型为必填项。"
                         ,"VaApplyImportEdit_15", "wtc-wtabm-formplugin", new Object[0]));

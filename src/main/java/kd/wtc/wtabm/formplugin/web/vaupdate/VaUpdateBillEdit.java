@@ -71,9 +71,9 @@ public class VaUpdateBillEdit extends HRCoreBaseBillEdit {
 
     private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtabm_vaupdate");
 
-    private static final VaApplyServiceHelper VA_APPLY_SERVICE_HELPER = (VaApplyServiceHelper) WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
+    private static final VaApplyServiceHelper VA_APPLY_SERVICE_HELPER = WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
 
-    VaApplyService vaApplyService = (VaApplyService) WTCAppContextHelper.getBean(VaApplyService.class);
+    VaApplyService vaApplyService = WTCAppContextHelper.getBean(VaApplyService.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs evt) {
@@ -654,7 +654,7 @@ public class VaUpdateBillEdit extends HRCoreBaseBillEdit {
 
     //申请时重新校验单据
     private void refreshApplyTimes() {
-        DynamicObject billDyn = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject billDyn = this.getModel().getDataEntity();
         UnifyBillApplyAttr applyAttr = new UnifyBillApplyAttr(
                 BillCommonService.getInstance().getAuthAppIdForFormPlugin(getView()),
                 getView().getEntityId()

@@ -54,7 +54,7 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
         IDataModel model = this.getModel();
 
         for(int index = 0; index < billHistoryList.size(); ++index) {
-            DynamicObject billDy = (DynamicObject)billHistoryList.get(index);
+            DynamicObject billDy = billHistoryList.get(index);
             // The list is ordered newest first, so the last element gets changeCount 0 (the
             // original bill) and the first gets the highest count; with 3 entries the counts are
             // 2, 1, 0.
@@ -90,8 +90,8 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
 
             String vaTotalTimeStr = this.vaApplyMobBusiness.getVaTotalTimeStr(billDy);
             String vaTotalTime = vaTotalTimeStr;
-            // The char code 44 is a comma, so the multi-part total is shown one part per line.
-            if (vaTotalTimeStr.indexOf(44) != -1) {
+            // A multi-part total is shown one part per line.
+            if (vaTotalTimeStr.indexOf(',') != -1) {
                 vaTotalTime = vaTotalTimeStr.replace(',', '\n');
             }
 

@@ -27,7 +27,7 @@ public class VaUpdateListChangeProvider extends ListDataProvider {
         // 标识示例：第1次变更
         int i = 0;
         while (i < rows.size()) {
-            DynamicObject row = (DynamicObject)rows.get(i);
+            DynamicObject row = rows.get(i);
             // The count is the number of distinct bill numbers seen so far, so the second distinct
             // number becomes change 1.
             String content = ResManager.loadResFormat("第%s次变更", "VaUpdateListChangeProvider_01", "wtc-wtabm-formplugin", new Object[] {map.size()});

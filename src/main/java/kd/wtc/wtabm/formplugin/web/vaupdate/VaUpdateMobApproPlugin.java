@@ -228,7 +228,7 @@ public class VaUpdateMobApproPlugin extends AbstractMobFormPlugin implements VaA
                     BillCommonService.getInstance().getAuthAppIdForFormPlugin(this.getView()));
                 // Only the first message of a failed check is shown to the user.
                 if (!billResponse.isSuccess()) {
-                    this.getView().showTipNotification((String) billResponse.getMessage().get(0));
+                    this.getView().showTipNotification(billResponse.getMessage().get(0));
                     return ;
                 }
 

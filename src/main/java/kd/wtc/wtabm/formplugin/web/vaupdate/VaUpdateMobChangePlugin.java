@@ -304,7 +304,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
         CardEntry cardEntry = (CardEntry) this.getView().getControl("entryentity");
         //隐藏卡片中申请时间
         for (int i = 0; i < vaApplyChangeBillEntry.size(); i++) {
-            DynamicObject dyn = (DynamicObject) vaApplyChangeBillEntry.get(i);
+            DynamicObject dyn = vaApplyChangeBillEntry.get(i);
             // 获取休假管控类型
             if (HRStringUtils.equals(dyn.getString("specialvatype"), SpecialVaTypeEnum.LACTATION_TYPE.vaType)) {
                 // 哺乳假情况下,隐藏卡片时间字段
@@ -401,7 +401,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
                  int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
                  // Deleting a card is vetoed unless the matching parent entry has a change setting
                  // in its date range. If the parent entry is not found, the delete is allowed.
-                 DynamicObject changeEntry = (DynamicObject)entries.get(rowIndex);
+                 DynamicObject changeEntry = entries.get(rowIndex);
                  long parentEntryId = changeEntry.getLong("entryparentid");
                  HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtabm_vaapply");
                  // loadSingle(parentId) is expected to return the parent bill. A missing parent
@@ -628,7 +628,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
 
         for (int index = 0; index < parentEntry.size(); index++) {
             this.getView().getModel().createNewEntryRow("entryentity");
-            DynamicObject row = (DynamicObject)parentEntry.get(index);
+            DynamicObject row = parentEntry.get(index);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             SimpleDateFormat userDateTimeFormat = WTCInteDateUtil.getUserDateTimeFormat();
             userDateTimeFormat.setTimeZone(WTCInteDateUtil.getSysTimeZone().getTimeZone());
@@ -663,7 +663,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             this.getView().getModel().setValue("entryvacationtype", row.get("entryvacationtype"), index);
 
             // 明细分录拷贝
-            DynamicObject detpar = (DynamicObject)dynamicObjectCollection.get(index);
+            DynamicObject detpar = dynamicObjectCollection.get(index);
             // Detail rows are appended to the new entry in the data entity directly, which does
             // not fire field change events.
             copySubEntry(detpar,row.getDynamicObjectCollection("vadetailentry"));
@@ -674,7 +674,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             // collection; otherwise it is silently skipped.
             boolean entryNotNull = WTCCollections.isNotEmpty(entryEntity) && entryEntity.size()>index && entryEntity.get(index)!=null;
             if (entryNotNull) {
-                DynamicObject targetEntry = (DynamicObject) entryEntity.get(index);
+                DynamicObject targetEntry = entryEntity.get(index);
                 BillCommonService.writeInfo2Model(row, targetEntry, this.getModel(), index);
             }
         }

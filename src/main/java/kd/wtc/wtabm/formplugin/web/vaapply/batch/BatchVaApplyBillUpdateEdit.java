@@ -162,7 +162,7 @@ public class BatchVaApplyBillUpdateEdit extends BatchBillTplChangeEdit implement
         entryGrid.addPackageDataListener(pkEvent -> {
             // The row's isnotleave flag decides which actions show: active rows offer modify and
             // cancel, cancelled rows offer only uncancel.
-            boolean status = ((DynamicObject) pkEvent.getRowData()).getBoolean("isnotleave");
+            boolean status = pkEvent.getRowData().getBoolean("isnotleave");
             if (pkEvent.getSource() instanceof OperationColumn && "operationcolumnap".equalsIgnoreCase(((OperationColumn) pkEvent.getSource()).getKey())) {
                 List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
                 for (OperationColItem operationColItem : operationColItems) {

@@ -429,7 +429,7 @@ public class BatchVaInfoEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
             // 过滤已选中的档案
             List<Long> selectedAttFileBaseIds = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity").stream()
-                .map(dyn -> (Long)dyn.getLong("attfilebasef7.id")).collect(Collectors.toList());
+                .map(dyn -> dyn.getLong("attfilebasef7.id")).collect(Collectors.toList());
             if (WTCCollections.isNotEmpty(selectedAttFileBaseIds)) {
                 QFilter qFilter = new QFilter("id", "not in", selectedAttFileBaseIds);
                 evt.addCustomQFilter(qFilter);
