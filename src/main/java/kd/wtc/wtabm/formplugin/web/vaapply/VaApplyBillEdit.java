@@ -730,16 +730,15 @@ public class VaApplyBillEdit extends HRCoreBaseBillEdit implements Consumer<Pack
         final IDataEntityType dataEntityType = dataEntity.getDataEntityType();
         final DataEntityPropertyCollection properties = dataEntityType.getProperties();
         final DataEntityState dataEntityState = dataEntity.getDataEntityState();
-        String _id = "_id";
         for (String prop : propList) {
             IDataEntityProperty iDataEntityProperty = properties.get(prop);
             if (iDataEntityProperty != null) {
                 // A reference property also has a companion "<name>_id" property, and both flags
                 // are cleared so neither one counts as a change.
                 if (iDataEntityProperty instanceof DynamicComplexProperty) {
-                    IDataEntityProperty iDataEntityProperty_id = properties.get(prop + _id);
-                    if (iDataEntityProperty_id != null) {
-                        dataEntityState.setBizChanged(iDataEntityProperty_id.getOrdinal(), false);
+                    IDataEntityProperty idProperty = properties.get(prop + "_id");
+                    if (idProperty != null) {
+                        dataEntityState.setBizChanged(idProperty.getOrdinal(), false);
                     }
                 }
                 dataEntityState.setBizChanged(iDataEntityProperty.getOrdinal(), false);

@@ -82,7 +82,7 @@ import kd.wtc.wtbs.common.util.third.util.StringUtils;
 public class VaApplyBillList extends HRCoreBaseBillList {
 
 
-    private final static int DETAULT_PAGESIZE = 2000;
+    private final static int DEFAULT_PAGESIZE = 2000;
     private final static Log LOG = LogFactory.getLog(VaApplyBillList.class);
     private final HRBaseServiceHelper vaApplyServiceHelper = (HRBaseServiceHelper) WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
 
@@ -661,12 +661,12 @@ public class VaApplyBillList extends HRCoreBaseBillList {
             return;
         }
         // The original ids of the change bills are collected, and every bill sharing one of those
-        // ids is loaded in pages of DETAULT_PAGESIZE ids, which keeps each "in" list bounded.
+        // ids is loaded in pages of DEFAULT_PAGESIZE ids, which keeps each "in" list bounded.
         List<Long> originalIdArr = Arrays.stream(queryResults).filter(queryRes-> queryRes.getBoolean("ischange")).map(result -> result.getLong("originalid")).collect(Collectors.toList());
         List<DynamicObject> newResults = Lists.newArrayListWithExpectedSize(queryResults.length * 2);
         Map<Long, Map<Long, DynamicObject>> groupedTwiceMap = Collections.emptyMap();
         if (CollectionUtils.isNotEmpty(originalIdArr)) {
-            List<List<Long>> originalIds = Lists.partition(originalIdArr, DETAULT_PAGESIZE);
+            List<List<Long>> originalIds = Lists.partition(originalIdArr, DEFAULT_PAGESIZE);
             List<DynamicObject> changeBillOriginals = Lists.newArrayListWithExpectedSize(originalIdArr.size());
             for (List<Long> originalIdList : originalIds) {
                 DynamicObject[] queryOriRes;
@@ -764,8 +764,8 @@ public class VaApplyBillList extends HRCoreBaseBillList {
                     entryDyn.set("entrystarttimetext", entryDateStr);
                 }
                 if (entryDyn.containsProperty("entryendtimetext") && entryDyn.containsProperty("entryenddate") && entryDyn.containsProperty("entryendmethod")) {
-                    String entryENdDateStr = vaApplyService.getEntryDateStr(entryDyn.getDate("entryenddate"), entryDyn.getString("entryendmethod"));
-                    entryDyn.set("entryendtimetext", entryENdDateStr);
+                    String entryEndDateStr = vaApplyService.getEntryDateStr(entryDyn.getDate("entryenddate"), entryDyn.getString("entryendmethod"));
+                    entryDyn.set("entryendtimetext", entryEndDateStr);
                 }
                 if (entryDyn.containsProperty("entryapplytime") && entryDyn.containsProperty("entryvatimeday") && entryDyn.containsProperty("entryvatimehour") && entryDyn.containsProperty("entryunit")) {
                     String entryUnit = entryDyn.getString("entryunit");

@@ -465,18 +465,18 @@ public class VaApplyMobDetailPlugin extends AbstractMobFormPlugin implements
                         // Without a row index this setValue goes to the model's current row.
                         this.getModel().setValue("entryapplytimetext", null);
                         if (dataVaEntity.get("specialvamethod") != null) {
-                            DynamicObject dataEntity2 = mainEntity.getDynamicObjectCollection("entryentity").get(focusRow);
+                            DynamicObject focusEntry = mainEntity.getDynamicObjectCollection("entryentity").get(focusRow);
                             // 获取基础配置规则参考
-                            VaEntityCheckService vaEntityCheckService2 = infoChangeGetHelper(mainEntity, dataEntity2);
-                            BillResponse response2 = setInfoChange(vaEntityCheckService2, focusRow, mainVaEntity, dataVaEntity, name);
+                            VaEntityCheckService entryCheckService = infoChangeGetHelper(mainEntity, focusEntry);
+                            BillResponse changeResponse = setInfoChange(entryCheckService, focusRow, mainVaEntity, dataVaEntity, name);
                             // 校验失败,清空时段和申请时长
-                            if ( !response2.isSuccess() && StringUtils.isEmpty(billStateChange)) {
+                            if ( !changeResponse.isSuccess() && StringUtils.isEmpty(billStateChange)) {
                                 this.getModel().setValue("timeframeshow", null);
                                 this.getModel().setValue("entryapplytimetext", null);
                             }
                             // 校验报错提示
-                            if(CollectionUtils.isNotEmpty(response2.getMessage())){
-                                this.getView().showTipNotification(response2.getMessage().get(0));
+                            if(CollectionUtils.isNotEmpty(changeResponse.getMessage())){
+                                this.getView().showTipNotification(changeResponse.getMessage().get(0));
                             }
                         }
                         break;
@@ -484,17 +484,17 @@ public class VaApplyMobDetailPlugin extends AbstractMobFormPlugin implements
                         DynamicObject mainTimeEntity = this.getView().getModel().getDataEntity(true);
                         DynamicObject dataTimeEntity = mainTimeEntity.getDynamicObjectCollection("entryentity").get(focusRow);
                         if (StringUtils.isNotEmpty(dataTimeEntity.getString("timeframeshow"))) {
-                            DynamicObject dataEntity2 = mainEntity.getDynamicObjectCollection("entryentity").get(focusRow);
-                            VaEntityCheckService vaEntityCheckService2 = infoChangeGetHelper(mainEntity, dataEntity2);
-                            BillResponse response2 = setInfoChange(vaEntityCheckService2, focusRow, mainTimeEntity, dataTimeEntity, name);
+                            DynamicObject focusEntry = mainEntity.getDynamicObjectCollection("entryentity").get(focusRow);
+                            VaEntityCheckService entryCheckService = infoChangeGetHelper(mainEntity, focusEntry);
+                            BillResponse changeResponse = setInfoChange(entryCheckService, focusRow, mainTimeEntity, dataTimeEntity, name);
                             // 校验失败,清空时段和申请时长
-                            if ( !response2.isSuccess() && StringUtils.isEmpty(billStateChange)) {
+                            if ( !changeResponse.isSuccess() && StringUtils.isEmpty(billStateChange)) {
                                 this.getModel().setValue("timeframeshow", null);
                                 this.getModel().setValue("entryapplytimetext", null);
                             }
                             // 校验报错提示
-                            if(CollectionUtils.isNotEmpty(response2.getMessage())){
-                                this.getView().showTipNotification(response2.getMessage().get(0));
+                            if(CollectionUtils.isNotEmpty(changeResponse.getMessage())){
+                                this.getView().showTipNotification(changeResponse.getMessage().get(0));
                             }
                         }
                         break;
@@ -567,14 +567,14 @@ public class VaApplyMobDetailPlugin extends AbstractMobFormPlugin implements
                     DynamicObject dataEntity = entryEntities.get(focusRow);
                     this.setSpecialExtJson(focusRow, dataEntity);
                     this.getModel().setValue("timeframeshow", "");
-                    @SuppressWarnings("unchecked") Map<String, String> returnData1 = (Map<String, String>) event.getReturnData();
-                    vaApplyMobBusiness.setType("specialvamethod", this.getView(), returnData1);
+                    @SuppressWarnings("unchecked") Map<String, String> speMethData = (Map<String, String>) event.getReturnData();
+                    vaApplyMobBusiness.setType("specialvamethod", this.getView(), speMethData);
                 }
                 break;
             case "back_selectdate":
-                @SuppressWarnings("unchecked") Map<String, String> returnData2 = (Map<String, String>) event.getReturnData();
-                logger.info("vaapply callback returnData {}", SerializationUtils.toJsonString(returnData2));
-                vaApplyMobBusiness.setSelectDates(this.getView(), returnData2);
+                @SuppressWarnings("unchecked") Map<String, String> selectDateData = (Map<String, String>) event.getReturnData();
+                logger.info("vaapply callback returnData {}", SerializationUtils.toJsonString(selectDateData));
+                vaApplyMobBusiness.setSelectDates(this.getView(), selectDateData);
                 setVaTypeDisplayValue();
                 break;
             case "back_callback":

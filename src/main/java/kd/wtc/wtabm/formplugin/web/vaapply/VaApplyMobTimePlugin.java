@@ -252,10 +252,10 @@ public class VaApplyMobTimePlugin extends AbstractMobFormPlugin implements VaApp
             case "btn_cancel":
                 // Cancel returns the original stored value unchanged, or an empty storage object
                 // if there was none, so the parent always receives a result.
-                String jsonB = (String) this.getView().getFormShowParameter().getCustomParam("selcusstyle");
+                String originalJson = (String) this.getView().getFormShowParameter().getCustomParam("selcusstyle");
                 VaLactationTimeStorage vaLactationTimeStorage = new VaLactationTimeStorage();
-                if (StringUtils.isNotEmpty(jsonB)) {
-                    vaLactationTimeStorage = JSON.parseObject(jsonB, VaLactationTimeStorage.class);
+                if (StringUtils.isNotEmpty(originalJson)) {
+                    vaLactationTimeStorage = JSON.parseObject(originalJson, VaLactationTimeStorage.class);
                 }
                 this.getView().returnDataToParent(vaLactationTimeStorage);
                 this.getView().close();

@@ -43,8 +43,7 @@ public class VaApplyTypeEdit extends AbstractMobFormPlugin implements TypeSelCus
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Label label = this.getView().getControl("labtype");
         // The header text comes straight from the caller's "headtext" parameter.
-        String label1 = (String) showParameter.getCustomParam("headtext");
-        label.setText(label1);
+        label.setText((String) showParameter.getCustomParam("headtext"));
         List<Map<String, String>> vacationTypeListStyle =
                 (List<Map<String, String>>) showParameter.getCustomParam("selcusstyle");
         //赋值

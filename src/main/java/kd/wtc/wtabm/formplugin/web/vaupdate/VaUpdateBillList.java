@@ -122,9 +122,9 @@ public class VaUpdateBillList extends HRCoreBaseBillList {
         // 父视图的假单编辑权限参数
         String hasRight = (String) parentView.getFormShowParameter().getCustomParam("wtcbill_hasright");
         // 当前列表的假单编辑权限参数
-        String hasRight2 = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
+        String listHasRight = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
         // 有权限时以查看状态打开
-        if (StringUtils.equals("1", hasRight) || StringUtils.equals("1", hasRight2)) {
+        if (StringUtils.equals("1", hasRight) || StringUtils.equals("1", listHasRight)) {
             showParameter.setCustomParam("wtcbill_hasright", "1");
             showParameter.setBillStatus(BillOperationStatus.VIEW);
             showParameter.setStatus(OperationStatus.VIEW);

@@ -46,8 +46,8 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
     @Override
     public void preOpenForm(PreOpenFormEventArgs evt) {
         super.preOpenForm(evt);
-        MobileFormShowParameter p = (MobileFormShowParameter)evt.getFormShowParameter();
-        p.setCaption(ResManager.loadKDString("变更历史", "VaUpdateHisPlugin_4", "wtc-wtabm-formplugin", new Object[0]));
+        MobileFormShowParameter showParameter = (MobileFormShowParameter)evt.getFormShowParameter();
+        showParameter.setCaption(ResManager.loadKDString("变更历史", "VaUpdateHisPlugin_4", "wtc-wtabm-formplugin", new Object[0]));
     }
 
     private void setCardEntry(List<DynamicObject> billHistoryList) {

@@ -263,11 +263,11 @@ public class VaUpdateMobApproPlugin extends AbstractMobFormPlugin implements VaA
                 if ("0".equals(applyType)) {
                     targetFormId = "wtabm_vaupdateself_change";
                 }
-                long pkIds = dataEntity.getLong("id");
-                Map<String, Object> customParams2 = Maps.newHashMapWithExpectedSize(2);
-                customParams2.put("changeId",pkIds);
-                logger.info("点击编辑跳转页面, targetFormId:{}, pkId:{}, customParams:{}",targetFormId,pkIds,customParams2);
-                BillContainerService.getInstance().openEditPage(getView(), targetFormId, pkIds, customParams2);
+                long editPkId = dataEntity.getLong("id");
+                Map<String, Object> editParams = Maps.newHashMapWithExpectedSize(2);
+                editParams.put("changeId",editPkId);
+                logger.info("点击编辑跳转页面, targetFormId:{}, pkId:{}, customParams:{}",targetFormId,editPkId,editParams);
+                BillContainerService.getInstance().openEditPage(getView(), targetFormId, editPkId, editParams);
                 break;
             default:
                 break;

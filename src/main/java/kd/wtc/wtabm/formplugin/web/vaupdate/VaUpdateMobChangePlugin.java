@@ -663,10 +663,10 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             this.getView().getModel().setValue("entryvacationtype", row.get("entryvacationtype"), index);
 
             // 明细分录拷贝
-            DynamicObject detpar = dynamicObjectCollection.get(index);
+            DynamicObject newEntry = dynamicObjectCollection.get(index);
             // Detail rows are appended to the new entry in the data entity directly, which does
             // not fire field change events.
-            copySubEntry(detpar,row.getDynamicObjectCollection("vadetailentry"));
+            copySubEntry(newEntry,row.getDynamicObjectCollection("vadetailentry"));
 
             // 将原单分录信息写入当前分录
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");

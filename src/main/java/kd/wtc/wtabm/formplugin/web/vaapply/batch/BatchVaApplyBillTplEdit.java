@@ -121,12 +121,12 @@ public class BatchVaApplyBillTplEdit extends HRCoreBaseBillEdit {
     private void fillEntryId() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection vaInfoEntryColl = dataEntity.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> enptyEntryIds = vaInfoEntryColl.stream().filter(item -> item.getLong("id")==0).collect(Collectors.toList());
-        if (WTCCollections.isNotEmpty(enptyEntryIds)) {
+        List<DynamicObject> entriesWithoutId = vaInfoEntryColl.stream().filter(item -> item.getLong("id")==0).collect(Collectors.toList());
+        if (WTCCollections.isNotEmpty(entriesWithoutId)) {
             // 批量生成ID
-            long[] ids = ID.genLongIds(enptyEntryIds.size());
-            for (int index = 0; index < enptyEntryIds.size(); index++) {
-                DynamicObject vaInfoEntryDy = enptyEntryIds.get(index);
+            long[] ids = ID.genLongIds(entriesWithoutId.size());
+            for (int index = 0; index < entriesWithoutId.size(); index++) {
+                DynamicObject vaInfoEntryDy = entriesWithoutId.get(index);
                 vaInfoEntryDy.set("id", ids[index]);
             }
         }

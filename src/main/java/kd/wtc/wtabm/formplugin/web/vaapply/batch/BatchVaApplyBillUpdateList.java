@@ -75,9 +75,9 @@ public class BatchVaApplyBillUpdateList extends BatchBillTplChangeList {
 			showParameter.setFormId("wtabm_batchvaapply");
 		}
 		String hasRight = (String) parentView.getFormShowParameter().getCustomParam("wtcbill_hasright");
-		String hasRight2 = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
+		String listHasRight = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
 		// The permission flag from either the parent view or this view is enough to pass it on.
-		if (StringUtils.equals("1", hasRight) || StringUtils.equals("1", hasRight2)) {
+		if (StringUtils.equals("1", hasRight) || StringUtils.equals("1", listHasRight)) {
 			// 只有在有权限时才需要设置该参数
 			showParameter.setCustomParam("wtcbill_hasright", "1");
 			showParameter.setBillStatus(BillOperationStatus.VIEW);
