@@ -567,7 +567,7 @@ public class VaUpdateBillEdit extends HRCoreBaseBillEdit {
 
             // The parent row is found by matching entryparentid. A row with no match is deleted
             // without the change check.
-            Optional<DynamicObject> first = parentEntries.stream().filter(et -> ((Long) et.getPkValue()).longValue() == parentEntryId).findFirst();
+            Optional<DynamicObject> first = parentEntries.stream().filter(et -> (Long) et.getPkValue() == parentEntryId).findFirst();
             if (first.isPresent()) {
                 DynamicObject entryRow = first.get();
                 String authAppIdForFormPlugin = BillCommonService.getInstance().getAuthAppIdForFormPlugin(this.getView());

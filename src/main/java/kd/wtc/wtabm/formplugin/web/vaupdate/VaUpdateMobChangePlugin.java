@@ -407,7 +407,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
                  // loadSingle(parentId) is expected to return the parent bill. A missing parent
                  // makes the stream call throw.
                  DynamicObject parentBillDyn = serviceHelper.loadSingle(parentId);
-                 Optional<DynamicObject> first = parentBillDyn.getDynamicObjectCollection("entryentity").stream().filter(et -> ((Long)et.getPkValue()).longValue()==parentEntryId).findFirst();
+                 Optional<DynamicObject> first = parentBillDyn.getDynamicObjectCollection("entryentity").stream().filter(et -> (Long) et.getPkValue() == parentEntryId).findFirst();
                  if(first.isPresent()){
                      DynamicObject entryRow = first.get();
                      String authAppIdForFormPlugin = BillCommonService.getInstance().getAuthAppIdForFormPlugin(this.getView());
@@ -643,7 +643,7 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             // A missing own date falls back to the current time. The value is formatted to minute
             // precision, so seconds are dropped.
             long ownTime = row.get("owndate") != null?((Timestamp)row.get("owndate")).getTime():System.currentTimeMillis();
-            String ownDate = dateFormat.format(Long.parseLong(String.valueOf(ownTime)));
+            String ownDate = dateFormat.format(ownTime);
             this.getView().getModel().setValue("owndate", vaApplyMobBusiness.transferString2Date(ownDate,1), index);
             this.getView().getModel().setValue("entryunit", row.get("entryunit"), index);
             this.getView().getModel().setValue("entryvatimeday", row.get("entryvatimeday"), index);
@@ -656,8 +656,8 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             long endTime = ((Timestamp)row.get("entryenddate")).getTime();
             // Start and end times are formatted in the user's format using the system time zone,
             // then parsed back, so the stored instant is the one the user sees.
-            String startDate = userDateTimeFormat.format(Long.parseLong(String.valueOf(startTime)));
-            String endDate = userDateTimeFormat.format(Long.parseLong(String.valueOf(endTime)));
+            String startDate = userDateTimeFormat.format(startTime);
+            String endDate = userDateTimeFormat.format(endTime);
             this.getView().getModel().setValue("entrystartdate", vaApplyMobBusiness.transferString2Date(startDate,1), index);
             this.getView().getModel().setValue("entryenddate", vaApplyMobBusiness.transferString2Date(endDate,1), index);
             this.getView().getModel().setValue("entryvacationtype", row.get("entryvacationtype"), index);
