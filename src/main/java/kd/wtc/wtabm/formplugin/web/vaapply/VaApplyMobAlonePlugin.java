@@ -266,8 +266,8 @@ public class VaApplyMobAlonePlugin extends AbstractMobFormPlugin
                 // After submit the entry display dates are refreshed whether or not submit
                 // succeeded; the feedback page opens only on success.
                 DynamicObject dy = this.getView().getModel().getDataEntity(true);
-                DynamicObjectCollection busChangeBillEntry = dy.getDynamicObjectCollection("entryentity");
-                vaApplyMobBusiness.setShowDate(busChangeBillEntry, this.getModel());
+                DynamicObjectCollection billEntries = dy.getDynamicObjectCollection("entryentity");
+                vaApplyMobBusiness.setShowDate(billEntries, this.getModel());
                 if(isSuccessSub){
                     showFeedBackPage();
                 }

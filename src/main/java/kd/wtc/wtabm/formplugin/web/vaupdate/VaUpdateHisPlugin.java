@@ -119,8 +119,8 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
             dbBillDys = (new HRBaseServiceHelper("wtabm_vaupdateself")).loadDynamicObjectArray(creatorFilter.toArray());
         }
 
-        List<DynamicObject> busiTripBillAllHistoryList = new ArrayList<>(10);
-        busiTripBillAllHistoryList.add(billDyn);
+        List<DynamicObject> allHistoryList = new ArrayList<>(10);
+        allHistoryList.add(billDyn);
         // Walks up the parentid chain, appending each ancestor so the original bill ends up last;
         // the loop stops at parentid 0 or when no candidate matches.
         long parentId = billDyn.getLong("parentid");
@@ -130,7 +130,7 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
             boolean breakLoop = true;
             for (DynamicObject dbbill : dbBillDys) {
                 if (parentId == dbbill.getLong("id")) {
-                    busiTripBillAllHistoryList.add(dbbill);
+                    allHistoryList.add(dbbill);
                     parentId = dbbill.getLong("parentid");
                     breakLoop = false;
                 }
@@ -148,7 +148,7 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
             for (DynamicObject dbbill : dbBillDys) {
                 parentId = dbbill.getLong("parentid");
                 if (parentId == billDyn.getLong("id")) {
-                    busiTripBillAllHistoryList.add(0, dbbill);
+                    allHistoryList.add(0, dbbill);
                     isnewbill = dbbill.getBoolean("ishavechange");
                     billDyn = dbbill;
                     breakLoop = false;
@@ -160,6 +160,6 @@ public class VaUpdateHisPlugin  extends AbstractMobFormPlugin implements VaApply
             }
         }
 
-        return busiTripBillAllHistoryList;
+        return allHistoryList;
     }
 }

@@ -94,17 +94,17 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
         super.preOpenForm(evt);
         // The form is always opened as a mobile bill. A "businessKey" custom param, when present,
         // becomes the bill pk so an existing change bill is loaded rather than a blank one.
-        MobileBillShowParameter listView = (MobileBillShowParameter)evt.getFormShowParameter();
-        Object customParam = listView.getCustomParam("businessKey");
+        MobileBillShowParameter showParameter = (MobileBillShowParameter)evt.getFormShowParameter();
+        Object customParam = showParameter.getCustomParam("businessKey");
         logger.info("VaUpdateMobChangePlugin.preOpenForm.customParam:{}",customParam);
         if (customParam != null) {
             // Long.parseLong throws NumberFormatException if businessKey is not a plain number,
             // and the form then fails to open.
-            long pkId = Long.parseLong(listView.getCustomParam("businessKey").toString());
-            listView.setPkId( pkId );
+            long pkId = Long.parseLong(showParameter.getCustomParam("businessKey").toString());
+            showParameter.setPkId( pkId );
         }
         //修改标题
-        listView.setCaption( ResManager.loadKDString("变更申请",  "VaUpdateMobChangePlugin_0", "wtc-wtabm-formplugin", new Object[0]));
+        showParameter.setCaption( ResManager.loadKDString("变更申请",  "VaUpdateMobChangePlugin_0", "wtc-wtabm-formplugin", new Object[0]));
     }
 
 
@@ -233,10 +233,10 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             vaApplyMobBusiness.showEntryCardHeader(getView());
             vaApplyMobBusiness.refreshApplyTimes(getView());
             DynamicObject mainEntity = getModel().getDataEntity(true);
-            DynamicObjectCollection busChangeBillEntry = mainEntity.getDynamicObjectCollection("entryentity");
-            vaApplyMobBusiness.setShowDate(busChangeBillEntry,getModel());
+            DynamicObjectCollection billEntries = mainEntity.getDynamicObjectCollection("entryentity");
+            vaApplyMobBusiness.setShowDate(billEntries,getModel());
             vaApplyMobBusiness.setBreLeaveInfo(mainEntity, getView());
-            vaApplyMobBusiness.setVaTime(busChangeBillEntry, getModel());
+            vaApplyMobBusiness.setVaTime(billEntries, getModel());
             getView().updateView("entryentity");
             dealAttachAndTotalTimeWhenAdjust();
         } else if ("2".equals(billState)) {
@@ -457,8 +457,8 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
                 boolean isSuccessSub = args.getOperationResult().isSuccess();
                 // Display dates are refreshed whether or not submit succeeded, so the cards show
                 // formatted dates even after a failed submit.
-                DynamicObjectCollection busChangeBillEntry = getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                vaApplyMobBusiness.setShowDate(busChangeBillEntry,getModel());
+                DynamicObjectCollection billEntries = getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                vaApplyMobBusiness.setShowDate(billEntries,getModel());
                 if(isSuccessSub){
                    vaApplyMobBusiness.showFeedBackPage(getView());
                 }
@@ -505,14 +505,14 @@ public class VaUpdateMobChangePlugin extends AbstractMobFormPlugin implements Va
             }
             this.getView().showForm(showParameter);
         }else if("flexchangever".equals(key)){
-            List<Map<String, String>> traverParams = vaApplyMobBusiness.queryChangEver(getView());
+            List<Map<String, String>> versionParams = vaApplyMobBusiness.queryChangEver(getView());
             // An empty version list gives a tip instead of opening an empty selection page.
-            if (traverParams.size() == 0) {
+            if (versionParams.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("无变更校验数据。" , "VaUpdateMobChangePlugin_4" ,
                         "wtc-wtabm-formplugin" ,new Object[0]));
             } else {
-                CloseCallBack typeCallBack = new CloseCallBack(this, "back_changever");
-                ComComponentsHelper.getInstance().openNoHelpTypePage(getView(), ResManager.loadKDString("请选择" , "VaUpdateMobChangePlugin_5" , "wtc-wtabm-formplugin" ,new Object[0]), TypeSelCusStyleEnum.VAAPPLY.getEvent(), traverParams, typeCallBack);
+                CloseCallBack versionCallBack = new CloseCallBack(this, "back_changever");
+                ComComponentsHelper.getInstance().openNoHelpTypePage(getView(), ResManager.loadKDString("请选择" , "VaUpdateMobChangePlugin_5" , "wtc-wtabm-formplugin" ,new Object[0]), TypeSelCusStyleEnum.VAAPPLY.getEvent(), versionParams, versionCallBack);
             }
         }
     }
