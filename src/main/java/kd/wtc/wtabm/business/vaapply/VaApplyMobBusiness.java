@@ -284,7 +284,16 @@ public class VaApplyMobBusiness {
             view.getEntityId(), applyAttr.getAppId()).forEach(type -> allowed.add(type.getVaTypeId()));
         List<Map<String, String>> types = new ArrayList<>();
         Set<Long> added = new LinkedHashSet<>();
-        DynamicObject[] billsInForce = VaInfoService.billsInForce(attFileBoId);
+        // 累计时长：各类型在休假人生效中的休假单上的时长，按天、按小时各合计一次
+        Map<Long, BigDecimal> dayTotals = new HashMap<>();
+        Map<Long, BigDecimal> hourTotals = new HashMap<>();
+        for (DynamicObject other : VaInfoService.billsInForce(attFileBoId)) {
+            for (DynamicObject entry : other.getDynamicObjectCollection(ENTRY)) {
+                long typeId = entry.getLong("entryvacationtype.id");
+                dayTotals.merge(typeId, entry.getBigDecimal("entryvatimeday"), BigDecimal::add);
+                hourTotals.merge(typeId, entry.getBigDecimal("entryvatimehour"), BigDecimal::add);
+            }
+        }
         for (DynamicObject rule : new VaAutoOperator().getAllRule(attFileBoId)) {
             for (DynamicObject ruleEntry : rule.getDynamicObjectCollection(ENTRY)) {
                 DynamicObject baseSet = ruleEntry.getDynamicObject("baseset");
@@ -297,17 +306,9 @@ public class VaApplyMobBusiness {
                 type.put("name", ruleEntry.getString("vatype.name"));
                 type.put("unit", baseSet.getString("unit"));
                 type.put("minApplyTime", baseSet.getBigDecimal("minapplytime").setScale(2, RoundingMode.HALF_UP).toPlainString());
-                // 累计时长：该类型在休假人生效中的休假单上的时长，按休假方案的单位
-                String timeField = BaseSetTimeUnitEnum.DATE.code.equals(baseSet.getString("unit")) ? "entryvatimeday" : "entryvatimehour";
-                BigDecimal totalTime = BigDecimal.ZERO;
-                for (DynamicObject other : billsInForce) {
-                    for (DynamicObject entry : other.getDynamicObjectCollection(ENTRY)) {
-                        if (entry.getLong("entryvacationtype.id") == vaTypeId) {
-                            totalTime = totalTime.add(entry.getBigDecimal(timeField));
-                        }
-                    }
-                }
-                type.put("totaltime", totalTime.stripTrailingZeros().toPlainString());
+                // 累计时长按休假方案的单位
+                Map<Long, BigDecimal> totals = BaseSetTimeUnitEnum.DATE.code.equals(baseSet.getString("unit")) ? dayTotals : hourTotals;
+                type.put("totaltime", totals.getOrDefault(vaTypeId, BigDecimal.ZERO).stripTrailingZeros().toPlainString());
                 UsableQuotaQueryResult quota = quotas.get(vaTypeId);
                 type.put("isdeduction", String.valueOf(quota != null));
                 if (quota != null) {
