@@ -84,7 +84,7 @@ public class VaApplyBillList extends HRCoreBaseBillList {
 
     private final static int DEFAULT_PAGESIZE = 2000;
     private final static Log LOG = LogFactory.getLog(VaApplyBillList.class);
-    private final HRBaseServiceHelper vaApplyServiceHelper = (HRBaseServiceHelper) WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
+    private final HRBaseServiceHelper vaApplyServiceHelper = WTCAppContextHelper.getBean(VaApplyServiceHelper.class);
 
     private final VaApplyService vaApplyService = WTCAppContextHelper.getBean(VaApplyService.class);
 

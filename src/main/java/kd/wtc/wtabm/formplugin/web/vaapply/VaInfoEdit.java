@@ -573,7 +573,7 @@ public class VaInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         // Only one limit scope is queried, for this attendance file, and it is reused for every
         // rule entry.
         List<DynamicObject> allRule = vaAutoOperator.getAllRule(attFileBoId);
-        IAttfileLimitScopeService limitScopeService = (IAttfileLimitScopeService)WTCAppContextHelper.getBean(AttfileLimitScopeServiceImpl.class);
+        IAttfileLimitScopeService limitScopeService = WTCAppContextHelper.getBean(AttfileLimitScopeServiceImpl.class);
         Map<Long, AttfileLimitScope> attfileLimitScopeMap =
             limitScopeService.queryAttfileVersionInfo(Sets.newHashSet(new Long[] {attFileBoId}), null);
         boolean unmatchedAttPolicy = true;
